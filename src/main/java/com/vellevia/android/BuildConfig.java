@@ -1,0 +1,7 @@
+package com.vellevia.android;
+
+public final class BuildConfig {
+
+	public final static boolean DEBUG = false;
+
+}
