@@ -1011,9 +1011,7 @@ final class RuleEngine implements Runnable, Comparator {
       if (state == null) {
          return false;
       } else {
-         long now = DeviceUtils.now();
-         long inactiveDelay = now - state.getLastUseTime();
-         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), inactiveDelay, (byte)4);
+         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), state.getLastUseTime(), (byte)4);
       }
    }
 

@@ -308,7 +308,10 @@ public class ActCardGeneric extends BetterActivity  implements View.OnClickListe
             }
 
 
-            senderPhoto.setFriendInitials(getTransaction().getOtherUser().getBackgroundColor(), getTransaction().getOtherUser().getInitials());
+            // A preview's transaction has no other user.
+            if (getTransaction().getOtherUser() != null) {
+                senderPhoto.setFriendInitials(getTransaction().getOtherUser().getBackgroundColor(), getTransaction().getOtherUser().getInitials());
+            }
             senderPhoto.load(getSendProfileImageUrl(), null, null);
 
             // The name gets a trailing colon only when card text follows. Without text the bubble

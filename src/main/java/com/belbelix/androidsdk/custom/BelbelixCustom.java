@@ -99,7 +99,7 @@ public class BelbelixCustom extends BelbelixBase
                         }
                         break;
                     case onAdImpression:
-                        if (failureException != null) {
+                        if (actionMessage != null) {
                             this.mEventListener.onAdImpression(actionMessage);
                         }
                         break;

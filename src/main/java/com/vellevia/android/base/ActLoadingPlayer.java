@@ -374,7 +374,8 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 
 		super._onResume();
 
-		mOrientation.startListening(this);
+		if (mOrientation != null)
+			mOrientation.startListening(this);
 
 		// When PlayerSession already holds a current vellevia, this method starts nothing.
 		if (PlayerSession.getCurrentVellevia() == null) {
@@ -1129,6 +1130,8 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 					connection.disconnect();
 				}
 
+			} catch (BusinessException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				BugHandler.sendException(ex);
 			} finally {
@@ -1239,7 +1242,7 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 					if (folder != null && folder.exists()) {
 						if (Logger.LOG)
 							Logger.Log(ActLoadingPlayer.class, "DownloadFile#downloadVellevia", "delete Vellevia folder: ", folder.getAbsolutePath());
-						folder.delete();
+						FileStorageManager.deleteFolder(folder);
 					}
 				}
 
@@ -1269,7 +1272,7 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 					if (folder.exists()) {
 						if (Logger.LOG)
 							Logger.Log(ActLoadingPlayer.class, "DownloadFile#downloadVellevia", "delete Vellevia folder: ", folder.getAbsolutePath(), " due to failure");
-						folder.delete();
+						FileStorageManager.deleteFolder(folder);
 					}
 				}
 
@@ -1339,7 +1342,7 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 
 		File destination = new File(location);
 		if (destination.exists()) {
-			destination.delete();
+			FileStorageManager.deleteFolder(destination);
 		}
 
 		File destinationDir = new File(location);

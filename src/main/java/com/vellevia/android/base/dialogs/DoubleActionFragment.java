@@ -221,10 +221,15 @@ public class DoubleActionFragment extends Fragment implements View.OnClickListen
                         stopProgress(button);
                         super._onPostExecute(result);
                         // The dialog closes and the action runs only when the callback succeeded.
+                        // After a failure the buttons answer again, so the user can retry or close.
                         if (!hasError()) {
                             removeFromActivity();
                             if (!CommonUtils.isEmptyOrNull(action)) {
                                 AppUrlHandler.get().gotoUrl(action, (BetterActivity) getActivity());
+                            }
+                        } else {
+                            synchronized (DoubleActionFragment.this) {
+                                answerGiven = false;
                             }
                         }
                     }

@@ -210,7 +210,7 @@ public class FileStorageManager {
 		return deleteOldPinnattasSize;
 	}
 	
-	private static void deleteFolder(File folder) {
+	public static void deleteFolder(File folder) {
 		for (File f : folder.listFiles()) {
 			if (f.isDirectory()) {
 				deleteFolder(f);

@@ -161,7 +161,7 @@ public class AppUrlHandler {
     }
 
     public static String buildShowStoreUrl() {
-        return "tt:////" + AppUrlHandler.URL_STORE;
+        return "tt://" + AppUrlHandler.URL_STORE;
     }
 
     public boolean isReminderUrl(String url) {

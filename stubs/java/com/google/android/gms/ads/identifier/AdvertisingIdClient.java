@@ -1,0 +1,42 @@
+/*
+ * Stand-in for com.google.android.gms.ads.identifier.AdvertisingIdClient of Google Play services.
+ * There are no Google Play services here: asking for the advertising id always throws
+ * GooglePlayServicesNotAvailableException, as on a device without them.
+ */
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+
+public class AdvertisingIdClient {
+
+	private AdvertisingIdClient() {
+	}
+
+	public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+		throw new GooglePlayServicesNotAvailableException();
+	}
+
+	public static final class Info {
+
+		private final String id;
+		private final boolean limitAdTrackingEnabled;
+
+		Info(String id, boolean limitAdTrackingEnabled) {
+			this.id = id;
+			this.limitAdTrackingEnabled = limitAdTrackingEnabled;
+		}
+
+		public String getId() {
+			return id;
+		}
+
+		public boolean isLimitAdTrackingEnabled() {
+			return limitAdTrackingEnabled;
+		}
+	}
+}
