@@ -20,10 +20,11 @@ public class Gipht extends LightVellevia implements Serializable, Cacheable {
 		super(jsonObject);
 		// Local construction time, not a server time. isOld() measures from this.
 		creation = System.currentTimeMillis();
-		// optString yields "" for absent keys, so these are never null here.
+		// optString yields "" for absent keys, so these are never null here. The category name is
+		// the one LightVellevia chose: "titleCategory", since "category" holds the id array.
 		title = jsonObject.optString(JSON_GIPHT_TITLE);
 		description = jsonObject.optString(JSON_GIPHT_DESCRIPTION);
-		category = jsonObject.optString(JSON_GIPHT_CATEGORY);
+		category = super.getCategory();
 	}
 
 	@Deprecated

@@ -175,6 +175,10 @@ public class LightContact implements Serializable, Comparable<LightContact> {
         return defaultImage;
     }
 
+    public String getInfoText() {
+        return infoText;
+    }
+
     public void setDefaultImage(boolean defaultImage) {
         this.defaultImage = defaultImage;
     }
@@ -286,7 +290,7 @@ public class LightContact implements Serializable, Comparable<LightContact> {
 
             // Generate a local id if not already configured.
             if (localContactId == -1) {
-                localContactId = defaultNetwork.hashCode();
+                localContactId = defaultNetowrkId.hashCode();
             }
 
         }
@@ -1698,6 +1702,16 @@ public class LightContact implements Serializable, Comparable<LightContact> {
                             toReturn.putOpt("velleviaId", reader.nextString());
                         } else if (name.equals("velleviaJoin") && (reader.peek() == JsonToken.STRING)) {
                             toReturn.putOpt("velleviaJoin", reader.nextString());
+                        } else if (name.equals("defaultImage") && reader.peek() == JsonToken.BOOLEAN) {
+                            toReturn.putOpt("defaultImage", reader.nextBoolean());
+                        } else if (name.equals("localIds") && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                            JSONArray __localIds = new JSONArray();
+                            reader.beginArray();
+                            while (reader.hasNext()) {
+                                __localIds.put(reader.nextInt());
+                            }
+                            reader.endArray();
+                            toReturn.putOpt("localIds", __localIds);
                         } else if (name.equals("contactId")) {
                             toReturn.putOpt("contactId", reader.nextString());
                         } else if (name.equals("dOB") && reader.peek() == JsonToken.STRING) {

@@ -320,7 +320,7 @@ public class SearchResultsFragment46 extends Fragment implements LoaderCallbacks
 				if (!inProgress.get()) {
 					inProgress.set(true);
 					@SuppressWarnings("unchecked")
-					final Loader<ArrayList<RowModelIf>> l = (Loader<ArrayList<RowModelIf>>) getLoaderManager().getLoader(0);
+					final Loader<ArrayList<RowModelIf>> l = getLoaderManager().<ArrayList<RowModelIf>>getLoader(0);
 					l.startLoading();
 				}
 			}
@@ -453,7 +453,7 @@ public class SearchResultsFragment46 extends Fragment implements LoaderCallbacks
 						if (!inProgress.get()) {
 							inProgress.set(true);
 							@SuppressWarnings("unchecked")
-							final Loader<ArrayList<RowModelIf>> l = (Loader<ArrayList<RowModelIf>>) getLoaderManager().getLoader(0);
+							final Loader<ArrayList<RowModelIf>> l = getLoaderManager().<ArrayList<RowModelIf>>getLoader(0);
 							l.startLoading();
 						}
 					}

@@ -135,7 +135,7 @@ public class RowContactView extends LinearLayout implements RowFactory.RowViewIf
 			} catch(LimitedNumberOfRecipientsException e){
 				// The limit message is shown here, and the exception is still rethrown so callers
 				// know the selection did not change.
-				Toast.makeText(ctx, ctx.getString(e.getErrorCode(), e.getMaximumNumberOfRecipients()),Toast.LENGTH_SHORT ).show();
+				Toast.makeText(ctx, ctx.getString((Integer) e.getErrorCode(), e.getMaximumNumberOfRecipients()),Toast.LENGTH_SHORT ).show();
 				throw e;
 			}
 		}

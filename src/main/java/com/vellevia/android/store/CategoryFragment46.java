@@ -186,7 +186,7 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 		// screen was opened with from_action_url.
 		if (CategoryActivity.class.isInstance(getActivity()) && getListView() != null) {
 			if (viewFooter == null)
-				viewFooter = RowFactory.getView(PlainTextRow.Model.VIEW_ALL_CATEGORIES, getActivity(), 0, null, null);
+				viewFooter = RowFactory.getView((PlainTextRow.Model) PlainTextRow.Model.VIEW_ALL_CATEGORIES, getActivity(), 0, null, null);
 			if (showViewAllCategories && !hasMore.get())
 				getListView().setFooterView(viewFooter);
 			else
@@ -474,9 +474,15 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 							GetCategoriesResponse response = DataHandler.wb_getCategories(uId,
 									accessToken, true);
 
-							for (GetCategoriesResponse.Category category : response.getCategories()) {
+							for (final GetCategoriesResponse.Category category : response.getCategories()) {
 								if (String.valueOf(category.getId()).equals(categoryId)) {
-									owner.getActivity().setTitle(category.getTitle());
+									// The title is a view: it is set on the UI thread.
+									owner.getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											owner.getActivity().setTitle(category.getTitle());
+										}
+									});
 									break;
 								}
 							}

@@ -22,8 +22,6 @@ import com.vellevia.android.exceptions.BugHandler;
  */
 public abstract class VelleviaAsyncTask<Params, Progress, Result, A extends BetterActivity> extends AsyncTask<Params, Progress, Result> {
 
-	private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
-
 	private volatile Exception exception;
 
 	/**
@@ -71,7 +69,7 @@ public abstract class VelleviaAsyncTask<Params, Progress, Result, A extends Bett
 	 */
 	public void executeIt(final Params... params) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			MAIN_THREAD.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					executeIt(params);

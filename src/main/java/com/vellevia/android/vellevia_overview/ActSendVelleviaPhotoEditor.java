@@ -141,6 +141,7 @@ public class ActSendVelleviaPhotoEditor extends BetterActivity implements View.O
 		container = (RelativeLayout) findViewById(R.id.container_vellevia);
 		UiUtils.fixViewSize(container, 640, 780);
 
+		vellevia_image = (LazyLoadingImageViewWithCorner) findViewById(R.id.vellevia_background);
 		vellevia_image.setTransformation(15, 0, 0, 0, 0);
 		vellevia_image.setSize(580, 360);
 		vellevia_image.load(LightVellevia.getThumbSmall(velleviaId), false, false);

@@ -548,11 +548,20 @@ public class AudioRecordingImageButton extends View implements View.OnTouchListe
 		if (!isInEditMode()) {
 			initRecorder();
 
+			// Timers run for the maximum, so a new maximum drops the timers built for the old one
+			// (10000 ms from the constructors); they are built again below.
+			if (this.maximumDuration != maximumDuration) {
+				if (recorderTimer != null) {
+					recorderTimer.cancel();
+					recorderTimer = null;
+				}
+				if (playerTimer != null) {
+					playerTimer.cancel();
+					playerTimer = null;
+				}
+			}
 			this.maximumDuration = maximumDuration;
 
-			// Timers are built only on the first call. A later initialize changes maximumDuration,
-			// and with it the scale of the progress arcs, but the timers keep the length they were
-			// first built with (10000 ms from the constructors).
 			if (recorderTimer == null) {
 				recorderTimer = new CountDownTimer(maximumDuration,
 				        TICK_DURATION_MILLIS) {
