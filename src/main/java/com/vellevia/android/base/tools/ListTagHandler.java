@@ -11,7 +11,8 @@ import java.util.Deque;
 /**
  * Lets Html.fromHtml show the lists of the help answers: each item of a ul starts a new line
  * with a bullet, each item of an ol with its number; nested lists are indented. Html hands only
- * the tags it does not know itself to this handler (newer systems draw ul items themselves).
+ * the tags it does not know itself to this handler: since Android 7 it draws every li itself, as
+ * a bulleted paragraph, and this handler then only keeps lists apart from the text around them.
  */
 public class ListTagHandler implements Html.TagHandler {
 
