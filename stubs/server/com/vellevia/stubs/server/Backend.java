@@ -153,6 +153,10 @@ final class Backend {
 		} catch (Failure f) {
 			reply.clear();
 			reply.put("error", Json.obj("errorCode", f.code, "description", f.getMessage()));
+		} catch (RuntimeException e) {
+			server.log(method + " failed: " + e);
+			reply.clear();
+			reply.put("error", Json.obj("errorCode", "1", "description", "The request could not be handled."));
 		}
 		// the streamed friends list is read for "data" only, so notifications wait for the next call
 		if (me != null && !me.notifications.isEmpty() && !"noContactList".equals(r.get("view"))) {
