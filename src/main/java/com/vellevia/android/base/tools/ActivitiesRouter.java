@@ -75,6 +75,9 @@ public class ActivitiesRouter {
 	/** ActSendVellevia reads "photo_var" from the photo editor. */
 	private static final int REQUEST_CODE_PHOTO_EDITOR = 18;
 
+	/** Relative to the content base URL of the platform information. */
+	private static final String CONTEST_PAGE = "static/contest.html";
+
 	private static final String TAG_DOUBLE_ACTION = DoubleActionFragment.class.getSimpleName();
 	private static final String TAG_QUESTION = QuestionFragment.class.getSimpleName();
 	private static final String TAG_INFO = InfoDialogFragment.class.getSimpleName();
@@ -486,8 +489,12 @@ public class ActivitiesRouter {
 		a.startActivity(webViewIntent(a, a.getString(R.string.about_current_title), a.getString(R.string.about_url)));
 	}
 
+	/**
+	 * The contest page, served with the rest of the app's content.
+	 */
 	public static void gotoContest(Activity a) {
-		a.startActivity(webViewIntent(a, a.getString(R.string.v3_3_contest_title), a.getString(R.string.contest_url)));
+		final String url = StaticTools.getPlatformInformationBaseUrlContent().get() + CONTEST_PAGE;
+		a.startActivity(webViewIntent(a, a.getString(R.string.v3_3_contest_title), url));
 	}
 
 	private static Intent webViewIntent(Activity a, String title, String url) {
