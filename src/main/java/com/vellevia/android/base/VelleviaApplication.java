@@ -16,6 +16,8 @@ import com.vellevia.android.base.tools.Logger;
 import com.vellevia.android.base.tools.StaticTools;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.exceptions.BugHandler;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,6 +70,8 @@ public class VelleviaApplication extends Application {
 		BugHandler.init(this);
 		VelleviaSharedPreferences.loadStatic(this);
 		InternetFetcerJSON.initialize();
+		// Picasso 2.5 would pick OkHttp 2's API when it finds OkHttp on the class path; the app uses OkHttp 1.
+		Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new UrlConnectionDownloader(this)).build());
 
 		// Connectivity changes are no longer delivered to manifest receivers, so the receiver is
 		// registered here for the life of the process. The battery broadcast is sticky and only
