@@ -94,6 +94,16 @@ public final class LocalServer {
 		}
 	}
 
+	private static LocalServer shared;
+
+	/** One server for the whole run (tests and the start), started on the first call. */
+	public static synchronized LocalServer shared() {
+		if (shared == null) {
+			shared = start();
+		}
+		return shared;
+	}
+
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();

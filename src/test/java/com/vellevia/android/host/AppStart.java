@@ -11,7 +11,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
  * the system, which hands it to ActRouter), then follows each activity that the app starts and prints each
  * screen. Run: mvn -B -q test-compile exec:exec [-Dstart=tt://...]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppStart {
 
 	private static final int MOST_SCREENS = 12;

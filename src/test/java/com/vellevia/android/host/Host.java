@@ -34,16 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-	private static LocalServer server;
-
 	private Host() {
 	}
 
 	/** Starts the local servers once per run and points the app at them; call after the Application exists. */
-	public static synchronized LocalServer prepare() {
-		if (server == null) {
-			server = LocalServer.start();
-		}
+	public static LocalServer prepare() {
+		LocalServer server = LocalServer.shared();
 		InternetFetcerJSON.BASEURL = server.apiBaseUrl();
 		StaticTools.getPlatformInformationBaseUrlContent().set(server.contentBaseUrl());
 		StaticTools.getPlatformInformationBaseUrlProfileImages().set(server.profileBaseUrl());
