@@ -14,15 +14,20 @@ import android.widget.TextView;
 
 import com.belbelix.androidsdk.utils.Config;
 import com.normezo.sdk.NormeZo;
+import com.vellevia.android.base.tools.CommonUtils;
+import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.base.tools.InternetFetcerJSON;
 import com.vellevia.android.base.tools.StaticTools;
 import com.vellevia.android.playback.PlayerSession;
+import com.vellevia.models.UpdateProfile;
 import com.vellevia.stubs.server.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ProxySelector;
+import java.util.Calendar;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +59,21 @@ public final class Host {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("30820126308201") };
 		return server;
+	}
+
+	/**
+	 * A new account, signed in on this device: the server calls and storage of the sign-up screen
+	 * (ActSignupCustom), without its form. The e-mail is made unique with the given prefix.
+	 */
+	public static UpdateProfile signUp(String firstName, String emailPrefix, String password) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Calendar birth = Calendar.getInstance();
+		birth.set(1990, Calendar.MARCH, 7);
+		String email = emailPrefix + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+		UpdateProfile profile = DataHandler.wb_userRegisterOneStep(firstName, "Tester", email, password,
+				CommonUtils.toString(birth.getTime()), DataHandler.getDevice(app), DataHandler.wb_getSignUp(), null, "male", app);
+		StaticTools.onLogin(app);
+		return profile;
 	}
 
 	/** Lets the main looper run what is due, then waits for the condition, giving background work time. */
