@@ -767,6 +767,8 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 							if (emoticons == null) { // try again next time
 								LOAD_EMOTICONS = null;
 							} else {
+								// Picasso's into() must be called on the main thread; the downloads still run on Picasso's threads.
+								runOnUiThread(new Runnable() { @Override public void run() {
 								// Two separate copies, so the preview queue and the full-file
 								// queue drain independently.
 								final List<GetEmoticonsResponse.Emoticon> remainingPreviewEmoticons = new ArrayList<GetEmoticonsResponse.Emoticon>(emoticons.getEmoticons());
@@ -851,6 +853,7 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 										.into(onActualDownloaded);
 									
 								}
+								}});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -978,7 +981,7 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 			Logger.Log(getClass(), "onPause");
 		}
 		super.onPause();
-		if (!skipFacebook()) {
+		if (!skipFacebook() && uiLifecycleHelper != null) {
 			uiLifecycleHelper.onPause();
 		}
 		_onPause();
@@ -1011,7 +1014,7 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 		} catch (Exception e) {
 			BugHandler.sendException(e); 
 		}
-		if (!skipFacebook()) {
+		if (!skipFacebook() && uiLifecycleHelper != null) {
 			uiLifecycleHelper.onResume();
 		}
 		
