@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.vellevia.android.base.tools.ActivitiesRouter;
+import com.vellevia.android.base.tools.Rating;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -32,6 +33,9 @@ public class LandingActivity extends Activity {
 		} catch (Exception e) {
 
 		}
+
+		// Each launch counts towards the rate-the-app prompt.
+		Rating.incrementCounter(this);
 
 		// Routing runs on every onCreate, including recreation after a configuration change.
 		if (VelleviaSharedPreferences.isLoggedIn(this)) {

@@ -566,6 +566,8 @@ public class ConverrsationRowLight implements Serializable,
         this.vellevia = vellevia;
         this.otherUser = otherUser;
         this.otherUserJSON = null;
+        // Played as sent by otherUser, so it is incoming: the card then shows that sender.
+        this.isIncoming = otherUser != null;
 
         this.previous = Long.MAX_VALUE;
 

@@ -35,6 +35,10 @@ final class Backend {
 
 	private static final int THREAD_PAGE = 20;
 	private static final int ROW_PAGE = 30;
+	/** The "Thank You" category of the catalogue. */
+	private static final long THANK_YOU_CATEGORY = 22;
+	/** The "Just for Fun" category of the catalogue. */
+	private static final long JUST_FOR_FUN_CATEGORY = 24;
 	private static final int VELLEVIA_PAGE = 10;
 	private static final String ZIP_EXTENSION = "768x1280.zip";
 	private static final String COLLECT_URL = "https://gifts.example/tt/collect/";
@@ -90,6 +94,7 @@ final class Backend {
 		final List<Object> notifications = new ArrayList<>();
 		final List<Map<String, Object>> invitations = new ArrayList<>();
 		final List<String> receipts = new ArrayList<>();
+		final List<Map<String, Object>> subscriptions = new ArrayList<>();
 
 		String fullName() {
 			return (firstName + " " + lastName).trim();
@@ -114,6 +119,10 @@ final class Backend {
 
 	private static final class Row {
 		String mId, trId = "", sender, text = "", em = "", customData, colCode;
+		/** A feedback row (MSG_FEEDBACK) is seen by its sender only: a tap does its action; card is the vellevia it shows. */
+		boolean feedback;
+		String action;
+		long card;
 		Conv conv;
 		long ts;
 		Integer vellevia;
@@ -298,7 +307,10 @@ final class Backend {
 		a.device = r.get("device");
 		a.photo = r.files.get("profileImage");
 		claim("email", email, a);
-		return login(a);
+		// a new account is shown the welcome tutorial after signing up
+		final Map<String, Object> profile = login(a);
+		profile.put("tutorialPlaybackRequired", true);
+		return profile;
 	}
 
 	private Object login(final Http.Request r) {
@@ -310,7 +322,7 @@ final class Backend {
 		return login(a);
 	}
 
-	private Object login(final Account a) {
+	private Map<String, Object> login(final Account a) {
 		final String token = hex(bytes(20));
 		tokens.put(token, a.uid);
 		return profile(a, token);
@@ -339,7 +351,7 @@ final class Backend {
 		return Json.obj("uId", a.uid, "accessToken", token, "firstName", a.firstName, "lastName", a.lastName,
 				"gender", a.gender, "dOB", empty(a.dob) ? null : a.dob, "email", a.email, "contactEmail", a.contactEmail,
 				"phone", a.phone, "profileImage", a.photo == null ? null : server.profileBaseUrl() + a.uid + ".jpg",
-				"socials", socials, "subscriptions", new ArrayList<>(), "zipExtension", ZIP_EXTENSION,
+				"socials", socials, "subscriptions", new ArrayList<>(a.subscriptions), "zipExtension", ZIP_EXTENSION,
 				"tutorialPlaybackRequired", false);
 	}
 
@@ -646,7 +658,7 @@ final class Backend {
 	private List<Row> visibleRows(final Conv c, final Account me) {
 		final List<Row> list = new ArrayList<>();
 		for (final Row row : c.rows)
-			if (!row.deletedFor.contains(me.uid) && !blocked(me, row.sender))
+			if (!row.deletedFor.contains(me.uid) && !blocked(me, row.sender) && (!row.feedback || row.sender.equals(me.uid)))
 				list.add(row);
 		return list;
 	}
@@ -721,7 +733,8 @@ final class Backend {
 		final int status = incoming ? 2 : row.deliveredTo.contains(other) ? 2 : 1;
 		final Map<String, Object> v = row.vellevia == null ? null : velleviaJson(vellevia(row.vellevia), false);
 		return Json.obj("mId", row.mId, "trId", row.trId, "timestamp", row.ts,
-				"type", row.vellevia != null ? null : empty(row.em) ? "MSG_TEXT" : "MSG_QR", "text", row.text, "em", row.em,
+				"type", row.vellevia != null ? null : row.feedback ? "MSG_FEEDBACK" : empty(row.em) ? "MSG_TEXT" : "MSG_QR", "text", row.text, "em", row.em,
+				"action", row.action, "pId", row.feedback ? row.card : null,
 				"isIncoming", incoming, "read", !incoming || row.readBy.contains(me.uid),
 				"new", incoming && !row.deliveredTo.contains(me.uid), "status", status, "vellevia", v,
 				"customData", row.customData, "resources", row.vellevia == null ? null : row.resources,
@@ -740,7 +753,29 @@ final class Backend {
 
 	private void markRead(final Row row, final Account me) {
 		markDelivered(row, me);
-		row.readBy.add(me.uid);
+		if (row.readBy.add(me.uid) && row.vellevia != null && !row.sender.equals(me.uid))
+			thankYouFeedback(row, me);
+	}
+
+	/** The first free vellevia of the "Thank You" category, or null. */
+	private Map<String, Object> thankYouVellevia() {
+		for (final Map<String, Object> v : vellevias)
+			if (Json.list(v.get("category")).contains(THANK_YOU_CATEGORY) && !premium(v))
+				return v;
+		return null;
+	}
+
+	/** After a received vellevia is first opened, the reader's thread offers a one-tap thank-you to its sender. */
+	private void thankYouFeedback(final Row read, final Account me) {
+		final Account sender = accounts.get(read.sender);
+		final Map<String, Object> thanks = thankYouVellevia();
+		if (sender == null || thanks == null)
+			return;
+		final Row row = newRow(read.conv, me.uid, "f" + (++counter));
+		row.feedback = true;
+		row.text = "Say thank you to **" + sender.firstName + "** with one tap: " + Json.str(thanks, "title");
+		row.card = Json.num(thanks, "id", 0);
+		row.action = "tt://sendVellevia?velleviaId=" + row.card + "&selectFriends=[{\"vellevia\":\"" + sender.uid + "\"}]";
 	}
 
 	private Object addTransaction(final Http.Request r, final Account me, final Map<String, Object> reply) {
@@ -782,6 +817,8 @@ final class Backend {
 			row.trId = row.mId;
 			row.vellevia = (int) Json.num(v, "id", 0);
 			row.customData = customData == null ? nn(r.get("customData")) : Json.write(customData);
+			// a vellevia row's text is its card: the app keeps it as the row's card and shows it once read
+			row.text = customData == null ? "" : nn(Json.str(customData, "card"));
 			row.resources.addAll(resources);
 			if (!accounts.containsKey(party)) {
 				row.colCode = hex(bytes(4));
@@ -1084,6 +1121,25 @@ final class Backend {
 		return Json.obj("receipt", receipt);
 	}
 
+	/**
+	 * The admin's grant (no store receipt): an active subscription to the plan from now for its period, in the
+	 * user's profile from the next profile the server sends. False for an unknown e-mail or plan.
+	 */
+	synchronized boolean grantSubscription(final String email, final String planId) {
+		final Account a = findByEmail(email);
+		Map<String, Object> plan = null;
+		for (final Map<String, Object> p : plans)
+			if (Json.str(p, "planId").equals(planId))
+				plan = p;
+		if (a == null || plan == null)
+			return false;
+		final long start = System.currentTimeMillis();
+		final long days = "year".equals(Json.str(plan, "period")) ? 365 : 30;
+		a.subscriptions.add(Json.obj("planId", planId, "title", Json.str(plan, "title"), "start", start,
+				"end", start + days * 24 * 3600 * 1000L, "active", true));
+		return true;
+	}
+
 	/** No store can be asked here, so no receipt is ever valid and no subscription is granted. */
 	private Object addSubscription(final Http.Request r) {
 		boolean known = false;
@@ -1140,6 +1196,30 @@ final class Backend {
 					"action", "tt://viewFriends", "actionOnSelectSingleFriend", "tt://store",
 					"overlay", server.contentBaseUrl() + "home/friend.png", "friends", list));
 		}
+		// the newest thread with a vellevia: when the last one came from the friend, a thank-you to them
+		final Map<String, Object> thanks = thankYouVellevia();
+		for (final Conv c : visibleConvs(me)) {
+			Row last = null;
+			for (final Row row : visibleRows(c, me))
+				if (row.vellevia != null)
+					last = row;
+			if (last == null)
+				continue;
+			final Account sender = accounts.get(last.sender);
+			if (sender != null && sender != me && thanks != null)
+				templates.add(Json.obj("template", "specificVelleviaToFriend", "id", "thank-" + last.trId, "title", "Say thank you",
+						"titleTextColor", "#17cabe", "footer", "Send " + sender.firstName + " a " + Json.str(thanks, "title"),
+						"action", "tt://viewGipht/" + Json.num(thanks, "id", 0), "velleviaDesignId", Json.num(thanks, "id", 0),
+						"overlay", server.contentBaseUrl() + "home/thanks.png", "friends", Json.arr(friend(me, sender))));
+			break;
+		}
+		final List<Object> fun = new ArrayList<>();
+		for (final Map<String, Object> v : vellevias)
+			if (Json.list(v.get("category")).contains(JUST_FOR_FUN_CATEGORY))
+				fun.add(velleviaJson(v, false));
+		templates.add(Json.obj("template", "pinnattas2", "id", "fun", "title", "Just for fun", "titleTextColor", "#2a8ae0",
+				"footer", "More fun vellevias", "action", "tt://store/" + JUST_FOR_FUN_CATEGORY,
+				"pinnattas", fun.subList(0, Math.min(2, fun.size())), "more", Math.max(0, fun.size() - 2)));
 		if (visibleConvs(me).isEmpty())
 			templates.add(Json.obj("template", "general", "id", "welcome", "title", "Welcome to Vellevia",
 					"titleTextColor", "#333333", "footer", "Send your first vellevia", "action", "tt://store",
@@ -1188,6 +1268,22 @@ final class Backend {
 	}
 
 	// ------------------------------------------------------------------ content served from the state
+
+	/** A copy of what the server holds for the account with this e-mail (LocalServer.account), or null. */
+	synchronized Map<String, Object> account(final String email) {
+		final Account a = findByEmail(email);
+		if (a == null)
+			return null;
+		final List<Object> own = new ArrayList<>();
+		for (final Map<String, Object> t : tickets)
+			if (a.uid.equals(t.get("uId")))
+				own.add(new LinkedHashMap<>(t));
+		return Json.obj("uId", a.uid, "password", a.password, "firstName", a.firstName, "lastName", a.lastName,
+				"gender", a.gender, "dob", a.dob, "contactEmail", a.contactEmail, "emailVerified", a.emailVerified,
+				"phone", a.phone, "facebookId", a.facebookId, "photo", a.photo != null, "device", a.device,
+				"contacts", new ArrayList<>(a.contacts.values()), "settings", new LinkedHashMap<>(a.settings), "invitations", new ArrayList<>(a.invitations),
+				"attrs", new LinkedHashMap<>(a.attrs), "tickets", own);
+	}
 
 	/** The profile photo a user uploaded, or null. */
 	synchronized byte[] photo(final String uid) {

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * Local replacement for the app's servers, on 127.0.0.1 with a free port, for tests and the start:
  * <ul>
  * <li>{@code /api/} the backend API (see {@link Backend});</li>
- * <li>{@code /content/} the content server: vellevia zips (a flat zip with index.html), thumbnails,
+ * <li>{@code /content/} the content server: vellevia zips (a flat zip with index.html, the playback engine
+ * and its music), thumbnails,
  * photo masks, category tiles, emoticons and home images (generated PNGs);</li>
  * <li>{@code /profile/<uid>.jpg} profile images; {@code /uploads/} the audio and photos sent with
  * vellevias;</li>
@@ -58,6 +59,7 @@ public final class LocalServer {
 	private final Map<String, Integer> impressions = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final Map<String, String> shortLinks = Collections.synchronizedMap(new HashMap<>());
 	private volatile String normezoConfig;
+	private final String bundledNormezoConfig;
 	private final PrintStream log = System.out;
 
 	private LocalServer() throws IOException {
@@ -65,12 +67,17 @@ public final class LocalServer {
 		if (catalogue == null)
 			throw new IOException("catalogue.json holds no object");
 		final String bundled = read(null, "src/main/assets/normezo/config.json");
-		normezoConfig = bundled == null ? "{}" : bundled;
+		bundledNormezoConfig = bundled == null ? "{}" : bundled;
+		normezoConfig = bundledNormezoConfig;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		backend = new Backend(this, catalogue);
 		for (final Map<String, Object> v : backend.vellevias) {
 			final Map<String, byte[]> files = new LinkedHashMap<>();
 			files.put("index.html", Media.velleviaPage(v).getBytes(StandardCharsets.UTF_8));
+			// the engine in both builds (the app puts the one for its Android version in place) and the music
+			files.put("PEngine_droid.js", Media.engine("droid").getBytes(StandardCharsets.UTF_8));
+			files.put("PEngine.js", Media.engine("legacy").getBytes(StandardCharsets.UTF_8));
+			files.put(Media.MUSIC, Media.wav(440, 1000));
 			zips.put((int) Json.num(v, "id", 0), Media.zip(files));
 		}
 		executor = Executors.newCachedThreadPool(r -> {
@@ -184,9 +191,28 @@ public final class LocalServer {
 		}
 	}
 
-	/** Replaces the normezo config that {@code /normezo/config} answers (the bundled rules file by default). */
+	/**
+	 * As an admin would: gives the account with this e-mail an active subscription to the plan (a planId of the
+	 * catalogue's subscriptionPlans), sent in its profile from then on. False for an unknown e-mail or plan.
+	 */
+	public boolean grantSubscription(final String email, final String planId) {
+		return backend.grantSubscription(email, planId);
+	}
+
+	/**
+	 * A copy of what the backend holds for the account with this e-mail (uId, password, firstName, lastName,
+	 * gender, dob, contactEmail, emailVerified, phone, facebookId, photo (true when one is stored), device (the
+	 * last device description sent, with the push registration id), contacts (the address book uploaded), settings,
+	 * invitations, attrs (per friend uid) and the support tickets it opened); null for an unknown e-mail.
+	 * Null fields are left out.
+	 */
+	public Map<String, Object> account(final String email) {
+		return backend.account(email);
+	}
+
+	/** Replaces the normezo config that {@code /normezo/config} answers (null: the bundled rules file, the default). */
 	public void setNormezoConfig(final String json) {
-		normezoConfig = json;
+		normezoConfig = json == null ? bundledNormezoConfig : json;
 	}
 
 	void send(final String message) {
@@ -245,11 +271,13 @@ public final class LocalServer {
 
 	/**
 	 * {id}/{id}.{ext}.zip, {id}/thumbnails/{w}x{h}.jpg, {id}/masks/mask_{var}.png, categories/{id}.png,
-	 * emoticons/{file}, home/{name}.png.
+	 * emoticons/{file}, home/{name}.png, static/contest.html (the contest page).
 	 */
 	private void content(final HttpExchange exchange, final String path) throws IOException {
 		final String[] parts = path.split("/");
-		if (parts.length == 2 && parts[0].equals("categories")) {
+		if (path.equals("static/contest.html")) {
+			Http.sendText(exchange, 200, "text/html", page("<h1>Vellevia contest</h1><p>No contest is running at the moment.</p>"));
+		} else if (parts.length == 2 && parts[0].equals("categories")) {
 			final Map<String, Object> c = backend.category(intOf(parts[1].replace(".png", "")));
 			bytes(exchange, c == null ? null : Media.png(320, 200, Json.str(c, "bgColor")), "image/png");
 		} else if (parts.length == 2 && parts[0].equals("emoticons")) {

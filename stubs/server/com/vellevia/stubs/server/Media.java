@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Local replacement servers: the content server's files, made at start instead of being stored:
  * small PNG images (thumbnails, masks, category tiles, emoticons, default profile pictures, ad
- * images) and flat vellevia zips holding a plain index.html.
+ * images) and flat vellevia zips holding a plain index.html, the playback engine and a short music file.
  */
 final class Media {
 
@@ -103,6 +103,53 @@ final class Media {
 		}
 	}
 
+	/** The music file of every vellevia zip, which its page plays through the app's bridge. */
+	static final String MUSIC = "music.wav";
+
+	/**
+	 * A vellevia's playback engine, in the named build: the functions the app calls in the page
+	 * (init is the page's own).
+	 */
+	static String engine(final String build) {
+		return "/* playback engine, " + build + " build */\n"
+				+ "var PEngine={build:'" + build + "'};\n"
+				+ "function onMicBlow(){document.body.className='blown';}\n"
+				+ "function onAccelerometerChanged(){document.body.className='shaken';}\n"
+				+ "function onMotionChanged(x,y,z){document.body.style.backgroundPosition=x+'px '+y+'px';}\n";
+	}
+
+	/** A tone of the given pitch and length: mono 16-bit PCM WAV at 8 kHz. */
+	static byte[] wav(final int hz, final int millis) {
+		final int rate = 8000, samples = rate * millis / 1000;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] ascii = "RIFFWAVEfmt data".getBytes(StandardCharsets.US_ASCII);
+		out.write(ascii, 0, 4);
+		int32le(out, 36 + samples * 2);
+		out.write(ascii, 4, 8);
+		int32le(out, 16);
+		out.write(1); out.write(0); // PCM
+		out.write(1); out.write(0); // mono
+		int32le(out, rate);
+		int32le(out, rate * 2);
+		out.write(2); out.write(0); // block align
+		out.write(16); out.write(0); // bits
+		out.write(ascii, 12, 4);
+		int32le(out, samples * 2);
+		for (int i = 0; i < samples; i++) {
+			final int v = (int) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
+			out.write(v);
+			out.write(v >> 8);
+		}
+		return out.toByteArray();
+	}
+
+	private static void int32le(final ByteArrayOutputStream out, final int v) {
+		out.write(v);
+		out.write(v >>> 8);
+		out.write(v >>> 16);
+		out.write(v >>> 24);
+	}
+
 	/** The page of one vellevia: its title, description and the customization values it shows. */
 	static String velleviaPage(final Map<String, Object> vellevia) {
 		final StringBuilder vars = new StringBuilder();
@@ -116,13 +163,13 @@ final class Media {
 					.append("\"></span></p>\n");
 		}
 		return "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + html(Json.str(vellevia, "title"))
-				+ "</title>\n<style>body{margin:0;font-family:sans-serif;text-align:center;background:"
+				+ "</title>\n<script src=\"PEngine.js\"></script>\n<style>body{margin:0;font-family:sans-serif;text-align:center;background:"
 				+ html(Json.str(vellevia, "color")) + ";color:#fff}</style>\n</head>\n<body>\n<h1>"
 				+ html(Json.str(vellevia, "title")) + "</h1>\n<p>" + html(Json.str(vellevia, "description")) + "</p>\n"
 				+ vars + "<p>From <span id=\"sender\"></span></p>\n"
 				+ "<script>\n"
 				+ "function init(){var d=(typeof data!=='undefined')?data:{};for(var k in d){var e=document.getElementById(k);"
-				+ "if(e)e.textContent=d[k];}}\n"
+				+ "if(e)e.textContent=d[k];}if(window.Android){Android.createSound(1,'" + MUSIC + "',true);Android.playSound(1,1,true);}}\n"
 				+ "window.onload=function(){if(window.Android){Android.cache();}else{init();}};\n"
 				+ "</script>\n</body>\n</html>\n";
 	}

@@ -204,8 +204,9 @@ public class ActWelcome extends BetterActivity implements NormeZoAdvancedListene
 
             URLSpan noUnderlineSpan = new URLSpanNoUnderline(span.getURL());
 
-            strBuilder.setSpan(noUnderlineSpan, start, end, 0);
+            // A tap goes to the first clickable span set at that point, so the launcher goes first.
             strBuilder.setSpan(myActivityLauncher, start, end, flags);
+            strBuilder.setSpan(noUnderlineSpan, start, end, 0);
         }
 
         agreeStatement.setText(strBuilder);

@@ -10,23 +10,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vellevia.android.R;
+import com.vellevia.android.base.BetterActivity;
 import com.vellevia.android.base.tools.ActivitiesRouter;
+import com.vellevia.android.base.tools.BusinessException;
 import com.vellevia.android.base.tools.CommonUtils;
+import com.vellevia.android.base.tools.DataHandler;
+import com.vellevia.android.base.tools.Dialogs;
 import com.vellevia.android.custom_views.ProfileLazyLoadingCircularImageViewWithStroke8PixelsTransparent;
 import com.vellevia.android.fonts.TypeFaces;
+import com.vellevia.android.tasks.AsyncWaitingNetworkTask;
 import com.vellevia.android.utils.RowFactory;
 import com.vellevia.android.utils.UiUtils;
 import com.vellevia.models.Conversation;
+import com.vellevia.models.HasResponseStatus;
 import com.vellevia.models.LightContact;
 
+import java.io.IOException;
 import java.util.Date;
 
 /**
  * One thread in the conversations list: the other user's photo (initials until it loads), name,
  * the thread's last status, its date, and the counts of new and unread messages. A tap opens the
- * thread.
+ * thread; a long press offers to hide it from the list.
  */
-public class ConversationsRow extends LinearLayout implements View.OnClickListener, RowFactory.RowViewIf<ConversationsRow.Model> {
+public class ConversationsRow extends LinearLayout implements View.OnClickListener, View.OnLongClickListener, RowFactory.RowViewIf<ConversationsRow.Model> {
 
 	private static final int IMAGE_SIZE = 81;
 
@@ -59,6 +66,7 @@ public class ConversationsRow extends LinearLayout implements View.OnClickListen
 		LayoutInflater.from(getContext()).inflate(R.layout.v3_conversations_row, this, true);
 		setClickable(true);
 		setOnClickListener(this);
+		setOnLongClickListener(this);
 
 		image = (ProfileLazyLoadingCircularImageViewWithStroke8PixelsTransparent) findViewById(R.id.image);
 		UiUtils.fixViewSize(image, IMAGE_SIZE, IMAGE_SIZE);
@@ -133,6 +141,49 @@ public class ConversationsRow extends LinearLayout implements View.OnClickListen
 		if (model != null) {
 			ActivitiesRouter.gotoSignleConversation((Activity) getContext(), model.getConversation().getId());
 		}
+	}
+
+	/**
+	 * After a yes, the thread is hidden for this user on the server (Thread.localHide) and in the
+	 * local database; a later message in it shows it again.
+	 */
+	@Override
+	public boolean onLongClick(View v) {
+		if (model == null) {
+			return false;
+		}
+		final Conversation conversation = model.getConversation();
+		final BetterActivity activity = (BetterActivity) getContext();
+		Dialogs.showYesNoDialog(getResources().getString(R.string.v2_3_5_thread_delete_title),
+				getResources().getString(R.string.v2_3_5_thread_delete_question), getResources().getString(R.string.v2_yes),
+				getResources().getString(R.string.v2_no), new Runnable() {
+					@Override
+					public void run() {
+						new AsyncWaitingNetworkTask<Void, Void, HasResponseStatus, BetterActivity>() {
+
+							@Override
+							protected BetterActivity getActivity() {
+								return activity;
+							}
+
+							@Override
+							protected HasResponseStatus _doInBackground(Void... params) throws IOException, BusinessException {
+								final HasResponseStatus status = DataHandler.threadLocalHide(getUid(), getAccessToken(), conversation.getId());
+								conversation.hide();
+								return status;
+							}
+
+							@Override
+							protected void _onPostExecute(HasResponseStatus result) {
+								super._onPostExecute(result);
+								if (!hasError()) {
+									ConversationsManager.onUserConversationsChanged(activity);
+								}
+							}
+						}.executeIt();
+					}
+				}, null, activity);
+		return true;
 	}
 
 	/**

@@ -225,6 +225,23 @@ public class SupportFragment extends Fragment implements NormeZoFragment, View.O
                                     e1.printStackTrace();
                                     return;
                                 }
+                                // Not sent: the form is given back with the user's text, and no
+                                // success is shown.
+                                if (getActivity() != null)
+                                {
+                                    CommonUtils.runOnMainThread(getActivity(), new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            if (SupportFragment.this.getView() != null)
+                                            {
+                                                ((ButtonWithProgressIndicator) SupportFragment.this.getView().findViewById(R.id.btn_send)).stopProgress();
+                                                SupportFragment.this.enable();
+                                            }
+                                        }
+                                    });
+                                }
+                                return;
                             }
 
                             try

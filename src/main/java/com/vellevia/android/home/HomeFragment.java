@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,12 +82,31 @@ public class HomeFragment extends android.app.ListFragment implements LoaderMana
 	private final BroadcastMessageHelper.OnConversationsUpdatedListenerNew conversationsListener = new BroadcastMessageHelper.OnConversationsUpdatedListenerNew() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			HomeTemplate35RecentConversationsHorizontalScroll.recalculateModelOnly();
-			if (getListAdapter() != null) {
-				((HomeAdapter) getListAdapter()).notifyDataSetChanged();
-			}
+			refreshRecentConversations();
 		}
 	};
+
+	/**
+	 * The recent conversations row is built only once its model holds two contacts, and the model
+	 * reloads them on an AsyncTask. A task queued after it on the same serial executor redraws the
+	 * list when the reload is done.
+	 */
+	private void refreshRecentConversations() {
+		HomeTemplate35RecentConversationsHorizontalScroll.recalculateModelOnly();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (getListAdapter() != null) {
+					((HomeAdapter) getListAdapter()).notifyDataSetChanged();
+				}
+			}
+		}.execute();
+	}
 
 	/**
 	 * Hides with INVISIBLE, so the list and the android.R.id.progress view keep their space.
@@ -132,6 +152,7 @@ public class HomeFragment extends android.app.ListFragment implements LoaderMana
 		}
 
 		resetHomeNotificationsIfNeeded();
+		refreshRecentConversations();
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.vellevia.android.search;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,7 +51,11 @@ public class SearchResultsActivity extends BetterActivity {
 	 * The fragment's loader gets the keyword as its arguments and starts over from the first page.
 	 */
 	private void handle(Intent intent) {
-		final String query = intent == null ? null : intent.getStringExtra(SearchManager.QUERY);
+		String query = intent == null ? null : intent.getStringExtra(SearchManager.QUERY);
+		if (query == null && intent != null && intent.getData() != null) {
+			// a picked search suggestion names its dictionary word by its uri
+			query = getSuggestedWord(intent.getData());
+		}
 		if (query == null) {
 			return;
 		}
@@ -61,6 +67,18 @@ public class SearchResultsActivity extends BetterActivity {
 		final Bundle args = new Bundle();
 		args.putString(SearchManager.QUERY, keyword);
 		fragment.getLoaderManager().restartLoader(0, args, fragment);
+	}
+
+	private String getSuggestedWord(Uri word) {
+		final Cursor cursor = getContentResolver().query(word, null, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private SearchResultsFragment46 getSearchResultsFragment() {

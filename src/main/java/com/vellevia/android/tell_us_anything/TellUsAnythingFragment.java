@@ -287,6 +287,20 @@ public class TellUsAnythingFragment extends Fragment implements NormeZoFragment,
                                     e.printStackTrace();
                                     return;
                                 }
+                                // Not sent: the form is given back with the user's text, and no
+                                // success is shown.
+                                if (getActivity() != null) {
+                                    CommonUtils.runOnMainThread(getActivity(), new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getView() != null) {
+                                                ((ButtonWithProgressIndicator) getView().findViewById(R.id.btn_send)).stopProgress();
+                                                enable();
+                                            }
+                                        }
+                                    });
+                                }
+                                return;
                             }
                             try {
                                 //if user hasn't navigate to another activity

@@ -1,13 +1,26 @@
 package com.vellevia.android.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +37,13 @@ import com.vellevia.stubs.server.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ProxySelector;
 import java.util.Calendar;
 import java.util.UUID;
@@ -58,7 +77,75 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("30820126308201") };
+		// A device has a media provider: the system hands it the file:// output of a camera intent to scan.
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// A device decodes the app's sounds (raw resources, vellevia files); Robolectric's player needs their length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return server;
+	}
+
+	/** The media provider's part that the system uses when an app starts the camera: the scan of a file:// output. */
+	public static final class MediaScanner extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			// The scanned file keeps its file:// Uri, which the camera writes to.
+			Bundle out = new Bundle();
+			if (MediaStore.SCAN_FILE_CALL.equals(method)) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			}
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** The camera's answer to a capture intent (MediaStore.ACTION_IMAGE_CAPTURE) that the activity started: a photo in its output file. */
+	public static void answerCamera(Activity activity, Intent capture) throws IOException {
+		writePhoto(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** The gallery's answer to a pick intent (Intent.ACTION_PICK) that the activity started: a file:// Uri of a photo. */
+	public static void answerGallery(Activity activity, Intent pick) throws IOException {
+		File photo = File.createTempFile("gallery", ".jpg", activity.getCacheDir());
+		writePhoto(photo);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	private static void writePhoto(File file) throws IOException {
+		Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(200, 40, 40));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
 	}
 
 	/**
@@ -122,6 +209,50 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Opens an app URL (tt://...) as a browser or a notification would: the system hands it to ActRouter, which
+	 * starts the screen; returns that screen, or null when ActRouter started none within the timeout.
+	 */
+	public static <A extends Activity> A open(String url, long timeoutMillis) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		if (launch(view) == null) {
+			return null;
+		}
+		Intent next = nextStarted(timeoutMillis);
+		return next == null ? null : launch(next);
+	}
+
+	/** The texts of the dialog shown last, if it is still showing; null otherwise. */
+	public static String dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder();
+		texts(dialog.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+	public static void answerDialog(int which) {
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device loses its network: no network is connected, and the system's connectivity broadcast is sent. */
+	public static void goOffline() {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.DISCONNECTED);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, none);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The activity's class and the texts that are visible on it. */
 	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder(activity.getClass().getName());
@@ -129,6 +260,13 @@ public final class Host {
 			out.append(" [").append(activity.getActionBar().getTitle()).append(']');
 		}
 		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** The texts that are visible in a view (a list row, a panel). */
+	public static String screenText(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
 		return out.toString();
 	}
 

@@ -33,10 +33,11 @@ public final class VelleviaConstants {
 	public static final String[] JSON_KEY_DATE_OF_BIRTH = { "dOB", "dateOfBirth" };
 
 	/**
-	 * The date formats tried, in order, on a date from the server. Those with a year come first;
-	 * the last one has no year (a birthday).
+	 * The date formats tried, in order, on a date from the server. The parsing is lenient, so the
+	 * one with a time goes first (a day-first pattern would misread it); the last one has no year
+	 * (a birthday).
 	 */
-	public static final String[] POTENTIAL_DATE_FORMATS = { "d/M/yyyy", "d-M-yyyy", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd", "d-M" };
+	public static final String[] POTENTIAL_DATE_FORMATS = { "yyyy-MM-dd'T'HH:mm:ssZ", "d/M/yyyy", "d-M-yyyy", "yyyy-MM-dd", "d-M" };
 
 	public static final String[] FACEBOOK_READ_PERMISSIONS = { "public_profile", "email", "user_friends", "user_birthday" };
 

@@ -1,0 +1,213 @@
+package com.vellevia.android.base.routing;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.vellevia.android.MainActivity;
+import com.vellevia.android.R;
+import com.vellevia.android.base.ActLoadingPlayer;
+import com.vellevia.android.base.ActRegisterPhoneDefinition;
+import com.vellevia.android.base.ActRouter;
+import com.vellevia.android.base.ActWebViewAuthentication;
+import com.vellevia.android.base.ActWelcome;
+import com.vellevia.android.conversation_single.SingleConversationActivityCursor;
+import com.vellevia.android.help.SupportActivity;
+import com.vellevia.android.host.AppRunner;
+import com.vellevia.android.host.Host;
+import com.vellevia.android.host.OtherDevice;
+import com.vellevia.android.invite_friends.DirectInvitationsActivity;
+import com.vellevia.android.my_account.MyAccountActivity;
+import com.vellevia.android.search.SearchResultsActivity;
+import com.vellevia.android.select_recipients.FriendsWithSendButton;
+import com.vellevia.android.settings.SettingsActivity;
+import com.vellevia.android.store.CategoryActivity;
+import com.vellevia.android.tell_us_anything.TellUsAnythingActivity;
+import com.vellevia.android.vellevia_overview.ActSendVellevia;
+import com.vellevia.android.vellevia_premium.VelleviaPremiumActivity;
+import com.vellevia.models.UpdateProfile;
+import com.vellevia.stubs.server.LocalServer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** App URLs (tt://, vellevia:// and the web links) opened through ActRouter, as a browser, a notification or a home row does. */
+@RunWith(AppRunner.class)
+public class AppUrlHandlerTest {
+
+	private LocalServer server;
+
+	@Before
+	public void start() {
+		server = Host.prepare();
+	}
+
+	private static Intent view(String url) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** The screen that ActRouter starts for the URL (waiting for its server work), checking it starts no other. */
+	private static Intent route(String url) {
+		assertNotNull(Host.launch(view(url)));
+		Intent next = Host.nextStarted(8000);
+		Host.waitUntil(() -> false, 200);
+		assertNull(url + " started a second screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return next;
+	}
+
+	private static void assertScreen(String url, Class<? extends Activity> screen, Object... extras) {
+		Intent next = route(url);
+		assertNotNull(url + " started nothing", next);
+		assertEquals(url, screen.getName(), next.getComponent().getClassName());
+		for (int i = 0; i < extras.length; i += 2) {
+			assertEquals(url + " " + extras[i], extras[i + 1], next.getExtras().get((String) extras[i]));
+		}
+	}
+
+	@Test
+	public void eachUrlOpensItsScreen() throws Exception {
+		Host.signUp("Ann", "routes", "secret1");
+		String contest = server.contentBaseUrl() + "static/contest.html";
+		String privacy = RuntimeEnvironment.getApplication().getString(R.string.privacy_url);
+		String terms = RuntimeEnvironment.getApplication().getString(R.string.terms_of_services_url);
+
+		assertScreen("tt://contest", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", contest, "from_activities_router", true);
+		assertScreen("tt://registerPhone", ActRegisterPhoneDefinition.class);
+		assertScreen("tt://feedback", TellUsAnythingActivity.class);
+		assertScreen("tt://settings", SettingsActivity.class);
+		assertScreen("tt://profile/settings", SettingsActivity.class);
+		assertScreen("tt://support", SupportActivity.class);
+		assertScreen("tt://playback?trId=tr77&onCardShowDialog=rate", ActLoadingPlayer.class, "transaction", "tr77", "post_playback_dialog", "rate",
+				"fallback_action", "tt://home");
+		assertScreen("tt://playback?velleviaId=111&senderId=u5&senderName=Bob&card=Hi&nextAction=tt%3A%2F%2Fstore", ActLoadingPlayer.class, "giphtId", 111,
+				"INTENT_SENDER_NAME", "Bob", "INTENT_SENDER_NETWORK_ID", "u5", "card", "Hi", "postPlaybackAction", "tt://store");
+		assertScreen("tt://search?q=love", SearchResultsActivity.class, SearchManager.QUERY, "love");
+		assertScreen("tt://static/privacy", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", privacy);
+		assertScreen("tt://static/termsOfServices", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", terms);
+		assertScreen("tt://profile", MyAccountActivity.class);
+		assertScreen("tt://premium", VelleviaPremiumActivity.class);
+		assertScreen("tt://subscription", VelleviaPremiumActivity.class);
+		assertScreen("tt://inviteFriends", DirectInvitationsActivity.class);
+		assertScreen("tt://viewFriends/2", FriendsWithSendButton.class, "default_filter", "2");
+		assertScreen("tt://giphts", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_STORE);
+		assertScreen("vellevia://store", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_STORE);
+		assertScreen("tt://store/19", CategoryActivity.class, "category", 19);
+		assertScreen("tt://viewGiphtsList/21", CategoryActivity.class, "category", 21, "from_action_url", true);
+		assertScreen("tt://home", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
+		assertScreen("tt://viewGipht/111?q=sand", ActSendVellevia.class, "giphtId", 111, "query", "sand");
+		assertScreen("tt://threads", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_CONVERSATIONS);
+		assertScreen("tt://threads/t5?nextAction=tt%3A%2F%2Fhome", SingleConversationActivityCursor.class, "threadId", "t5", "nextAction", "tt://home");
+		// web links carry only invitations and collect links; other ones, and unknown methods, go home
+		assertScreen("https://gifts.example/tt/store", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
+		assertScreen("tt://noSuchPlace", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
+		Intent like = route("tt://facebooklike");
+		assertEquals(Intent.ACTION_VIEW, like.getAction());
+		assertTrue(like.getDataString().startsWith("fb://profile/"));
+		// the Facebook sign-in takes over (its stand-in never opens a session): no screen of the app
+		assertNull(route("tt://connectFacebook"));
+
+		// the contest page is served with the rest of the content
+		HttpURLConnection page = (HttpURLConnection) new URL(contest).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(page.getContentType().startsWith("text/html"));
+	}
+
+	@Test
+	public void signedOutEveryUrlLeadsToTheWelcomeScreen() throws Exception {
+		Intent next = route("tt://threads/t5");
+		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
+		ActWelcome welcome = Host.launch(next);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// on the welcome screen only the static pages open
+		assertTrue(AppUrlHandler.get().gotoUrl("tt://store", welcome));
+		assertNull(Host.nextStarted(500));
+		AppUrlHandler.get().gotoUrl("tt://static/privacy", welcome);
+		Intent page = Host.nextStarted(2000);
+		assertEquals(ActWebViewAuthentication.class.getName(), page.getComponent().getClassName());
+		assertEquals(welcome.getString(R.string.privacy_url), page.getStringExtra("INTENT_VELLEVIA_URI"));
+	}
+
+	@Test
+	public void theSameUrlTwiceWithinASecondIsRoutedOnce() throws Exception {
+		Host.signUp("Ann", "repeat", "secret1");
+		// a second copy of the link (a double tap) is created before the first one is routed
+		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
+		assertScreen("tt://inviteFriends", DirectInvitationsActivity.class);
+		second.resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = Host.nextStarted(2000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainActivity.TAB_HOME, next.getStringExtra(MainActivity.EXTRA_TAB));
+		// another URL is routed at once
+		assertScreen("tt://premium", VelleviaPremiumActivity.class);
+	}
+
+	@Test
+	public void invitationLinkInvitesThenGoesOn() throws Exception {
+		UpdateProfile ann = Host.signUp("Ann", "inviter", "secret1");
+		String friend = "dora." + System.nanoTime() + "@example.com";
+		String url = "https://gifts.example/tt/sendInvitation?selectFriends=" + Uri.encode("[{\"email\":\"" + friend + "\"}]")
+				+ "&metadata=party&nextAction=" + Uri.encode("tt://giphts");
+		assertScreen(url, MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_STORE);
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> invitations = (List<Map<String, Object>>) server.account(ann.getEmail()).get("invitations");
+		assertEquals(1, invitations.size());
+		assertEquals(friend, invitations.get(0).get("id"));
+		assertTrue(server.outbox().contains("E-mail to " + friend + ": Ann Tester invites you to Vellevia. party Get the app: "
+				+ "https://play.google.com/store/apps/details?id=com.vellevia.android"));
+	}
+
+	@Test
+	public void oneTapSendDeliversTheVelleviaThenGoesOn() throws Exception {
+		UpdateProfile bob = Host.signUp("Bob", "receiver", "pw1234");
+		Host.signUp("Ann", "sender", "secret1");
+		String url = "tt://sendVellevia?velleviaId=111&customData=" + Uri.encode("{\"name1\":\"A+B\"}") + "&selectFriends="
+				+ Uri.encode("[{\"vellevia\":\"" + bob.getVelleviaId() + "\"}]") + "&nextAction=" + Uri.encode("tt://threads");
+		assertScreen(url, MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_CONVERSATIONS);
+		JSONArray threads = OtherDevice.call("User.conversations", "uId", bob.getVelleviaId(), "accessToken", bob.getAccessToken())
+				.getJSONObject("data").getJSONArray("threads");
+		assertEquals(1, threads.length());
+		assertEquals("Heart in the Sand", threads.getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void collectLinkGivesTheVelleviaToTheNewUser() throws Exception {
+		UpdateProfile ann = Host.signUp("Ann", "giver", "secret1");
+		String carl = "carl." + System.nanoTime() + "@example.com";
+		OtherDevice.send(ann, 111, "email", carl, "{}");
+		String link = null;
+		for (String mail : server.outbox()) {
+			if (mail.startsWith("E-mail to " + carl + ":")) {
+				link = mail.substring(mail.indexOf("https://gifts.example/tt/collect/"));
+			}
+		}
+		assertNotNull(link);
+		Host.signUp("Carl", carl.substring(0, carl.indexOf('@')), "pw1234");
+
+		// a forged signature is refused: home
+		assertScreen(link.substring(0, link.lastIndexOf('/')) + "/0000", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
+		Intent thread = route(link);
+		assertEquals(SingleConversationActivityCursor.class.getName(), thread.getComponent().getClassName());
+		JSONArray threads = OtherDevice.call("User.conversations", "uId", ann.getVelleviaId(), "accessToken", ann.getAccessToken())
+				.getJSONObject("data").getJSONArray("threads");
+		assertEquals(threads.getJSONObject(0).getString("threadId"), thread.getStringExtra("threadId"));
+	}
+}
