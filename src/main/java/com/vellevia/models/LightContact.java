@@ -304,6 +304,10 @@ public class LightContact implements Serializable, Comparable<LightContact> {
         return relatedConversationId;
     }
 
+    public void setUserConversationId(String userConversationId) {
+        this.relatedConversationId = userConversationId;
+    }
+
     public Long getUserConversationLastUpdate() {
         return relatedConversationLastUpdateTimestamp;
     }

@@ -161,8 +161,8 @@ public class UserSuggestionsResponseV3 extends HasResponseStatusImpl {
 	}
 
 	/**
-	 * The other users of the conversations shown, latest first, each once; null when they cannot
-	 * be read. It reads the database.
+	 * The other users of the conversations shown, latest first, each once with the id of that
+	 * conversation; null when they cannot be read. It reads the database.
 	 */
 	public static LightContact[] getRecentConversationsAsFriendsArray() {
 		final Context ctx = VelleviaApplication.get();
@@ -174,8 +174,10 @@ public class UserSuggestionsResponseV3 extends HasResponseStatusImpl {
 			final List<LightContact> friends = new ArrayList<LightContact>();
 			final Set<String> ids = new HashSet<String>();
 			for (int position = 0; position < cursor.getCount(); position++) {
-				final LightContact otherUser = Conversation.parseRow(ctx, cursor, position).getOtherUser();
+				final Conversation conversation = Conversation.parseRow(ctx, cursor, position);
+				final LightContact otherUser = conversation.getOtherUser();
 				if (otherUser != null && ids.add(otherUser.getId())) {
+					otherUser.setUserConversationId(conversation.getId());
 					friends.add(otherUser);
 				}
 			}

@@ -891,6 +891,13 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 				new SendComment(null, textComment) {
 
 					@Override
+					protected void onNoInternetMessageAndCancel() {
+						// Offline the task does not run: typing and the send button come back for a retry.
+						v.setEnabled(true);
+						textfield.setInputType(inputType);
+					}
+
+					@Override
 					protected void _onPostExecute(ConversationRow result) {
 						super._onPostExecute(result);
 						v.setEnabled(true);

@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	private final BroadcastMessageHelper.OnConnectivityChangedListener onConnectivityChangedListener = new BroadcastMessageHelper.OnConnectivityChangedListener() {
 		@Override
 		public void onConnectivityChanged(final boolean isConnected) {
-			if (isConnected) {
+			if (isConnected && userSettings == null) {
 				loadNotifications();
 			}
 		}

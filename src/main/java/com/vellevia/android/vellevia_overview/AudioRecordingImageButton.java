@@ -578,8 +578,10 @@ public class AudioRecordingImageButton extends View implements View.OnTouchListe
 						}
 						try {
 							// At the time limit the recorder is stopped here rather than by
-							// stop(). recordedDuration is pinned to the maximum so the arc closes
-							// to a full circle even if ticks were missed.
+							// stop(), so the class-level slot is freed here too. recordedDuration
+							// is pinned to the maximum so the arc closes to a full circle even if
+							// ticks were missed.
+							AudioRecordingImageButton.resetCurrentlyActiveRecorder();
 							recordedDuration.set(AudioRecordingImageButton.this.maximumDuration);
 							mediaRecorder.stop();
 							mediaRecorder.release();

@@ -3,11 +3,13 @@ package com.vellevia.android.base;
 import android.content.Intent;
 
 import com.vellevia.android.LandingActivity;
-import com.vellevia.android.base.tools.StaticTools;
-import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.host.Host;
+import com.vellevia.android.host.OtherDevice;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
 
 /** What the sign-in tests share: the welcome screen as the launcher reaches it, and accounts made elsewhere. */
 final class Accounts {
@@ -22,11 +24,12 @@ final class Accounts {
 		return Host.launch(Host.nextStarted(3000));
 	}
 
-	/** An account that exists on the server, signed out on this device (as after signing up on another one); its e-mail. */
+	/** An account registered on another device, so signed out on this one; its e-mail. */
 	static String onServer(String password) throws Exception {
-		String email = Host.signUp("Ann", "known", password).getEmail();
-		StaticTools.logout(RuntimeEnvironment.getApplication());
-		VelleviaSharedPreferences.logout(RuntimeEnvironment.getApplication());
+		String email = "known." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+		String session = OtherDevice.call("Session.signUp").getJSONObject("data").getString("session");
+		OtherDevice.call("Session.userRegisterOneStep", "sessionId", session, "email", email,
+				"password", DataHandler.hashPassword(password), "firstName", "Ann", "lastName", "Lee");
 		return email;
 	}
 

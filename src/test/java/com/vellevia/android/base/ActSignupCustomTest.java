@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +29,6 @@ import java.util.Map;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,18 +61,7 @@ public class ActSignupCustomTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 
-		signup.findViewById(R.id.field_photo).performClick();
-		Intent chooserIntent = Host.nextStarted(3000);
-		ActPhotoChooseOrTake chooser = Host.launch(chooserIntent);
-		chooser.findViewById(R.id.take_photo).performClick();
-		Intent camera = Host.nextStarted(3000);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Host.answerCamera(chooser, camera);
-		Intent crop = Host.nextStarted(3000);
-		CropImage cropper = Host.launch(crop);
-		shadowOf(chooser).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		shadowOf(signup).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(choosePhoto(signup, R.id.take_photo)).getResultCode());
 
 		signup.findViewById(R.id.button).performClick();
 		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(email), 10000));
@@ -86,6 +76,16 @@ public class ActSignupCustomTest {
 		assertEquals("female", account.get("gender"));
 		assertEquals("7/3/1990", account.get("dob"));
 		assertEquals(true, account.get("photo"));
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedSquareForTheForm() throws Exception {
+		ActSignupCustom signup = openSignup("new." + System.nanoTime() + "@example.com");
+
+		ActPhotoChooseOrTake chooser = choosePhoto(signup, R.id.selectFromGalleryBtn);
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		Bitmap photo = BitmapFactory.decodeFile(shadowOf(chooser).getResultIntent().getStringExtra("imagePath"));
+		assertEquals(photo.getWidth(), photo.getHeight());
 	}
 
 	@Test
@@ -127,6 +127,30 @@ public class ActSignupCustomTest {
 		field.setText(email);
 		field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		return Host.launch(Host.nextStarted(10000));
+	}
+
+	/**
+	 * Taps the photo, then the chooser's camera or gallery button; the camera or gallery answers with a
+	 * photo, which the chooser crops; its answer is handed back to the form. Returns the (finished) chooser.
+	 */
+	private static ActPhotoChooseOrTake choosePhoto(ActSignupCustom signup, int button) throws Exception {
+		signup.findViewById(R.id.field_photo).performClick();
+		Intent chooserIntent = Host.nextStarted(3000);
+		ActPhotoChooseOrTake chooser = Host.launch(chooserIntent);
+		chooser.findViewById(button).performClick();
+		Intent source = Host.nextStarted(3000);
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(source.getAction())) {
+			Host.answerCamera(chooser, source);
+		} else {
+			assertEquals(Intent.ACTION_PICK, source.getAction());
+			Host.answerGallery(chooser, source);
+		}
+		Intent crop = Host.nextStarted(3000);
+		CropImage cropper = Host.launch(crop);
+		shadowOf(chooser).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		assertTrue(chooser.isFinishing());
+		shadowOf(signup).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		return chooser;
 	}
 
 	private static void text(Activity activity, int id, String text) {

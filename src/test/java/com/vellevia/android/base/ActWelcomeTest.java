@@ -1,11 +1,14 @@
 package com.vellevia.android.base;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.vellevia.android.LandingActivity;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
@@ -16,11 +19,12 @@ import com.vellevia.stubs.server.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The welcome screen, reached from the launcher while signed out: the e-mail check that leads to
@@ -106,6 +110,29 @@ public class ActWelcomeTest {
 	}
 
 	@Test
+	public void forgotPasswordOfflineAsksForAConnection() throws Exception {
+		String email = Accounts.onServer(PASSWORD);
+		ActWelcome welcome = Accounts.welcome();
+		typeEmail(welcome, email);
+		View forgot = welcome.findViewById(R.id.forgot_password);
+		assertTrue(Host.waitUntil(() -> forgot.getVisibility() == View.VISIBLE, 10000));
+		int sent = server.outbox().size();
+
+		// The network goes down; the system tells the app.
+		ConnectivityManager connectivity = (ConnectivityManager) welcome.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					NetworkInfo.State.DISCONNECTED));
+		}
+		welcome.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		forgot.performClick();
+
+		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(welcome.getString(R.string.v2_nointernet_message)), 5000));
+		assertEquals(sent, server.outbox().size());
+	}
+
+	@Test
 	public void faqShowsTheQuestionsFromTheHelpHost() {
 		ActWelcome welcome = Accounts.welcome();
 		welcome.findViewById(R.id.more_info_btn).performClick();
@@ -114,7 +141,8 @@ public class ActWelcomeTest {
 		assertEquals(ActWelcomeFaq.class.getName(), next.getComponent().getClassName());
 		ActWelcomeFaq faq = Host.launch(next);
 		assertTrue(Host.waitUntil(() -> faq.findViewById(android.R.id.list).getVisibility() == View.VISIBLE, 10000));
-		System.out.println(Host.screen(faq));
+		// A question of the help host's FAQ (the server's catalogue.json).
+		assertTrue(Host.screen(faq).contains("How do I send a vellevia?"));
 	}
 
 	@Test

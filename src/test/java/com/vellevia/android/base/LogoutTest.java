@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.vellevia.android.R;
-import com.vellevia.android.base.tools.BusinessException;
-import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
+import com.vellevia.android.host.OtherDevice;
 import com.vellevia.models.UpdateProfile;
 
 import org.junit.Before;
@@ -20,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Logging out (LogoutTask): asked for on My Account, and forced when the server answers that the
@@ -40,25 +36,22 @@ public class LogoutTest {
 	}
 
 	@Test
-	public void logoutFromMyAccountEndsTheSession() {
+	public void logoutFromMyAccountEndsTheSession() throws Exception {
 		Activity account = Host.open("tt://profile", 5000);
 		account.findViewById(R.id.btn_logout).performClick();
 		Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
 		assertSignedOut(Host.nextStarted(10000));
-		try {
-			DataHandler.wb_getProfile(profile.getVelleviaId(), profile.getAccessToken(), account, false);
-			fail("the server still takes the token");
-		} catch (Exception e) {
-			assertEquals("3", ((BusinessException) e).getErrorCode());
-		}
+		// The server no longer takes the session's token.
+		assertEquals("3", OtherDevice.call("User.getProfile", "uId", profile.getVelleviaId(), "accessToken", profile.getAccessToken())
+				.getJSONObject("error").getString("errorCode"));
 	}
 
 	@Test
 	public void anExpiredSessionForcesTheLogout() throws Exception {
-		// The session ends on the server (as after a password change on another device).
-		DataHandler.wb_logout(profile.getVelleviaId(), profile.getAccessToken());
 		ActRegisterPhoneDefinition screen = Host.open("tt://registerPhone", 5000);
+		// The session ends on the server while the screen is open (as after a logout on another device).
+		OtherDevice.call("User.logout", "uId", profile.getVelleviaId(), "accessToken", profile.getAccessToken());
 		((EditText) screen.findViewById(R.id.field_phone_number)).setText("2025550123");
 		screen.findViewById(R.id.button).performClick();
 		Host.answerDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -69,6 +62,6 @@ public class LogoutTest {
 	private static void assertSignedOut(Intent next) {
 		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
 		assertFalse(VelleviaSharedPreferences.isLoggedIn(RuntimeEnvironment.getApplication()));
-		assertNull(VelleviaSharedPreferences.getUserProfile(RuntimeEnvironment.getApplication()));
+		assertEquals("", VelleviaSharedPreferences.getUId(RuntimeEnvironment.getApplication()));
 	}
 }

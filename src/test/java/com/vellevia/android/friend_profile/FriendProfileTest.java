@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A friend's profile, from the friends list (tt://viewFriends): block and mute, kept on the server and the device. */
@@ -64,7 +63,6 @@ public class FriendProfileTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void blockAndMuteFromTheFriendsList() throws Exception {
 		LocalServer server = Host.prepare();
 		UpdateProfile bo = signInWithFriend();
@@ -82,20 +80,25 @@ public class FriendProfileTest {
 		screen.findViewById(R.id.linearLayout_v3_2_friend_profile_block).performClick();
 		String warning = screen.getString(R.string.v3_2_friend_profile_dialog_block_title);
 		assertTrue(Host.waitUntil(() -> Host.dialog() != null && Host.dialog().contains(warning), 10000));
-		Map<String, Object> attr = (Map<String, Object>) ((Map<String, Object>) server.account(myEmail).get("attrs")).get(bo.getVelleviaId());
-		assertEquals(true, attr.get("blocked"));
-		assertEquals(false, attr.get("muted"));
+		assertEquals(true, attr(server, myEmail, bo).get("blocked"));
+		assertEquals(false, attr(server, myEmail, bo).get("muted"));
 		assertTrue(ContactServices.loadLightContactFromDB("vellevia", bo.getVelleviaId(), -1).getBlockedStatus());
 		assertEquals(screen.getString(R.string.v3_2_block_button_text),
 				((TextView) screen.findViewById(R.id.textView_v3_2_friend_profile_block)).getText().toString());
 		Host.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 
 		screen.findViewById(R.id.linearLayout_v3_2_friend_profile_block).performClick();
+		assertTrue(Host.waitUntil(() -> Boolean.FALSE.equals(attr(server, myEmail, bo).get("blocked")), 10000));
+		assertTrue(Host.waitUntil(() -> screen.findViewById(R.id.progressBar_blocked).getVisibility() == View.GONE, 10000));
 		screen.findViewById(R.id.linearLayout_v3_2_friend_profile_mute).performClick();
-		assertTrue(Host.waitUntil(() -> {
-			Map<String, Object> now = (Map<String, Object>) ((Map<String, Object>) server.account(myEmail).get("attrs")).get(bo.getVelleviaId());
-			return Boolean.FALSE.equals(now.get("blocked")) && Boolean.TRUE.equals(now.get("muted"));
-		}, 10000));
-		assertNotNull(ContactServices.loadLightContactFromDB("vellevia", bo.getVelleviaId(), -1));
+		assertTrue(Host.waitUntil(() -> Boolean.TRUE.equals(attr(server, myEmail, bo).get("muted")), 10000));
+		assertEquals(false, attr(server, myEmail, bo).get("blocked"));
+		assertTrue(ContactServices.loadLightContactFromDB("vellevia", bo.getVelleviaId(), -1).getMutedStatus());
+	}
+
+	/** What the server keeps about the friend for the user (blocked, muted). */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> attr(LocalServer server, String myEmail, UpdateProfile friend) {
+		return (Map<String, Object>) ((Map<String, Object>) server.account(myEmail).get("attrs")).get(friend.getVelleviaId());
 	}
 }

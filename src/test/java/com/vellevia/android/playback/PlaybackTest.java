@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActLoadingPlayer;
 import com.vellevia.android.base.tools.Player;
 import com.vellevia.android.base.tools.StaticTools;
+import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+import com.vellevia.android.conversation_single.SingleConversationActivityCursor;
 import com.vellevia.android.conversation_single.SingleConversationVelleviaRow;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Follow;
@@ -18,6 +22,7 @@ import com.vellevia.android.host.Host;
 import com.vellevia.android.host.OtherDevice;
 import com.vellevia.android.vellevia_overview.ActSendVellevia;
 import com.vellevia.models.UpdateProfile;
+import com.vellevia.stubs.server.LocalServer;
 import com.zenlavo.android.ActCardGeneric;
 import com.zenlavo.android.ActCardGenericPreviews;
 
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +114,30 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void giftCollectedFromItsLinkOpensInTheConversationAndPlays() throws Exception {
+		// Sent to an address with no account: the server mails a collect link.
+		String friend = "friend." + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+		JSONObject sent = OtherDevice.send(ann, 131, "email", friend, "{\"name1\":\"Bob\",\"card\":\"Congratulations!\"}");
+		String mail = null;
+		for (String message : LocalServer.shared().outbox()) {
+			mail = message.startsWith("E-mail to " + friend) ? message : mail;
+		}
+		String link = mail.substring(mail.indexOf("https://"));
+
+		// A link that is not the server's leads home.
+		Follow.url(link.substring(0, link.length() - 1) + (link.endsWith("0") ? "1" : "0"));
+		assertNotNull(Follow.next(MainActivity.class, 10000));
+
+		Follow.url(link);
+		Activity conversation = Follow.to(SingleConversationActivityCursor.class);
+		assertEquals(sent.getString("threadId"), conversation.getIntent().getStringExtra("threadId"));
+		Follow.view(conversation, SingleConversationVelleviaRow.class).performClick();
+		assertEquals(sent.getString("trId"), Follow.next(ActLoadingPlayer.class, 10000).getStringExtra("transaction"));
+		// The gift is Bob's now.
+		assertEquals("Congratulations!", bobsRow(sent).getString("text"));
+	}
+
+	@Test
 	public void velleviaLinkPlaysItWithTheLinksCardAndSender() throws Exception {
 		Follow.url("tt://playback?velleviaId=132&card=Well%20done&senderId=" + ann.getVelleviaId() + "&senderName=Ann%20Tester");
 		Follow.to(ActLoadingPlayer.class);
@@ -115,14 +145,16 @@ public class PlaybackTest {
 
 		assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("\"sender\":\"Ann Tester\""));
 		((JavaScriptInterface) shadowOf(player.getWebView()).getJavascriptInterface("Android")).openCard();
-		String card = Host.screen(Follow.to(ActCardGeneric.class));
-		assertTrue(card, card.contains("| Ann Tester:\n  | Well done"));
+		ActCardGeneric card = Follow.to(ActCardGeneric.class);
+		assertTrue(Host.screen(card), Host.screen(card).contains("| Ann Tester:\n  | Well done"));
 
 		// Back on the card ends the playback; a second one in the same process plays too.
-		player.finish();
+		back(player, card, R.id.btn_back);
+		assertTrue(player.isFinishing());
 		Follow.url("tt://playback?velleviaId=141");
 		Follow.to(ActLoadingPlayer.class);
-		assertEquals(141, Follow.to(Player.class) != null ? PlayerSession.getCurrentVellevia().getVelleviaId() : 0);
+		Follow.to(Player.class);
+		assertEquals(141, PlayerSession.getCurrentVellevia().getVelleviaId());
 	}
 
 	@Test
@@ -155,7 +187,68 @@ public class PlaybackTest {
 		Follow.url("tt://playback?velleviaId=101");
 		Activity loading = Follow.to(ActLoadingPlayer.class);
 		assertTrue(Host.waitUntil(loading::isFinishing, 15000));
-		assertEquals("\n  | Something unexpected occured! Please try again.", Host.dialog());
+		assertEquals("\n  | Warning\n  | Something went wrong. Please try again.\n  | OK", Host.dialog());
+	}
+
+	@Test
+	public void cardButtonsReplayResumeOrReplyWithAVellevia() throws Exception {
+		JSONObject sent = OtherDevice.send(ann, 121, "vellevia", bob.getVelleviaId(), "{\"name1\":\"Bob\",\"card\":\"Thank you!\"}");
+		Follow.url("tt://playback?trId=" + sent.getString("trId"));
+		Follow.to(ActLoadingPlayer.class);
+		Player player = Follow.to(Player.class);
+
+		// Replay: the vellevia is loaded again in a new page.
+		WebView first = player.getWebView();
+		back(player, openCard(player), R.id.replay_btn);
+		assertTrue(Host.waitUntil(() -> player.getWebView() != first, 5000));
+		assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("\"card\":\"Thank you!\""));
+
+		// Resume: the music paused for the card plays on.
+		JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(player.getWebView()).getJavascriptInterface("Android");
+		bridge.createSound(1, "music.wav", true);
+		bridge.playSound(1, 1, true);
+		MediaPlayer music = SoundEngine.sharedEngine().soundsMap.get(1);
+		Activity card = openCard(player);
+		assertFalse(music.isPlaying());
+		back(player, card, R.id.resume_trigger);
+		assertTrue(music.isPlaying());
+
+		// Reply with a vellevia: the store, with the sender chosen as the recipient.
+		back(player, openCard(player), R.id.send_vellevia_btn);
+		assertEquals(MainActivity.TAB_STORE, Follow.next(MainActivity.class, 5000).getStringExtra(MainActivity.EXTRA_TAB));
+		assertEquals(1, VelleviaSharedPreferences.getRecipients().size());
+		assertEquals(ann.getVelleviaId(), VelleviaSharedPreferences.getRecipients().iterator().next().getId());
+	}
+
+	/** The Player's card button, then the card that it opened. */
+	private static ActCardGeneric openCard(Player player) {
+		ImageView button = cardButton(player.findViewById(R.id.layout));
+		assertNotNull(button);
+		button.performClick();
+		return Follow.to(ActCardGeneric.class);
+	}
+
+	private static ImageView cardButton(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.v3_open_card) {
+			return (ImageView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ImageView found = cardButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the card's button, which closes the card, and hands the card's result to the Player, as the system does. */
+	private static void back(Player player, Activity card, int button) {
+		card.findViewById(button).performClick();
+		assertTrue(card.isFinishing());
+		shadowOf(player).receiveResult(new Intent(player, card.getClass()), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+		Host.waitUntil(() -> true, 0);
 	}
 
 	/** Bob's row of the transaction that Ann sent, as the server holds it. */

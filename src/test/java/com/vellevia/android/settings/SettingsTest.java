@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +85,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void offlineSwitchDoesNotChange() {
+	public void offlineSwitchDoesNotChangeAndReconnectKeepsOneSetOfSwitches() {
 		SettingsActivity screen = open().get();
 		assertTrue(Host.waitUntil(() -> row(screen, "New messages") != null, 10000));
 		Host.goOffline();
@@ -95,6 +96,12 @@ public class SettingsTest {
 		UserSettings.Setting setting = (UserSettings.Setting) row.getTag();
 		assertTrue("the switch stays on", setting.getValue());
 		assertTrue("nothing to send on leaving", setting.isSaved());
+		// back online, the switches are there once
+		Host.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		Host.goOnline();
+		ViewGroup switches = (ViewGroup) screen.findViewById(R.id.notifications_container);
+		assertFalse(Host.waitUntil(() -> switches.getChildCount() > 8, 3000));
+		assertEquals(8, switches.getChildCount());
 	}
 
 	@Test

@@ -1,16 +1,13 @@
 package com.vellevia.android.store;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.vellevia.android.LandingActivity;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
-import com.vellevia.android.base.tools.InternetFetcerJSON;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.vellevia_overview.ActSendVellevia46;
@@ -92,7 +89,11 @@ public class StoreTest {
 		assertEquals("Birthday", birthday.getActionBar().getTitle());
 		assertEquals(Arrays.asList(101, 102, 103, 132), ids(birthday.getLoadedPinnattas()));
 
-		text(birthday.getWindow().getDecorView(), viewAll).performClick();
+		View footer = text(birthday.getWindow().getDecorView(), viewAll);
+		while (!(footer instanceof PlainTextRow)) {
+			footer = (View) footer.getParent();
+		}
+		footer.performClick();
 		Intent store = Host.nextStarted(5000);
 		assertEquals(MainActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(MainActivity.TAB_STORE, store.getStringExtra(MainActivity.EXTRA_TAB));
@@ -100,10 +101,7 @@ public class StoreTest {
 
 	@Test
 	public void storeWithoutConnectionShowsTheOfflineScreen() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		// and no server answers
-		InternetFetcerJSON.BASEURL = "http://127.0.0.1:1/api/?";
+		goOffline();
 		final Activity main = open("tt://store");
 		final ImageView empty = (ImageView) main.findViewById(R.id.empty_screen);
 		assertTrue(Host.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));

@@ -2,7 +2,11 @@ package com.vellevia.android.vellevia_overview;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,18 +18,28 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellevia.android.R;
+import com.vellevia.android.base.ConnectivityReceiver;
+import com.vellevia.android.base.localstorage.FileStorageManager;
 import com.vellevia.android.base.tools.InternetFetcerJSON;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.select_recipients.FriendsWithSendButton;
 import com.vellevia.android.select_recipients.RowContactView;
 import com.vellevia.android.store.CategoryActivity;
 import com.vellevia.android.store.CategoryPinnattasRow;
+import com.vellevia.android.vellevia_overview.rows.VelleviaOverviewCustomizationRowAudio;
 import com.vellevia.models.UpdateProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +128,20 @@ public final class SendFlow {
 		}, timeoutMillis);
 	}
 
+	/**
+	 * The device loses its network: the system reports it disconnected (the app's receiver hears
+	 * it), and the server can no longer be reached.
+	 */
+	public static void goOffline() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		InternetFetcerJSON.BASEURL = "http://127.0.0.1:1/api/?";
+		Host.waitUntil(() -> !ConnectivityReceiver.isConnected(), 5000);
+	}
+
 	/** Opens the category's screen from its link and taps the vellevia's tile; returns the send screen. */
 	public static ActSendVellevia46 pick(int categoryId, String description) {
 		final CategoryActivity category = (CategoryActivity) open("tt://viewGiphtsList/" + categoryId);
@@ -123,7 +151,7 @@ public final class SendFlow {
 			tile = (View) tile.getParent();
 		}
 		tile.performClick();
-		Intent send = shadowOf(category).getNextStartedActivityForResult().intent;
+		Intent send = Host.nextStarted(5000);
 		final ActSendVellevia46 screen = Host.launch(send);
 		assertTrue(Host.waitUntil(() -> page(screen) != null && text(page(screen), description) != null, 10000));
 		return screen;
@@ -156,6 +184,27 @@ public final class SendFlow {
 		assertEquals(View.VISIBLE, done.getVisibility());
 		done.performClick();
 		assertTrue(friends.isFinishing());
+	}
+
+	/**
+	 * Records the voice of the current page's audio row: a tap on the button plays the start sound
+	 * (asset Start.mp3), after which the recorder runs; the microphone's sound reaches the recorder's
+	 * file (here a copy of the app's own voice sample); a second tap stops after the given time.
+	 */
+	public static AudioRecordingImageButton recordVoice(ActSendVellevia46 screen, long millis) throws Exception {
+		AudioRecordingImageButton button = views(page(screen), VelleviaOverviewCustomizationRowAudio.class).get(0).getAudioRecording();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		tap(button, button.getWidth() * .4f);
+		pass(400);
+		assertEquals(AudioRecordingImageButton.STATUS.RECORDING, button.getStatus());
+		try (InputStream microphone = screen.getAssets().open("default/VelleviaAudioVoice.p4m")) {
+			Files.copy(microphone, new File(FileStorageManager.getTempAudioPath(screen.getCurrentVelleviaId(), button.getVar())).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		pass(millis);
+		tap(button, button.getWidth() * .4f);
+		assertEquals(AudioRecordingImageButton.STATUS.RECORDED, button.getStatus());
+		return button;
 	}
 
 	/** The friends screen's row that shows this text, or null. */

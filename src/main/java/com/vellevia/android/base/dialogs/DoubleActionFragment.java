@@ -233,6 +233,14 @@ public class DoubleActionFragment extends Fragment implements View.OnClickListen
                             }
                         }
                     }
+
+                    @Override
+                    protected void onNoInternetMessageAndCancel() {
+                        // Not sent while offline: the buttons answer again.
+                        synchronized (DoubleActionFragment.this) {
+                            answerGiven = false;
+                        }
+                    }
                 }.executeIt(value);
             }
         } catch (Exception e) {

@@ -280,6 +280,9 @@ public class QuestionFragment extends Fragment implements
 				if (isFacebookConnect()) {
 					removeFromActivity(false);
 				} else {
+					// Consumed as DoubleActionFragment's close does; the card asks an unconsumed
+					// question again on its next layout.
+					model.consume();
 					getActivity().getFragmentManager().beginTransaction().remove(this).commit();
 				}
 				break;

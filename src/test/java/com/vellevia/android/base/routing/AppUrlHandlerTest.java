@@ -132,8 +132,13 @@ public class AppUrlHandlerTest {
 
 	@Test
 	public void signedOutEveryUrlLeadsToTheWelcomeScreen() throws Exception {
-		Intent next = route("tt://threads/t5");
+		// ActRouter and the screens' common login check each send a signed-out user to the welcome screen
+		assertNotNull(Host.launch(view("tt://threads/t5")));
+		Intent next = Host.nextStarted(3000);
 		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
+		for (Intent more; (more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			assertEquals(ActWelcome.class.getName(), more.getComponent().getClassName());
+		}
 		ActWelcome welcome = Host.launch(next);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		// on the welcome screen only the static pages open
@@ -148,11 +153,12 @@ public class AppUrlHandlerTest {
 	@Test
 	public void theSameUrlTwiceWithinASecondIsRoutedOnce() throws Exception {
 		Host.signUp("Ann", "repeat", "secret1");
-		// a second copy of the link (a double tap) is created before the first one is routed
+		// a link tapped twice: the second copy resumes right after the first one is routed
 		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
-		assertScreen("tt://inviteFriends", DirectInvitationsActivity.class);
-		second.resume().visible();
+		Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).setup();
+		second.resume();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DirectInvitationsActivity.class.getName(), Host.nextStarted(2000).getComponent().getClassName());
 		Intent next = Host.nextStarted(2000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(MainActivity.TAB_HOME, next.getStringExtra(MainActivity.EXTRA_TAB));
@@ -180,12 +186,20 @@ public class AppUrlHandlerTest {
 		UpdateProfile bob = Host.signUp("Bob", "receiver", "pw1234");
 		Host.signUp("Ann", "sender", "secret1");
 		String url = "tt://sendVellevia?velleviaId=111&customData=" + Uri.encode("{\"name1\":\"A+B\"}") + "&selectFriends="
-				+ Uri.encode("[{\"vellevia\":\"" + bob.getVelleviaId() + "\"}]") + "&nextAction=" + Uri.encode("tt://threads");
+				+ Uri.encode("[{\"email\":\"" + bob.getEmail() + "\"}]") + "&nextAction=" + Uri.encode("tt://threads");
+		// a premium vellevia is refused without a subscription
+		route(url.replace("velleviaId=111", "velleviaId=112"));
+		assertTrue(Host.dialog().contains("This vellevia needs a Premium subscription."));
+		assertEquals(0, threads(bob).length());
+
 		assertScreen(url, MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_CONVERSATIONS);
-		JSONArray threads = OtherDevice.call("User.conversations", "uId", bob.getVelleviaId(), "accessToken", bob.getAccessToken())
-				.getJSONObject("data").getJSONArray("threads");
-		assertEquals(1, threads.length());
-		assertEquals("Heart in the Sand", threads.getJSONObject(0).getString("text"));
+		assertEquals(1, threads(bob).length());
+		assertEquals("Heart in the Sand", threads(bob).getJSONObject(0).getString("text"));
+	}
+
+	private static JSONArray threads(UpdateProfile user) throws Exception {
+		return OtherDevice.call("User.conversations", "uId", user.getVelleviaId(), "accessToken", user.getAccessToken()).getJSONObject("data")
+				.getJSONArray("threads");
 	}
 
 	@Test
@@ -206,8 +220,6 @@ public class AppUrlHandlerTest {
 		assertScreen(link.substring(0, link.lastIndexOf('/')) + "/0000", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
 		Intent thread = route(link);
 		assertEquals(SingleConversationActivityCursor.class.getName(), thread.getComponent().getClassName());
-		JSONArray threads = OtherDevice.call("User.conversations", "uId", ann.getVelleviaId(), "accessToken", ann.getAccessToken())
-				.getJSONObject("data").getJSONArray("threads");
-		assertEquals(threads.getJSONObject(0).getString("threadId"), thread.getStringExtra("threadId"));
+		assertEquals(threads(ann).getJSONObject(0).getString("threadId"), thread.getStringExtra("threadId"));
 	}
 }
