@@ -155,8 +155,11 @@ public class AppUrlHandlerTest {
 		Host.signUp("Ann", "repeat", "secret1");
 		// a link tapped twice: the second copy resumes right after the first one is routed
 		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
+		long t0 = System.currentTimeMillis();
 		Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).setup();
+		long t1 = System.currentTimeMillis();
 		second.resume();
+		System.out.println("TIMES " + (t1 - t0) + " " + (System.currentTimeMillis() - t1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DirectInvitationsActivity.class.getName(), Host.nextStarted(2000).getComponent().getClassName());
 		Intent next = Host.nextStarted(2000);
