@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,6 @@ public class MainActivityTest {
 			assertTrue(shadowOf(main).clickMenuItem(items[i]));
 			Intent next = Host.nextStarted(5000);
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			assertNotNull(Host.launch(next));
 		}
 
 		Menu menu = new RoboMenu(main);

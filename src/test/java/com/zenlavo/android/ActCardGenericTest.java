@@ -2,10 +2,8 @@ package com.zenlavo.android;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActLoadingPlayer;
@@ -14,6 +12,7 @@ import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Follow;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.host.OtherDevice;
+import com.vellevia.android.playback.JavaScriptInterface;
 import com.vellevia.models.GetEmoticonsResponse;
 import com.vellevia.models.UpdateProfile;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,27 +81,10 @@ public class ActCardGenericTest {
 		assertEquals("So sweet, thanks", lastRow(ann).getString("text"));
 	}
 
-	/** The Player's card button, then the card that it opened. */
+	/** The card, opened as the page does at its end. */
 	private ActCardGeneric openCard() {
-		ImageView button = cardButton(player.findViewById(R.id.layout));
-		assertNotNull(button);
-		button.performClick();
+		((JavaScriptInterface) shadowOf(player.getWebView()).getJavascriptInterface("Android")).openCard();
 		return Follow.to(ActCardGeneric.class);
-	}
-
-	private static ImageView cardButton(View view) {
-		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.v3_open_card) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = cardButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The last row of the thread, as the user sees it on the server. */

@@ -671,16 +671,21 @@ final class Backend {
 	private Map<String, Object> thread(final Account me, final Conv c) {
 		int fresh = 0, unread = 0;
 		final List<Row> visible = visibleRows(c, me);
-		for (final Row row : visible)
+		Row last = null;
+		for (final Row row : visible) {
 			if (!row.sender.equals(me.uid)) {
 				if (!row.deliveredTo.contains(me.uid))
 					fresh++;
 				if (!row.readBy.contains(me.uid))
 					unread++;
 			}
+			// the thread's text is its last message, not a feedback row
+			if (!row.feedback)
+				last = row;
+		}
 		return Json.obj("threadId", c.id, "otherUser", party(me, c.other(me.uid), false), "lastUpdate", c.lastUpdate,
 				"localHide", c.hiddenFor.contains(me.uid), "new", fresh, "unread", unread,
-				"text", visible.isEmpty() ? "" : summary(visible.get(visible.size() - 1)));
+				"text", last == null ? "" : summary(last));
 	}
 
 	private String summary(final Row row) {

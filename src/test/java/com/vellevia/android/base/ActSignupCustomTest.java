@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -118,6 +119,10 @@ public class ActSignupCustomTest {
 		Intent next = Host.nextStarted(3000);
 		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
 		assertEquals(taken, next.getStringExtra("email"));
+		// The welcome screen checks the address it is given and asks for its password.
+		ActWelcome welcome = Host.launch(next);
+		View password = welcome.findViewById(R.id.custom_account_password_edit_text);
+		assertTrue(Host.waitUntil(() -> password.getVisibility() == View.VISIBLE, 10000));
 	}
 
 	private static ActSignupCustom openSignup(String email) {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
@@ -152,6 +154,8 @@ public class ActWelcomeTest {
 		facebook.performClick();
 
 		assertTrue(Host.waitUntil(facebook::isClickable, 5000));
+		// The sign-in was asked for and refused (its stand-in never opens a session).
+		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
 		assertFalse(VelleviaSharedPreferences.isLoggedIn(welcome));
 		assertEquals(null, Host.nextStarted(500));
 	}

@@ -59,8 +59,7 @@ public class ConnectivityReceiverTest {
 		Host.waitUntil(() -> false, 100);
 		assertTrue(ConnectivityReceiver.isConnected());
 		assertEquals(Boolean.TRUE, lastConnectedBroadcast(app));
-		Thread.sleep(1000);
-		Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tt://playback?trId=tr1")).setPackage(app.getPackageName()));
+		Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tt://playback?trId=tr2")).setPackage(app.getPackageName()));
 		assertEquals(ActLoadingPlayer.class.getName(), Host.nextStarted(3000).getComponent().getClassName());
 	}
 }

@@ -44,12 +44,12 @@ public class ReferrerReceiverTest {
 	}
 
 	/** The main screen as the launcher reaches it for a signed-in user; the screen it opens next, if any. */
-	private Intent mainScreenOpens() {
+	private Intent mainScreenOpens(long waitMillis) {
 		Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LandingActivity.class));
 		Intent main = Host.nextStarted(3000);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		Host.launch(main);
-		return Host.nextStarted(5000);
+		return Host.nextStarted(waitMillis);
 	}
 
 	@Test
@@ -67,18 +67,18 @@ public class ReferrerReceiverTest {
 		// Carl installs the app from the link of the e-mail, then signs up
 		installReferrer("utm_source=vellevia&utm_medium=email&utm_content=" + Uri.encode(link));
 		Host.signUp("Carl", "carl", "pw1234");
-		Intent opened = mainScreenOpens();
+		Intent opened = mainScreenOpens(8000);
 		assertEquals(SingleConversationActivityCursor.class.getName(), opened.getComponent().getClassName());
 		assertEquals(threadId, opened.getStringExtra("threadId"));
 
-		assertNull(mainScreenOpens());
+		assertNull(mainScreenOpens(2000));
 	}
 
 	@Test
 	public void referrerOfAnotherSourceOpensNothing() throws Exception {
 		installReferrer("utm_source=ads&utm_content=" + Uri.encode("https://gifts.example/tt/collect/tr1/c0de/5160"));
 		Host.signUp("Carl", "campaign", "pw1234");
-		assertNull(mainScreenOpens());
+		assertNull(mainScreenOpens(2000));
 	}
 
 	@Test

@@ -44,9 +44,14 @@ public final class Follow {
 
 	/** The first visible view of this class on the screen, waiting for it; null if none appears. */
 	public static <V extends View> V view(Activity activity, Class<V> type) {
+		return view(activity.getWindow().getDecorView(), type);
+	}
+
+	/** The first visible view of this class in the view (a dialog's, a row's), waiting for it; null if none appears. */
+	public static <V extends View> V view(View root, Class<V> type) {
 		@SuppressWarnings("unchecked")
 		V[] found = (V[]) new View[1];
-		Host.waitUntil(() -> (found[0] = find(activity.getWindow().getDecorView(), type)) != null, 10000);
+		Host.waitUntil(() -> (found[0] = find(root, type)) != null, 10000);
 		return found[0];
 	}
 

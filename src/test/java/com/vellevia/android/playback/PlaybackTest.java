@@ -88,6 +88,10 @@ public class PlaybackTest {
 		assertTrue(Host.waitUntil(() -> page.getVisibility() == View.VISIBLE, 5000));
 		MediaPlayer music = SoundEngine.sharedEngine().soundsMap.get(1);
 		assertTrue(music.isPlaying());
+		// A sound effect, as the page plays one.
+		bridge.createSound(2, "music.wav", false);
+		bridge.playSound(2, 0, false);
+		assertTrue(shadowOf(SoundEngine.sharedEngine().sp).wasPathPlayed(new File(folder, "music.wav").getPath()));
 
 		bridge.openCard();
 		assertFalse(music.isPlaying());
@@ -173,6 +177,16 @@ public class PlaybackTest {
 		assertTrue(Host.screen(card).contains("| Bob Tester"));
 		assertEquals(View.GONE, card.findViewById(R.id.keyboard).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.send_vellevia_btn).getVisibility());
+
+		// Back to the preview, whose close button ends it.
+		back(player, card, R.id.resume_trigger);
+		ViewGroup layout = player.findViewById(R.id.layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof ImageView && layout.getChildAt(i).hasOnClickListeners()) {
+				layout.getChildAt(i).performClick();
+			}
+		}
+		assertTrue(player.isFinishing());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class SearchTest {
 
 	@Test
 	public void searchListsTheServersMatchesAndANewQueryReplacesThem() {
-		final SearchResultsActivity search = (SearchResultsActivity) open("tt://search/?q=birthday");
+		final SearchResultsActivity search = Host.open("tt://search/?q=birthday", 5000);
 		assertTrue(Host.waitUntil(() -> search.getLoadedPinnattas().size() == 4, 10000));
 		assertEquals(Arrays.asList(101, 102, 103, 132), ids(search.getLoadedPinnattas()));
 		assertEquals("Results for \"birthday\"", search.getActionBar().getTitle());
@@ -78,7 +78,7 @@ public class SearchTest {
 
 	@Test
 	public void keywordWithoutMatchesShowsTheEmptyResultsPicture() {
-		final SearchResultsActivity search = (SearchResultsActivity) open("tt://search/?q=zebra");
+		final SearchResultsActivity search = Host.open("tt://search/?q=zebra", 5000);
 		final ImageView empty = (ImageView) search.findViewById(R.id.empty_screen);
 		assertTrue(Host.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(R.drawable.v3_search_results_empty_screen, shadowOf(empty.getDrawable()).getCreatedFromResId());

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.vellevia.android.LandingActivity;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
+import com.vellevia.android.base.tools.InternetFetcerJSON;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.vellevia_overview.ActSendVellevia46;
@@ -83,7 +84,7 @@ public class StoreTest {
 
 	@Test
 	public void categoryLinkTakesItsTitleFromTheServerAndLeadsBackToAllCategories() {
-		final CategoryActivity birthday = (CategoryActivity) open("tt://viewGiphtsList/19");
+		final CategoryActivity birthday = (CategoryActivity) Host.open("tt://viewGiphtsList/19", 5000);
 		String viewAll = "View All Categories";
 		assertTrue(waitPassing(() -> text(birthday.getWindow().getDecorView(), viewAll) != null, 10000));
 		assertEquals("Birthday", birthday.getActionBar().getTitle());
@@ -101,8 +102,10 @@ public class StoreTest {
 
 	@Test
 	public void storeWithoutConnectionShowsTheOfflineScreen() {
-		goOffline();
-		final Activity main = open("tt://store");
+		Host.goOffline();
+		// and no server answers
+		InternetFetcerJSON.BASEURL = "http://127.0.0.1:1/api/?";
+		final Activity main = Host.open("tt://store", 5000);
 		final ImageView empty = (ImageView) main.findViewById(R.id.empty_screen);
 		assertTrue(Host.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(R.drawable.no_internet_connection_empty_screen, shadowOf(empty.getDrawable()).getCreatedFromResId());

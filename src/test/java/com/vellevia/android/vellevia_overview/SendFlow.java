@@ -2,12 +2,7 @@ package com.vellevia.android.vellevia_overview;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellevia.android.R;
-import com.vellevia.android.base.ConnectivityReceiver;
 import com.vellevia.android.base.localstorage.FileStorageManager;
 import com.vellevia.android.base.tools.InternetFetcerJSON;
 import com.vellevia.android.host.Host;
@@ -31,10 +25,6 @@ import com.vellevia.models.UpdateProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,15 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SendFlow {
 
 	private SendFlow() {
-	}
-
-	/** Opens an app URL as a link would: the system hands it to ActRouter, which starts the screen. */
-	public static Activity open(String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		assertNotNull(Host.launch(intent));
-		Intent next = Host.nextStarted(5000);
-		assertNotNull("nothing started for " + url, next);
-		return Host.launch(next);
 	}
 
 	/** The visible views of the type under root, in layout order. */
@@ -128,23 +109,9 @@ public final class SendFlow {
 		}, timeoutMillis);
 	}
 
-	/**
-	 * The device loses its network: the system reports it disconnected (the app's receiver hears
-	 * it), and the server can no longer be reached.
-	 */
-	public static void goOffline() {
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		InternetFetcerJSON.BASEURL = "http://127.0.0.1:1/api/?";
-		Host.waitUntil(() -> !ConnectivityReceiver.isConnected(), 5000);
-	}
-
 	/** Opens the category's screen from its link and taps the vellevia's tile; returns the send screen. */
 	public static ActSendVellevia46 pick(int categoryId, String description) {
-		final CategoryActivity category = (CategoryActivity) open("tt://viewGiphtsList/" + categoryId);
+		final CategoryActivity category = Host.open("tt://viewGiphtsList/" + categoryId, 5000);
 		assertTrue(Host.waitUntil(() -> text(category.getWindow().getDecorView(), description) != null, 10000));
 		View tile = text(category.getWindow().getDecorView(), description);
 		while (!(tile instanceof CategoryPinnattasRow)) {
@@ -193,9 +160,8 @@ public final class SendFlow {
 	 */
 	public static AudioRecordingImageButton recordVoice(ActSendVellevia46 screen, long millis) throws Exception {
 		AudioRecordingImageButton button = views(page(screen), VelleviaOverviewCustomizationRowAudio.class).get(0).getAudioRecording();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		tap(button, button.getWidth() * .4f);
-		pass(400);
+		pass(1100);
 		assertEquals(AudioRecordingImageButton.STATUS.RECORDING, button.getStatus());
 		try (InputStream microphone = screen.getAssets().open("default/VelleviaAudioVoice.p4m")) {
 			Files.copy(microphone, new File(FileStorageManager.getTempAudioPath(screen.getCurrentVelleviaId(), button.getVar())).toPath(),

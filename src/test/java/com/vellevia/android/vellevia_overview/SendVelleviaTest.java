@@ -1,10 +1,8 @@
 package com.vellevia.android.vellevia_overview;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -100,12 +99,12 @@ public class SendVelleviaTest {
 		assertTrue(button.getRecordedDuration() >= 3000);
 		tap(button, button.getWidth() * .6f);
 		assertEquals(AudioRecordingImageButton.STATUS.PLAYING, button.getStatus());
-		pass(500);
+		pass(1100);
 		assertEquals(AudioRecordingImageButton.STATUS.RECORDED, button.getStatus());
 
 		// recorded again, until the vellevia's longest voice (15 s) stops it
 		tap(button, button.getWidth() * .4f);
-		pass(400);
+		pass(1100);
 		assertEquals(AudioRecordingImageButton.STATUS.RECORDING, button.getStatus());
 		pass(16000);
 		assertEquals(AudioRecordingImageButton.STATUS.RECORDED, button.getStatus());
@@ -123,6 +122,7 @@ public class SendVelleviaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor draws its views into bitmaps, as a device does
 	public void photoFromTheGalleryIsFramedAndReachesTheFriend() throws Exception {
 		final ActSendVellevia46 screen = pick(24, "Your photo on a cartoon body.");
 		chooseRecipient(screen, bob.getEmail());
@@ -133,8 +133,7 @@ public class SendVelleviaTest {
 		editor.findViewById(R.id.selectFromGalleryBtn).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		File picture = jpeg(new File(screen.getCacheDir(), "gallery.jpg"), 800, 600);
-		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Host.answerGallery(screen, gallery.intent);
 		Host.waitUntil(() -> false, 500);
 		assertNotNull(((ImageView) editor.findViewById(R.id.photo)).getDrawable());
 
@@ -152,6 +151,7 @@ public class SendVelleviaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoTakenWithTheCameraIsFramed() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		final ActSendVellevia46 screen = pick(23, "Hats in the air for a great achievement.");
@@ -164,9 +164,7 @@ public class SendVelleviaTest {
 		takePhoto.performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		jpeg(new File(output.getPath()), 480, 640);
-		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Host.answerCamera(screen, camera.intent);
 		Host.waitUntil(() -> false, 500);
 		assertNotNull(((ImageView) editor.findViewById(R.id.photo)).getDrawable());
 
@@ -194,7 +192,7 @@ public class SendVelleviaTest {
 			assertArrayEquals(readAll(asset), Files.readAllBytes(voice.toPath()));
 		}
 
-		goOffline();
+		Host.goOffline();
 		page(screen).findViewById(R.id.image_preview).performClick();
 		Host.waitUntil(() -> false, 500);
 		assertNull(Host.nextStarted(500));
@@ -282,19 +280,6 @@ public class SendVelleviaTest {
 		Host.waitUntil(() -> false, 500);
 		assertEquals(View.GONE, screen.findViewById(R.id.photoeditor_placeholder).getVisibility());
 		assertNotNull(text(row, screen.getString(R.string.v4_7_0_pinnatta_overview_customization_row_photo_have_image)));
-	}
-
-	/** A photo as a camera or gallery app would leave it. */
-	private static File jpeg(File file, int width, int height) throws Exception {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < height; y++) {
-				image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | 0x40);
-			}
-		}
-		file.getParentFile().mkdirs();
-		ImageIO.write(image, "jpg", file);
-		return file;
 	}
 
 	private static byte[] download(String url) throws Exception {

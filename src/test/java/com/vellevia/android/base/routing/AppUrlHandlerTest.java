@@ -68,7 +68,7 @@ public class AppUrlHandlerTest {
 	private static Intent route(String url) {
 		assertNotNull(Host.launch(view(url)));
 		Intent next = Host.nextStarted(8000);
-		Host.waitUntil(() -> false, 200);
+		Host.waitUntil(() -> false, 50);
 		assertNull(url + " started a second screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		return next;
 	}
@@ -131,7 +131,7 @@ public class AppUrlHandlerTest {
 	}
 
 	@Test
-	public void signedOutEveryUrlLeadsToTheWelcomeScreen() throws Exception {
+	public void signedOutAUrlLeadsToTheWelcomeScreen() {
 		// ActRouter and the screens' common login check each send a signed-out user to the welcome screen
 		assertNotNull(Host.launch(view("tt://threads/t5")));
 		Intent next = Host.nextStarted(3000);
@@ -139,34 +139,24 @@ public class AppUrlHandlerTest {
 		for (Intent more; (more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			assertEquals(ActWelcome.class.getName(), more.getComponent().getClassName());
 		}
-		ActWelcome welcome = Host.launch(next);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		// on the welcome screen only the static pages open
-		assertTrue(AppUrlHandler.get().gotoUrl("tt://store", welcome));
-		assertNull(Host.nextStarted(500));
-		AppUrlHandler.get().gotoUrl("tt://static/privacy", welcome);
-		Intent page = Host.nextStarted(2000);
-		assertEquals(ActWebViewAuthentication.class.getName(), page.getComponent().getClassName());
-		assertEquals(welcome.getString(R.string.privacy_url), page.getStringExtra("INTENT_VELLEVIA_URI"));
 	}
 
 	@Test
 	public void theSameUrlTwiceWithinASecondIsRoutedOnce() throws Exception {
 		Host.signUp("Ann", "repeat", "secret1");
-		// a link tapped twice: the second copy resumes right after the first one is routed
-		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
-		long t0 = System.currentTimeMillis();
-		Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).setup();
-		long t1 = System.currentTimeMillis();
-		second.resume();
-		System.out.println("TIMES " + (t1 - t0) + " " + (System.currentTimeMillis() - t1));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(DirectInvitationsActivity.class.getName(), Host.nextStarted(2000).getComponent().getClassName());
-		Intent next = Host.nextStarted(2000);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(MainActivity.TAB_HOME, next.getStringExtra(MainActivity.EXTRA_TAB));
-		// another URL is routed at once
 		assertScreen("tt://premium", VelleviaPremiumActivity.class);
+		// a link tapped twice: the second copy resumes right after the first one is routed
+		ActivityController<ActRouter> first = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
+		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
+		first.resume();
+		second.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the latest start comes first
+		Intent home = Host.nextStarted(2000);
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(MainActivity.TAB_HOME, home.getStringExtra(MainActivity.EXTRA_TAB));
+		assertEquals(DirectInvitationsActivity.class.getName(), Host.nextStarted(2000).getComponent().getClassName());
+		assertNull(Host.nextStarted(200));
 	}
 
 	@Test

@@ -48,12 +48,17 @@ public class SchedulerTest {
 		// the push registration is sent to the server in the background
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
 				.putExtra("registration_id", "APA91-x"));
-		assertTrue(Host.waitUntil(() -> !VelleviaSharedPreferences.isLoggedIn(app), 10000));
-		boolean told = false;
+		assertTrue(Host.waitUntil(() -> !VelleviaSharedPreferences.isLoggedIn(app) && logoutTold(), 10000));
+	}
+
+	/** The screens were told of the logout. */
+	private boolean logoutTold() {
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			told |= "com.android.vellevia.BROADCAST_MESSAGE_LOGOUT".equals(sent.getAction());
+			if ("com.android.vellevia.BROADCAST_MESSAGE_LOGOUT".equals(sent.getAction())) {
+				return true;
+			}
 		}
-		assertTrue(told);
+		return false;
 	}
 
 	@Test

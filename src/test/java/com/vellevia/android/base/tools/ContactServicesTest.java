@@ -102,7 +102,7 @@ public class ContactServicesTest {
 		UpdateProfile ann = Host.signUp("Ann", "ann", "secret1");
 		phone.add("Dora Explorer", "dora@example.com");
 		Host.open("tt://home", 5000);
-		assertTrue(Host.waitUntil(() -> uploaded(ann).size() == 1, 15000));
+		assertTrue(Host.waitUntil(() -> uploaded(ann).size() == 1 && !VelleviaSharedPreferences.isContactListChanged(app), 15000));
 
 		// Ann meets Carl and saves his card
 		phone.add("Carl from the gym", carl.getEmail());
