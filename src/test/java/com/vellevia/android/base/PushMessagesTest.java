@@ -141,6 +141,25 @@ public class PushMessagesTest {
 	}
 
 	@Test
+	public void pushNamingAFriendLoadsItFirstAndItsTapPicksThatRecipient() throws Exception {
+		UpdateProfile bob = Host.signUp("Bob", "birthday", "pw1234");
+		Host.signUp("Ann", "wisher", "secret1");
+		push("4", "tt://viewGipht/101?selectFriends=" + Uri.encode("[{\"vellevia\":\"" + bob.getVelleviaId() + "\"}]"), "Bob has a birthday");
+
+		assertTrue(Host.waitUntil(() -> notifications.size() == 1, 10000));
+		try (Cursor friends = app.getContentResolver().query(Providers.URI_VELLEVIA_FRIENDS, new String[] { "vellevia_id" }, null, null, null)) {
+			assertTrue(friends.moveToFirst());
+			assertEquals(bob.getVelleviaId(), friends.getString(0));
+		}
+		Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Host.launch(new Intent(tap).setPackage(app.getPackageName()));
+		Intent send = Host.nextStarted(3000);
+		assertEquals(101, send.getIntExtra("giphtId", 0));
+		assertEquals(1, VelleviaSharedPreferences.getRecipients().size());
+		assertEquals(bob.getVelleviaId(), VelleviaSharedPreferences.getRecipients().iterator().next().getVelleviaId());
+	}
+
+	@Test
 	public void pushesWaitWhileTheSendScreenIsInFront() throws Exception {
 		Host.signUp("Ann", "busy", "secret1");
 		Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tt://viewGipht/111")).setPackage(app.getPackageName()));

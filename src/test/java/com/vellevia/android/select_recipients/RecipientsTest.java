@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.vellevia.android.LandingActivity;
+import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.tools.ContactServices;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
@@ -102,7 +103,7 @@ public class RecipientsTest {
 	}
 
 	@Test
-	public void eleventhRecipientIsRefused() throws Exception {
+	public void eleventhRecipientIsRefusedAndContinueOpensTheStore() throws Exception {
 		for (int i = 1; i <= 11; i++) {
 			phone.add("Person" + (char) ('A' + i) + " Number" + i, "person" + i + "." + System.nanoTime() + "@example.com");
 		}
@@ -117,6 +118,13 @@ public class RecipientsTest {
 		assertEquals(10, VelleviaSharedPreferences.getRecipients().size());
 		assertEquals(View.INVISIBLE, row(friends, "PersonL").findViewById(R.id.tic).getVisibility());
 		assertEquals(friends.getString(R.string.v2_recipients_limited, 10), ShadowToast.getTextOfLatestToast());
+
+		// opened from a link, the button goes on to the store
+		friends.findViewById(R.id.button_act_friends).performClick();
+		Intent store = Host.nextStarted(5000);
+		assertEquals(MainActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals(MainActivity.TAB_STORE, store.getStringExtra(MainActivity.EXTRA_TAB));
+		assertTrue(friends.isFinishing());
 	}
 
 	private static Set<String> networks(Set<LightContact> recipients) {

@@ -2,6 +2,8 @@ package com.vellevia.android.vellevia_overview;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -24,11 +26,11 @@ import com.vellevia.android.vellevia_overview.rows.VelleviaOverviewCustomization
 import com.vellevia.android.vellevia_overview.rows.VelleviaOverviewCustomizationRowText;
 import com.vellevia.models.UpdateProfile;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -127,6 +129,9 @@ public class SendVelleviaTest {
 		final ActSendVellevia46 screen = pick(24, "Your photo on a cartoon body.");
 		chooseRecipient(screen, bob.getEmail());
 		VelleviaOverviewCustomizationRowPhoto row = views(page(screen), VelleviaOverviewCustomizationRowPhoto.class).get(0);
+		// without a photo, Send shakes the photo row
+		page(screen).findViewById(R.id.vellevia_send).performClick();
+		assertNotNull(row.getAnimation());
 		openPhotoEditor(screen, row);
 
 		View editor = screen.getPhotoEditorFragment().getView();
@@ -134,8 +139,7 @@ public class SendVelleviaTest {
 		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 		Host.answerGallery(screen, gallery.intent);
-		Host.waitUntil(() -> false, 500);
-		assertNotNull(((ImageView) editor.findViewById(R.id.photo)).getDrawable());
+		assertTrue(Host.waitUntil(() -> ((ImageView) editor.findViewById(R.id.photo)).getDrawable() != null, 5000));
 
 		closePhotoEditor(screen, row);
 		views(page(screen), VelleviaOverviewCustomizationRowText.class).get(0).getTextView().setText("Max");
@@ -165,8 +169,7 @@ public class SendVelleviaTest {
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Host.answerCamera(screen, camera.intent);
-		Host.waitUntil(() -> false, 500);
-		assertNotNull(((ImageView) editor.findViewById(R.id.photo)).getDrawable());
+		assertTrue(Host.waitUntil(() -> ((ImageView) editor.findViewById(R.id.photo)).getDrawable() != null, 5000));
 
 		closePhotoEditor(screen, row);
 		assertTrue(FileStorageManager.hasTempPhoto(131, VELLEVIA_PHOTO_TYPE.TRANSFORMED, "photo1"));
@@ -194,9 +197,8 @@ public class SendVelleviaTest {
 
 		Host.goOffline();
 		page(screen).findViewById(R.id.image_preview).performClick();
-		Host.waitUntil(() -> false, 500);
+		assertTrue(Host.waitUntil(() -> Host.dialog() != null, 5000));
 		assertNull(Host.nextStarted(500));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -248,37 +250,54 @@ public class SendVelleviaTest {
 		views(page, VelleviaOverviewCustomizationRowList.class).get(0).getTextView().performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-		View send = page.findViewById(R.id.vellevia_send);
+		final View send = page.findViewById(R.id.vellevia_send);
 		send.performClick();
-		Host.waitUntil(() -> false, 1000);
-		View payments = screen.findViewById(R.id.payments_placeholder);
-		assertEquals(View.VISIBLE, payments.getVisibility());
+		final View payments = screen.findViewById(R.id.payments_placeholder);
+		assertTrue(Host.waitUntil(() -> payments.getVisibility() == View.VISIBLE, 5000));
 		assertFalse(send.isEnabled());
 
-		// the store answers that nothing was paid
+		// the store answers that nothing was paid: the send button is back, the plans stay
 		payments.findViewById(R.id.monthly_background).performClick();
-		Host.waitUntil(() -> false, 1000);
-		assertTrue(send.isEnabled());
+		assertTrue(Host.waitUntil(() -> send.isEnabled(), 5000));
 		assertEquals(View.VISIBLE, payments.getVisibility());
 		assertTrue(received(bob).isEmpty());
 
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.waitUntil(() -> false, 500);
-		assertEquals(View.GONE, payments.getVisibility());
+		assertTrue(Host.waitUntil(() -> payments.getVisibility() == View.GONE, 5000));
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void soundsAndStandInFilesOfTheSendScreenAreUsable() throws Exception {
+		// the recording button plays these from the package, through file descriptors (stored uncompressed)
+		for (String sound : new String[] { "Start.mp3", "Stop.mp3" }) {
+			try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(sound);
+					InputStream in = fd.createInputStream()) {
+				byte[] head = new byte[2];
+				assertEquals(sound, 2, in.read(head));
+				assertEquals(sound + " is an MPEG audio frame", 0xFFE0, ((head[0] & 0xFF) << 8 | head[1] & 0xFF) & 0xFFE0);
+			}
+		}
+		// what a preview or send uses where the user recorded or chose nothing
+		byte[] voice = Files.readAllBytes(new File(FileStorageManager.getDefaultAudio(RuntimeEnvironment.getApplication())).toPath());
+		assertEquals("ftyp", new String(voice, 4, 4, "US-ASCII"));
+		BitmapFactory.Options photo = new BitmapFactory.Options();
+		photo.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(FileStorageManager.getDefaultPhoto(RuntimeEnvironment.getApplication()), photo);
+		assertEquals(480, photo.outWidth);
+		assertEquals(480, photo.outHeight);
 	}
 
 	private static void openPhotoEditor(ActSendVellevia46 screen, VelleviaOverviewCustomizationRowPhoto row) {
 		row.findViewById(R.id.photo).performClick();
-		Host.waitUntil(() -> false, 500);
+		assertTrue(Host.waitUntil(() -> screen.getPhotoEditorFragment().getView() != null, 5000));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.photoeditor_placeholder).getVisibility());
 	}
 
 	/** Done crops the photo, closes the editor, and the row shows that it has a photo. */
 	private static void closePhotoEditor(ActSendVellevia46 screen, VelleviaOverviewCustomizationRowPhoto row) {
 		screen.getPhotoEditorFragment().getView().findViewById(R.id.btn_done).performClick();
-		Host.waitUntil(() -> false, 500);
-		assertEquals(View.GONE, screen.findViewById(R.id.photoeditor_placeholder).getVisibility());
+		assertTrue(Host.waitUntil(() -> screen.findViewById(R.id.photoeditor_placeholder).getVisibility() == View.GONE, 5000));
 		assertNotNull(text(row, screen.getString(R.string.v4_7_0_pinnatta_overview_customization_row_photo_have_image)));
 	}
 

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActWelcome;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
-import com.vellevia.android.help.SupportActivity;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.host.OtherDevice;
