@@ -1,11 +1,13 @@
 package com.vellevia.android.search;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
 
+import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
@@ -30,8 +32,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Searching the store: a search link, the screen's own search field, a tap on a result, and a
- * keyword that matches nothing.
+ * Searching the store: the main screen's search field, the results screen's own, a tap on a result,
+ * and a search link whose keyword matches nothing.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -44,8 +46,12 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchListsTheServersMatchesAndANewQueryReplacesThem() {
-		final SearchResultsActivity search = Host.open("tt://search/?q=birthday", 5000);
+	public void storeSearchListsTheServersMatchesAndANewQueryReplacesThem() {
+		MainActivity store = Host.open("tt://store", 5000);
+		searchField(store).setQuery("birthday", true);
+		Intent results = Host.nextStarted(5000);
+		assertEquals(Intent.ACTION_SEARCH, results.getAction());
+		final SearchResultsActivity search = Host.launch(results);
 		assertTrue(Host.waitUntil(() -> search.getLoadedPinnattas().size() == 4, 10000));
 		assertEquals(Arrays.asList(101, 102, 103, 132), ids(search.getLoadedPinnattas()));
 		assertEquals("Results for \"birthday\"", search.getActionBar().getTitle());
@@ -61,12 +67,7 @@ public class SearchTest {
 		assertEquals("birthday", send.getStringExtra("query"));
 		assertEquals(Arrays.asList(101, 102, 103, 132), ids(ActSendVellevia46.pinnattas));
 
-		// the action bar's menu, as the window builds it
-		RoboMenu menu = new RoboMenu(search);
-		search.onCreateOptionsMenu(menu);
-		SearchView field = (SearchView) menu.findItem(R.id.action_search).getActionView();
-		assertTrue(field instanceof VelleviaSearchView);
-		field.setQuery("Robot", true);
+		searchField(search).setQuery("Robot", true);
 		Intent again = Host.nextStarted(5000);
 		assertEquals(Intent.ACTION_SEARCH, again.getAction());
 		assertEquals("Robot", again.getStringExtra(SearchManager.QUERY));
@@ -83,6 +84,15 @@ public class SearchTest {
 		assertTrue(Host.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(R.drawable.v3_search_results_empty_screen, shadowOf(empty.getDrawable()).getCreatedFromResId());
 		assertTrue(search.getLoadedPinnattas().isEmpty());
+	}
+
+	/** The search field in the screen's action bar menu, as the window builds that menu. */
+	private static SearchView searchField(Activity screen) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		View field = menu.findItem(R.id.action_search).getActionView();
+		assertTrue(field instanceof VelleviaSearchView);
+		return (SearchView) field;
 	}
 
 	private static List<Integer> ids(List<LightVellevia> vellevias) {
