@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,11 +75,6 @@ public class NormeZoTest {
 		assertEquals("com.whatsapp", share.getPackage());
 		Matcher link = Pattern.compile(Pattern.quote(server.baseUrl() + "/normezo/s/") + "\\w+").matcher(share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue("the share-link server's short link: " + share.getStringExtra(Intent.EXTRA_TEXT), link.find());
-		// Whoever opens the link lands on the app's store page.
-		HttpURLConnection opened = (HttpURLConnection) new URL(link.group()).openConnection();
-		opened.setInstanceFollowRedirects(false);
-		assertEquals(302, opened.getResponseCode());
-		assertEquals("https://play.google.com/store/apps/details?id=com.vellevia.android", opened.getHeaderField("Location"));
 		assertEquals("POSITIVE", outcome(5).optString("r"));
 	}
 

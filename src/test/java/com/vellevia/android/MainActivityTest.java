@@ -1,17 +1,13 @@
 package com.vellevia.android;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.widget.SearchView;
 
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Follow;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.invite_friends.DirectInvitationsActivity;
 import com.vellevia.android.my_account.MyAccountActivity;
-import com.vellevia.android.search.SearchResultsActivity;
 import com.vellevia.android.select_recipients.FriendsWithSendButton;
 import com.vellevia.android.settings.SettingsActivity;
 import com.vellevia.android.tell_us_anything.TellUsAnythingActivity;
@@ -21,14 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen of a signed-in user: its three tabs, the routes that select them, and the menu.
+ * The main screen of a signed-in user: its three tabs, the routes that select them, and the menu (its search
+ * field: SearchTest).
  */
 @RunWith(AppRunner.class)
 public class MainActivityTest {
@@ -78,12 +74,5 @@ public class MainActivityTest {
 			Intent next = Host.nextStarted(5000);
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 		}
-
-		Menu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("cake", true);
-		Intent search = Host.nextStarted(5000);
-		assertEquals(SearchResultsActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals("cake", search.getStringExtra(SearchManager.QUERY));
 	}
 }

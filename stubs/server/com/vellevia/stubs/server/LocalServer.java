@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * <li>{@code /profile/<uid>.jpg} profile images; {@code /uploads/} the audio and photos sent with
  * vellevias;</li>
  * <li>{@code /faqdata/faq_data.json} and {@code /known_issues_data.json}, the help texts that the app
- * reads from a fixed host: also served for absolute-form request lines, so {@link #proxySelector()}
+ * reads from a fixed host, and the terms, privacy and about pages there ({@code /static/terms.html},
+ * {@code privacy.html}, {@code about.html}): also served for absolute-form request lines, so {@link #proxySelector()}
  * (or the http.proxyHost/http.proxyPort properties) can route that host here;</li>
  * <li>{@code /vellevia/messages/pinnattas.json} and the pages below it: the development server that
  * ActListLocalPinnattas lists ({@code PlayerSession.setDevelopmentServerRoot(baseUrl())});</li>
@@ -242,6 +243,8 @@ public final class LocalServer {
 				Http.sendJson(exchange, catalogue.get("faq"));
 			else if (p.equals("/known_issues_data.json"))
 				Http.sendJson(exchange, catalogue.get("knownIssues"));
+			else if (p.startsWith("/static/"))
+				helpPage(exchange, p.substring("/static/".length()));
 			else if (p.startsWith("/vellevia/messages/"))
 				development(exchange, p.substring("/vellevia/messages/".length()));
 			else if (p.startsWith("/account/"))
@@ -305,6 +308,17 @@ public final class LocalServer {
 		} else {
 			notFound(exchange);
 		}
+	}
+
+	/** The terms, privacy and about pages on the help host (R.string.terms_of_services_url, privacy_url, about_url). */
+	private static void helpPage(final HttpExchange exchange, final String file) throws IOException {
+		final String title = file.equals("terms.html") ? "Terms of Service"
+				: file.equals("privacy.html") ? "Privacy Policy" : file.equals("about.html") ? "About Vellevia" : null;
+		if (title == null)
+			notFound(exchange);
+		else
+			Http.sendText(exchange, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+					+ "</title></head><body><h1>" + title + "</h1></body></html>");
 	}
 
 	/** The emoticon preview name, as the app makes it: up to three "_x" parts dropped, then "_t". */

@@ -84,7 +84,7 @@ public class TutorialDirector {
         // customData is encoded for the same reason.
         String playbackUrl = "vellevia://playback/?velleviaId=" + WELCOME_VELLEVIA_ID +
                 "&nextAction="+ Uri.encode("vellevia://home/") +
-                "&customData=" + Uri.encode(customData);
+                "&customData=" + Uri.encode(customData) + senderParams;
 
         AppUrlHandler.get().gotoUrl(playbackUrl, activity);
     }

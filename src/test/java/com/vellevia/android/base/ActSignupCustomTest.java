@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -62,7 +60,7 @@ public class ActSignupCustomTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(choosePhoto(signup, R.id.take_photo)).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(takePhoto(signup)).getResultCode());
 
 		signup.findViewById(R.id.button).performClick();
 		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(email), 10000));
@@ -77,16 +75,6 @@ public class ActSignupCustomTest {
 		assertEquals("female", account.get("gender"));
 		assertEquals("7/3/1990", account.get("dob"));
 		assertEquals(true, account.get("photo"));
-	}
-
-	@Test
-	public void galleryPhotoIsCroppedSquareForTheForm() throws Exception {
-		ActSignupCustom signup = openSignup("new." + System.nanoTime() + "@example.com");
-
-		ActPhotoChooseOrTake chooser = choosePhoto(signup, R.id.selectFromGalleryBtn);
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		Bitmap photo = BitmapFactory.decodeFile(shadowOf(chooser).getResultIntent().getStringExtra("imagePath"));
-		assertEquals(photo.getWidth(), photo.getHeight());
 	}
 
 	@Test
@@ -135,21 +123,18 @@ public class ActSignupCustomTest {
 	}
 
 	/**
-	 * Taps the photo, then the chooser's camera or gallery button; the camera or gallery answers with a
-	 * photo, which the chooser crops; its answer is handed back to the form. Returns the (finished) chooser.
+	 * Taps the photo, then the chooser's camera button; the camera answers with a photo, which the chooser
+	 * crops; its answer is handed back to the form. Returns the (finished) chooser. (The gallery's branch
+	 * of the chooser: MyAccountTest.)
 	 */
-	private static ActPhotoChooseOrTake choosePhoto(ActSignupCustom signup, int button) throws Exception {
+	private static ActPhotoChooseOrTake takePhoto(ActSignupCustom signup) throws Exception {
 		signup.findViewById(R.id.field_photo).performClick();
 		Intent chooserIntent = Host.nextStarted(3000);
 		ActPhotoChooseOrTake chooser = Host.launch(chooserIntent);
-		chooser.findViewById(button).performClick();
-		Intent source = Host.nextStarted(3000);
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(source.getAction())) {
-			Host.answerCamera(chooser, source);
-		} else {
-			assertEquals(Intent.ACTION_PICK, source.getAction());
-			Host.answerGallery(chooser, source);
-		}
+		chooser.findViewById(R.id.take_photo).performClick();
+		Intent camera = Host.nextStarted(3000);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Host.answerCamera(chooser, camera);
 		Intent crop = Host.nextStarted(3000);
 		CropImage cropper = Host.launch(crop);
 		shadowOf(chooser).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());

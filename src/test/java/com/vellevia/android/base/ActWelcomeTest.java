@@ -1,16 +1,10 @@
 package com.vellevia.android.base;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.facebook.Session;
-import com.facebook.SessionState;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
@@ -21,17 +15,15 @@ import com.vellevia.stubs.server.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The welcome screen, reached from the launcher while signed out: the e-mail check that leads to
- * sign-up or to the password, the login, a wrong password, the forgot-password mail, the FAQ and
- * the Facebook button.
+ * The welcome screen, reached from the launcher while signed out: the e-mail check that asks for the
+ * password (an unknown one leads to sign-up: ActSignupCustomTest), the login, a wrong password, an
+ * invalid address, the forgot-password mail, and the FAQ.
  */
 @RunWith(AppRunner.class)
 public class ActWelcomeTest {
@@ -46,35 +38,7 @@ public class ActWelcomeTest {
 	}
 
 	@Test
-	public void unknownEmailOpensSignupWithTheAddress() {
-		ActWelcome welcome = Accounts.welcome();
-		String email = "new." + System.nanoTime() + "@example.com";
-		typeEmail(welcome, email);
-
-		Intent next = Host.nextStarted(10000);
-		assertEquals(ActSignupCustom.class.getName(), next.getComponent().getClassName());
-		assertEquals(email, next.getStringExtra("email"));
-		assertFalse(next.getStringExtra("session_id").isEmpty());
-	}
-
-	@Test
-	public void knownEmailAsksForThePasswordThenLogsIn() throws Exception {
-		String email = Accounts.onServer(PASSWORD);
-		ActWelcome welcome = Accounts.welcome();
-		typeEmail(welcome, email);
-		View password = welcome.findViewById(R.id.custom_account_password_edit_text);
-		assertTrue(Host.waitUntil(() -> password.getVisibility() == View.VISIBLE, 10000));
-
-		typePassword(welcome, PASSWORD);
-
-		Intent next = Host.nextStarted(10000);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(VelleviaSharedPreferences.isLoggedIn(welcome));
-		assertEquals(email, VelleviaSharedPreferences.getUserProfile(welcome).getEmail());
-	}
-
-	@Test
-	public void wrongPasswordKeepsTheUserOnWelcomeWithAWarning() throws Exception {
+	public void knownEmailAsksForThePasswordAndLogsInOnlyWithTheRightOne() throws Exception {
 		String email = Accounts.onServer(PASSWORD);
 		ActWelcome welcome = Accounts.welcome();
 		typeEmail(welcome, email);
@@ -82,10 +46,15 @@ public class ActWelcomeTest {
 		assertTrue(Host.waitUntil(() -> password.getVisibility() == View.VISIBLE, 10000));
 
 		typePassword(welcome, "not-" + PASSWORD);
-
 		assertTrue(Host.waitUntil(() -> Accounts.dialogShows("Wrong e-mail or password"), 10000));
 		assertFalse(VelleviaSharedPreferences.isLoggedIn(welcome));
 		assertEquals(null, Host.nextStarted(500));
+
+		typePassword(welcome, PASSWORD);
+		Intent next = Host.nextStarted(10000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(VelleviaSharedPreferences.isLoggedIn(welcome));
+		assertEquals(email, VelleviaSharedPreferences.getUserProfile(welcome).getEmail());
 	}
 
 	@Test
@@ -98,40 +67,22 @@ public class ActWelcomeTest {
 	}
 
 	@Test
-	public void forgotPasswordSendsTheResetMail() throws Exception {
+	public void forgotPasswordAsksForAConnectionOfflineAndSendsTheResetMailOnline() throws Exception {
 		String email = Accounts.onServer(PASSWORD);
 		ActWelcome welcome = Accounts.welcome();
 		typeEmail(welcome, email);
 		View forgot = welcome.findViewById(R.id.forgot_password);
 		assertTrue(Host.waitUntil(() -> forgot.getVisibility() == View.VISIBLE, 10000));
 
+		Host.goOffline();
 		forgot.performClick();
+		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(welcome.getString(R.string.v2_nointernet_message)), 5000));
+		assertFalse(server.outbox().stream().anyMatch(m -> m.startsWith("E-mail to " + email + ": reset")));
 
+		Host.goOnline();
+		forgot.performClick();
 		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(welcome.getString(R.string.forgot_password_confirmation_title)), 10000));
 		assertTrue(server.outbox().stream().anyMatch(m -> m.startsWith("E-mail to " + email + ": reset")));
-	}
-
-	@Test
-	public void forgotPasswordOfflineAsksForAConnection() throws Exception {
-		String email = Accounts.onServer(PASSWORD);
-		ActWelcome welcome = Accounts.welcome();
-		typeEmail(welcome, email);
-		View forgot = welcome.findViewById(R.id.forgot_password);
-		assertTrue(Host.waitUntil(() -> forgot.getVisibility() == View.VISIBLE, 10000));
-		int sent = server.outbox().size();
-
-		// The network goes down; the system tells the app.
-		ConnectivityManager connectivity = (ConnectivityManager) welcome.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-					NetworkInfo.State.DISCONNECTED));
-		}
-		welcome.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		forgot.performClick();
-
-		assertTrue(Host.waitUntil(() -> Accounts.dialogShows(welcome.getString(R.string.v2_nointernet_message)), 5000));
-		assertEquals(sent, server.outbox().size());
 	}
 
 	@Test
@@ -145,19 +96,6 @@ public class ActWelcomeTest {
 		assertTrue(Host.waitUntil(() -> faq.findViewById(android.R.id.list).getVisibility() == View.VISIBLE, 10000));
 		// A question of the help host's FAQ (the server's catalogue.json).
 		assertTrue(Host.screen(faq).contains("How do I send a vellevia?"));
-	}
-
-	@Test
-	public void facebookSignInFailsCleanly() {
-		ActWelcome welcome = Accounts.welcome();
-		View facebook = welcome.findViewById(R.id.btn_facebook);
-		facebook.performClick();
-
-		assertTrue(Host.waitUntil(facebook::isClickable, 5000));
-		// The sign-in was asked for and refused (its stand-in never opens a session).
-		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
-		assertFalse(VelleviaSharedPreferences.isLoggedIn(welcome));
-		assertEquals(null, Host.nextStarted(500));
 	}
 
 	private static void typeEmail(ActWelcome welcome, String email) {

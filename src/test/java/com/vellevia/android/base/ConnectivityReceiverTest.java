@@ -1,10 +1,7 @@
 package com.vellevia.android.base;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.vellevia.android.R;
@@ -14,7 +11,6 @@ import com.vellevia.android.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,13 +46,7 @@ public class ConnectivityReceiverTest {
 		assertNull(Host.nextStarted(1000));
 		assertTrue(Host.dialog().contains(app.getString(R.string.v2_nointernet_message)));
 
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(manager).setActiveNetworkInfo(wifi);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.waitUntil(() -> false, 100);
+		Host.goOnline();
 		assertTrue(ConnectivityReceiver.isConnected());
 		assertEquals(Boolean.TRUE, lastConnectedBroadcast(app));
 		Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tt://playback?trId=tr2")).setPackage(app.getPackageName()));

@@ -182,13 +182,11 @@ public class PushMessagesTest {
 		UpdateProfile ann = Host.signUp("Ann", "device", "secret1");
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
 				.putExtra("registration_id", "APA91-ann"));
-		Host.waitUntil(() -> false, 100);
-		assertEquals("APA91-ann", VelleviaSharedPreferences.getRegistrationId(app));
+		assertTrue(Host.waitUntil(() -> "APA91-ann".equals(VelleviaSharedPreferences.getRegistrationId(app)), 5000));
 		assertTrue(Host.waitUntil(() -> String.valueOf(server.account(ann.getEmail()).get("device")).contains("\"registrationId\":\"APA91-ann\""), 10000));
 
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName()).putExtra("unregistered",
 				app.getPackageName()));
-		Host.waitUntil(() -> false, 100);
-		assertEquals("", VelleviaSharedPreferences.getRegistrationId(app));
+		assertTrue(Host.waitUntil(() -> "".equals(VelleviaSharedPreferences.getRegistrationId(app)), 5000));
 	}
 }

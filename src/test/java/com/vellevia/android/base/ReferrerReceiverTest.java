@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.vellevia.android.LandingActivity;
 import com.vellevia.android.MainActivity;
@@ -24,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The install referrer (a collect link the store hands over at install, opened once by the main screen) and the package events. */
 @RunWith(AppRunner.class)
@@ -40,7 +42,7 @@ public class ReferrerReceiverTest {
 
 	private void installReferrer(String referrer) {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
-		Host.waitUntil(() -> false, 100);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The main screen as the launcher reaches it for a signed-in user; the screen it opens next, if any. */

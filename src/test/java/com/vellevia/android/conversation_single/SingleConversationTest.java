@@ -1,11 +1,7 @@
 package com.vellevia.android.conversation_single;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +12,6 @@ import com.vellevia.android.MainActivity;
 import com.vellevia.android.MainScreen;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActLoadingPlayer;
-import com.vellevia.android.base.ConnectivityReceiver;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.friend_profile.FriendProfileActivity;
 import com.vellevia.android.host.AppRunner;
@@ -31,9 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -144,7 +136,7 @@ public class SingleConversationTest {
 	@Test
 	public void offlineAReplyWaitsForTheConnection() throws Exception {
 		SingleConversationActivityCursor thread = openThread();
-		network(NetworkInfo.State.DISCONNECTED);
+		Host.goOffline();
 		thread.findViewById(R.id.text_btn).performClick();
 		EditText field = (EditText) thread.findViewById(R.id.textfield);
 		field.setText("Hello Bob");
@@ -154,21 +146,10 @@ public class SingleConversationTest {
 		assertEquals("[vellevia:101, txt:Hi Alice]", bobsRows().toString());
 
 		// back online, the same reply can be sent
-		network(NetworkInfo.State.CONNECTED);
+		Host.goOnline();
 		assertTrue(field.getInputType() != InputType.TYPE_NULL);
 		thread.findViewById(R.id.textfield_submit).performClick();
 		assertTrue(Host.waitUntil(() -> bobsRows().contains("txt:Hello Bob"), 10000));
-	}
-
-	/** The system reports the network in this state; the app's receiver hears it. */
-	private static void network(NetworkInfo.State state) {
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-		DetailedState detailed = state == NetworkInfo.State.CONNECTED ? DetailedState.CONNECTED : DetailedState.DISCONNECTED;
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed, type, 0, true, state));
-		}
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(Host.waitUntil(() -> ConnectivityReceiver.isConnected() == (state == NetworkInfo.State.CONNECTED), 5000));
 	}
 
 	/** Taps the thread in the conversations tab and shows the screen it opens. */

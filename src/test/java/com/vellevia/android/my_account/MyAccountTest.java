@@ -10,11 +10,8 @@ import android.widget.TextView;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActPhotoChooseOrTake;
 import com.vellevia.android.base.ActRegisterPhoneDefinition;
-import com.vellevia.android.base.ActWelcome;
-import com.vellevia.android.base.tools.BusinessException;
 import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.base.tools.InternetFetcerJSON;
-import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.models.UpdateProfile;
@@ -32,12 +29,10 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My account (tt://profile): profile edit and photo, e-mail verification, phone and Facebook rows, logout. */
+/** My account (tt://profile): profile edit and photo, e-mail verification, phone and Facebook rows (its logout: LogoutTest). */
 @RunWith(AppRunner.class)
 public class MyAccountTest {
 
@@ -155,42 +150,17 @@ public class MyAccountTest {
 	}
 
 	@Test
-	public void facebookConnectIsRefusedByTheStandInAndDisconnectWorks() throws Exception {
-		MyAccountActivity screen = open();
-		Intent myAccount = screen.getIntent();
-		screen.findViewById(R.id.field_facebook_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
-		assertEquals(screen.getString(R.string.v2_5_act_configuration_connnect_facebook), text(screen, R.id.field_facebook));
-		assertNull(account().get("facebookId"));
-		screen.finish();
-
-		// linked as the app does after a Facebook session opens, then the profile is refreshed
+	public void linkedFacebookIsShownAndDisconnected() throws Exception {
+		// linked as the app does after a Facebook session opens (its stand-in opens none), then the profile is refreshed
 		InternetFetcerJSON.userAddFacebookContact(me.getVelleviaId(), me.getAccessToken(), "fb-token", "fb-4242");
 		DataHandler.wb_getProfile(me.getVelleviaId(), me.getAccessToken(), RuntimeEnvironment.getApplication(), false);
-		MyAccountActivity again = Host.launch(myAccount);
+		MyAccountActivity again = open();
 		assertEquals(again.getString(R.string.v2_5_act_configuration_connnected_facebook), text(again, R.id.field_facebook));
 
 		again.findViewById(R.id.field_facebook_btn).performClick();
 		Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitUntil(() -> account().get("facebookId") == null
 				&& text(again, R.id.field_facebook).equals(again.getString(R.string.v2_5_act_configuration_connnect_facebook)), 10000));
-	}
-
-	@Test
-	public void logoutEndsTheSessionAndGoesToWelcome() throws Exception {
-		MyAccountActivity screen = open();
-		screen.findViewById(R.id.btn_logout).performClick();
-		Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
-
-		Intent next = Host.nextStarted(10000);
-		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
-		assertFalse(VelleviaSharedPreferences.isLoggedIn(screen));
-		try {
-			DataHandler.wb_getProfile(me.getVelleviaId(), me.getAccessToken(), screen, false);
-			fail("the server still accepts the session");
-		} catch (BusinessException expected) {
-			assertEquals("3", expected.getErrorCode());
-		}
 	}
 
 	private static String last(List<String> list) {

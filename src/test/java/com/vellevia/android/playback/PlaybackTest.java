@@ -3,6 +3,7 @@ package com.vellevia.android.playback;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,21 +104,6 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void playbackLinkLoadsTheTransactionFromTheServer() throws Exception {
-		JSONObject sent = OtherDevice.send(ann, 111, "vellevia", bob.getVelleviaId(), "{\"name1\":\"Bob\",\"card\":\"Love you\"}");
-
-		Follow.url("tt://playback?trId=" + sent.getString("trId"));
-		Follow.to(ActLoadingPlayer.class);
-		Player player = Follow.to(Player.class);
-
-		assertTrue(bobsRow(sent).getBoolean("read"));
-		assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("\"card\":\"Love you\""));
-		((JavaScriptInterface) shadowOf(player.getWebView()).getJavascriptInterface("Android")).openCard();
-		String card = Host.screen(Follow.to(ActCardGeneric.class));
-		assertTrue(card, card.contains("| Ann Tester:\n  | Love you"));
-	}
-
-	@Test
 	public void giftCollectedFromItsLinkOpensInTheConversationAndPlays() throws Exception {
 		// Sent to an address with no account: the server mails a collect link.
 		String friend = "friend." + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
@@ -205,15 +191,18 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void cardButtonsReplayResumeOrReplyWithAVellevia() throws Exception {
+	public void playbackLinkLoadsTheTransactionAndTheCardButtonsReplayResumeOrReply() throws Exception {
 		JSONObject sent = OtherDevice.send(ann, 121, "vellevia", bob.getVelleviaId(), "{\"name1\":\"Bob\",\"card\":\"Thank you!\"}");
 		Follow.url("tt://playback?trId=" + sent.getString("trId"));
 		Follow.to(ActLoadingPlayer.class);
 		Player player = Follow.to(Player.class);
+		assertTrue(bobsRow(sent).getBoolean("read"));
 
 		// Replay: the vellevia is loaded again in a new page.
 		WebView first = player.getWebView();
-		back(player, openCard(player), R.id.replay_btn);
+		ActCardGeneric card = openCard(player);
+		assertTrue(Host.screen(card), Host.screen(card).contains("| Ann Tester:\n  | Thank you!"));
+		back(player, card, R.id.replay_btn);
 		assertTrue(Host.waitUntil(() -> player.getWebView() != first, 5000));
 		assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("\"card\":\"Thank you!\""));
 
@@ -222,7 +211,7 @@ public class PlaybackTest {
 		bridge.createSound(1, "music.wav", true);
 		bridge.playSound(1, 1, true);
 		MediaPlayer music = SoundEngine.sharedEngine().soundsMap.get(1);
-		Activity card = openCard(player);
+		card = openCard(player);
 		assertFalse(music.isPlaying());
 		back(player, card, R.id.resume_trigger);
 		assertTrue(music.isPlaying());
@@ -262,7 +251,7 @@ public class PlaybackTest {
 		card.findViewById(button).performClick();
 		assertTrue(card.isFinishing());
 		shadowOf(player).receiveResult(new Intent(player, card.getClass()), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-		Host.waitUntil(() -> true, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Bob's row of the transaction that Ann sent, as the server holds it. */

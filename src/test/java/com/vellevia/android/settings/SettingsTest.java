@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActWebViewAuthentication;
 import com.vellevia.android.base.tools.DataHandler;
-import com.vellevia.android.help.FaqActivity;
-import com.vellevia.android.help.KnownIssuesActivity;
 import com.vellevia.android.help.SupportActivity;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
@@ -144,9 +142,7 @@ public class SettingsTest {
 	@Test
 	public void rowsOpenTheirScreens() {
 		SettingsActivity screen = open().get();
-		assertEquals(ManageBlockedActivity.class.getName(), tap(screen, R.id.manage_blocked_user_text).getComponent().getClassName());
-		assertEquals(FaqActivity.class.getName(), tap(screen, R.id.help_faq).getComponent().getClassName());
-		assertEquals(KnownIssuesActivity.class.getName(), tap(screen, R.id.help_known_issues).getComponent().getClassName());
+		// (the blocked friends, FAQ and known issues rows: ManageBlockedTest, HelpTest)
 		assertEquals(SupportActivity.class.getName(), tap(screen, R.id.help_support).getComponent().getClassName());
 
 		Intent twitter = tap(screen, R.id.social_twitter);

@@ -49,6 +49,7 @@ public class TutorialTest {
 		assertEquals(TutorialDirector.WELCOME_VELLEVIA_ID, loading.getIntExtra("giphtId", 0));
 		assertEquals("{\"text1\":\"Tina\"}", loading.getStringExtra("dummy_data"));
 		assertEquals("vellevia://home/", loading.getStringExtra("postPlaybackAction"));
+		assertEquals("Sender", loading.getStringExtra("INTENT_SENDER_NAME"));
 		assertTrue(welcome.isFinishing());
 
 		// after the playback, its next action opens the home

@@ -3,6 +3,7 @@ package com.vellevia.android.vellevia_overview;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.vellevia.android.R;
 import com.vellevia.android.custom_views.LinedEditTextWithCounter;
@@ -40,19 +41,19 @@ public class ActSendVelleviaTest {
 
 		// no recipients yet: the recipients panel, where the address is typed and its row tapped
 		screen.findViewById(R.id.btn_send_vellevia).performClick();
-		Host.waitUntil(() -> false, 500);
 		EditText field = (EditText) screen.findViewById(R.id.friends_search_field);
+		assertTrue(Host.waitUntil(field::isShown, 5000));
 		field.setText(bob.getEmail());
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(Host.waitUntil(() -> row(screen, bob.getEmail()) != null, 10000));
 		tap(row(screen, bob.getEmail()));
 		screen.findViewById(R.id.btn_done).performClick();
-		Host.waitUntil(() -> false, 500);
+		assertTrue(Host.waitUntil(() -> !field.isShown(), 5000));
 
 		// the photo is missing: the customization panel, whose photo place opens the editor
 		screen.findViewById(R.id.btn_send_vellevia).performClick();
-		Host.waitUntil(() -> false, 500);
 		ViewGroup fields = (ViewGroup) screen.findViewById(R.id.customs_rel);
+		assertTrue(Host.waitUntil(() -> fields.isShown() && fields.findViewWithTag("photo1") != null, 5000));
 		fields.findViewWithTag("photo1").performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(18, edit.requestCode);
@@ -61,7 +62,7 @@ public class ActSendVelleviaTest {
 		ActSendVelleviaPhotoEditor editor = Host.launch(edit.intent);
 		editor.findViewById(R.id.selectFromGalleryBtn).performClick();
 		Host.answerGallery(editor, shadowOf(editor).getNextStartedActivityForResult().intent);
-		Host.waitUntil(() -> false, 500);
+		assertTrue(Host.waitUntil(() -> ((ImageView) editor.findViewById(R.id.photo)).getDrawable() != null, 5000));
 		editor.findViewById(R.id.btn_done).performClick();
 		assertTrue(editor.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -69,7 +70,7 @@ public class ActSendVelleviaTest {
 
 		views(fields, LinedEditTextWithCounter.class).get(0).setText("Max");
 		screen.findViewById(R.id.btn_done).performClick();
-		Host.waitUntil(() -> false, 500);
+		assertTrue(Host.waitUntil(() -> !fields.isShown(), 5000));
 		screen.findViewById(R.id.btn_send_vellevia).performClick();
 		assertTrue(Host.waitUntil(() -> {
 			try {

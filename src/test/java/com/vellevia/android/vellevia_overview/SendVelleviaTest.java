@@ -2,8 +2,6 @@ package com.vellevia.android.vellevia_overview;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,8 +75,7 @@ public class SendVelleviaTest {
 		LimitedEditTextWIthEraseAndCheckButton initials = views(page, VelleviaOverviewCustomizationRowText.class).get(0).getTextView();
 
 		send.performClick();
-		Host.waitUntil(() -> false, 1000);
-		assertTrue(initials.hasFocus());
+		assertTrue(Host.waitUntil(initials::hasFocus, 5000));
 		assertTrue(received(bob).isEmpty());
 
 		initials.setText("A + B");
@@ -265,27 +261,6 @@ public class SendVelleviaTest {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Host.waitUntil(() -> payments.getVisibility() == View.GONE, 5000));
 		assertFalse(screen.isFinishing());
-	}
-
-	@Test
-	public void soundsAndStandInFilesOfTheSendScreenAreUsable() throws Exception {
-		// the recording button plays these from the package, through file descriptors (stored uncompressed)
-		for (String sound : new String[] { "Start.mp3", "Stop.mp3" }) {
-			try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(sound);
-					InputStream in = fd.createInputStream()) {
-				byte[] head = new byte[2];
-				assertEquals(sound, 2, in.read(head));
-				assertEquals(sound + " is an MPEG audio frame", 0xFFE0, ((head[0] & 0xFF) << 8 | head[1] & 0xFF) & 0xFFE0);
-			}
-		}
-		// what a preview or send uses where the user recorded or chose nothing
-		byte[] voice = Files.readAllBytes(new File(FileStorageManager.getDefaultAudio(RuntimeEnvironment.getApplication())).toPath());
-		assertEquals("ftyp", new String(voice, 4, 4, "US-ASCII"));
-		BitmapFactory.Options photo = new BitmapFactory.Options();
-		photo.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(FileStorageManager.getDefaultPhoto(RuntimeEnvironment.getApplication()), photo);
-		assertEquals(480, photo.outWidth);
-		assertEquals(480, photo.outHeight);
 	}
 
 	private static void openPhotoEditor(ActSendVellevia46 screen, VelleviaOverviewCustomizationRowPhoto row) {

@@ -320,6 +320,15 @@ public class AppUrlHandler {
 
                         @Override
                         protected List<LightContact> getRecipients() {
+                            // the friends named by uid that the phone lacks are loaded first (rule 2), then sent to
+                            if (!CommonUtils.isEmptyOrNull(queryParameters.getFriendsUidsToLoad())) {
+                                try {
+                                    queryParameters.updateSelectedRecipients(DataHandler.userFriendsSpecific(getUid(), getAccessToken(),
+                                            queryParameters.getFriendsUidsToLoad().toArray(new String[]{})));
+                                } catch (Exception e) {
+                                    BugHandler.sendException(e);
+                                }
+                            }
                             return queryParameters.getSelectedRecipients();
                         }
 
@@ -731,7 +740,8 @@ public class AppUrlHandler {
                         for (LightContact friend : queryParameters.getSelectedRecipients()) {
                             VelleviaSharedPreferences.addRecipient(current, friend);
                         }
-                        if (!CommonUtils.isEmptyOrNull(queryParameters.getFriendsUidsToLoad()) && VelleviaSharedPreferences.isLoggedIn(current)) {
+                        // a one-tap send loads them itself before it goes (handleSendVellevia)
+                        if (!CommonUtils.isEmptyOrNull(queryParameters.getFriendsUidsToLoad()) && VelleviaSharedPreferences.isLoggedIn(current) && !method.equals(URL_SEND_VELLEVIA)) {
                             new AsyncWaitingNetworkTask<String, Void, List<LightContact>, BetterActivity>() {
                                 @Override
                                 protected BetterActivity getActivity() {

@@ -374,7 +374,8 @@ public class ActivitiesRouter {
 	public static void gotoSignleConversation(Activity a, String threadId, String nextAction) {
 		final Intent intent = new Intent(a, SingleConversationActivityCursor.class);
 		intent.putExtra("threadId", threadId);
-		if (nextAction != null) {
+		// a URL without nextAction hands on "", which the screen would open as an empty VIEW
+		if (!CommonUtils.isEmptyOrNull(nextAction)) {
 			intent.putExtra("nextAction", nextAction);
 		}
 		a.startActivity(intent);

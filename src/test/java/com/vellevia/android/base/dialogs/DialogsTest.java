@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,7 @@ public class DialogsTest {
 
 		dialog.getView().findViewById(R.id.btn_left).performClick();
 		assertTrue(Host.waitUntil(() -> verificationMails() == mails + 1, 10000));
-		assertFalse(dialog.isAdded());
+		assertTrue(Host.waitUntil(() -> !dialog.isAdded(), 10000));
 	}
 
 	@Test
@@ -69,8 +68,7 @@ public class DialogsTest {
 		Host.goOffline();
 		dialog.getView().findViewById(R.id.btn_left).performClick();
 		dialog.getView().findViewById(R.id.btn_close).performClick();
-		Host.waitUntil(() -> !dialog.isAdded(), 5000);
-		assertFalse(dialog.isAdded());
+		assertTrue(Host.waitUntil(() -> !dialog.isAdded(), 5000));
 		assertEquals(mails, verificationMails());
 	}
 
@@ -90,8 +88,7 @@ public class DialogsTest {
 				sent.getString("trId")).getJSONObject("data").optJSONObject("dialog"));
 
 		info.getView().findViewById(R.id.button).performClick();
-		Host.waitUntil(() -> !info.isAdded(), 5000);
-		assertFalse(info.isAdded());
+		assertTrue(Host.waitUntil(() -> !info.isAdded(), 5000));
 	}
 
 	@Test

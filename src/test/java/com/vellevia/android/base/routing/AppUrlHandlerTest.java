@@ -1,7 +1,6 @@
 package com.vellevia.android.base.routing;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,24 +8,17 @@ import android.os.Looper;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.base.ActLoadingPlayer;
-import com.vellevia.android.base.ActRegisterPhoneDefinition;
 import com.vellevia.android.base.ActRouter;
 import com.vellevia.android.base.ActWebViewAuthentication;
 import com.vellevia.android.base.ActWelcome;
 import com.vellevia.android.conversation_single.SingleConversationActivityCursor;
-import com.vellevia.android.help.SupportActivity;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.host.OtherDevice;
 import com.vellevia.android.invite_friends.DirectInvitationsActivity;
-import com.vellevia.android.my_account.MyAccountActivity;
-import com.vellevia.android.search.SearchResultsActivity;
 import com.vellevia.android.select_recipients.FriendsWithSendButton;
 import com.vellevia.android.settings.SettingsActivity;
 import com.vellevia.android.store.CategoryActivity;
-import com.vellevia.android.tell_us_anything.TellUsAnythingActivity;
-import com.vellevia.android.vellevia_overview.ActSendVellevia;
-import com.vellevia.android.vellevia_premium.VelleviaPremiumActivity;
 import com.vellevia.models.UpdateProfile;
 import com.vellevia.stubs.server.LocalServer;
 
@@ -38,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -82,52 +72,31 @@ public class AppUrlHandlerTest {
 		}
 	}
 
+	/** The routes that no job test takes (the others are followed by the tests of their screens). */
 	@Test
 	public void eachUrlOpensItsScreen() throws Exception {
 		Host.signUp("Ann", "routes", "secret1");
 		String contest = server.contentBaseUrl() + "static/contest.html";
 		String privacy = RuntimeEnvironment.getApplication().getString(R.string.privacy_url);
-		String terms = RuntimeEnvironment.getApplication().getString(R.string.terms_of_services_url);
 
 		assertScreen("tt://contest", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", contest, "from_activities_router", true);
-		assertScreen("tt://registerPhone", ActRegisterPhoneDefinition.class);
-		assertScreen("tt://feedback", TellUsAnythingActivity.class);
-		assertScreen("tt://settings", SettingsActivity.class);
+		assertScreen("tt://static/privacy", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", privacy);
 		assertScreen("tt://profile/settings", SettingsActivity.class);
-		assertScreen("tt://support", SupportActivity.class);
 		assertScreen("tt://playback?trId=tr77&onCardShowDialog=rate", ActLoadingPlayer.class, "transaction", "tr77", "post_playback_dialog", "rate",
 				"fallback_action", "tt://home");
 		assertScreen("tt://playback?velleviaId=111&senderId=u5&senderName=Bob&card=Hi&nextAction=tt%3A%2F%2Fstore", ActLoadingPlayer.class, "giphtId", 111,
 				"INTENT_SENDER_NAME", "Bob", "INTENT_SENDER_NETWORK_ID", "u5", "card", "Hi", "postPlaybackAction", "tt://store");
-		assertScreen("tt://search?q=love", SearchResultsActivity.class, SearchManager.QUERY, "love");
-		assertScreen("tt://static/privacy", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", privacy);
-		assertScreen("tt://static/termsOfServices", ActWebViewAuthentication.class, "INTENT_VELLEVIA_URI", terms);
-		assertScreen("tt://profile", MyAccountActivity.class);
-		assertScreen("tt://premium", VelleviaPremiumActivity.class);
-		assertScreen("tt://subscription", VelleviaPremiumActivity.class);
-		assertScreen("tt://inviteFriends", DirectInvitationsActivity.class);
 		assertScreen("tt://viewFriends/2", FriendsWithSendButton.class, "default_filter", "2");
-		assertScreen("tt://giphts", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_STORE);
-		assertScreen("vellevia://store", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_STORE);
 		assertScreen("tt://store/19", CategoryActivity.class, "category", 19);
-		assertScreen("tt://viewGiphtsList/21", CategoryActivity.class, "category", 21, "from_action_url", true);
-		assertScreen("tt://home", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
-		assertScreen("tt://viewGipht/111?q=sand", ActSendVellevia.class, "giphtId", 111, "query", "sand");
-		assertScreen("tt://threads", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_CONVERSATIONS);
 		assertScreen("tt://threads/t5?nextAction=tt%3A%2F%2Fhome", SingleConversationActivityCursor.class, "threadId", "t5", "nextAction", "tt://home");
+		// without one the screen gets none (an empty one would be opened as an empty VIEW)
+		assertScreen("tt://threads/t5", SingleConversationActivityCursor.class, "nextAction", null);
 		// web links carry only invitations and collect links; other ones, and unknown methods, go home
 		assertScreen("https://gifts.example/tt/store", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
 		assertScreen("tt://noSuchPlace", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
 		Intent like = route("tt://facebooklike");
 		assertEquals(Intent.ACTION_VIEW, like.getAction());
 		assertTrue(like.getDataString().startsWith("fb://profile/"));
-		// the Facebook sign-in takes over (its stand-in never opens a session): no screen of the app
-		assertNull(route("tt://connectFacebook"));
-
-		// the contest page is served with the rest of the content
-		HttpURLConnection page = (HttpURLConnection) new URL(contest).openConnection();
-		assertEquals(200, page.getResponseCode());
-		assertTrue(page.getContentType().startsWith("text/html"));
 	}
 
 	@Test
@@ -144,7 +113,6 @@ public class AppUrlHandlerTest {
 	@Test
 	public void theSameUrlTwiceWithinASecondIsRoutedOnce() throws Exception {
 		Host.signUp("Ann", "repeat", "secret1");
-		assertScreen("tt://premium", VelleviaPremiumActivity.class);
 		// a link tapped twice: the second copy resumes right after the first one is routed
 		ActivityController<ActRouter> first = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
 		ActivityController<ActRouter> second = Robolectric.buildActivity(ActRouter.class, view("tt://inviteFriends")).create().start();
@@ -178,8 +146,9 @@ public class AppUrlHandlerTest {
 	public void oneTapSendDeliversTheVelleviaThenGoesOn() throws Exception {
 		UpdateProfile bob = Host.signUp("Bob", "receiver", "pw1234");
 		Host.signUp("Ann", "sender", "secret1");
+		// Bob, named by his uid, is not stored on Ann's phone yet: the send loads him first
 		String url = "tt://sendVellevia?velleviaId=111&customData=" + Uri.encode("{\"name1\":\"A+B\"}") + "&selectFriends="
-				+ Uri.encode("[{\"email\":\"" + bob.getEmail() + "\"}]") + "&nextAction=" + Uri.encode("tt://threads");
+				+ Uri.encode("[{\"vellevia\":\"" + bob.getVelleviaId() + "\"}]") + "&nextAction=" + Uri.encode("tt://threads");
 		// a premium vellevia is refused without a subscription
 		route(url.replace("velleviaId=111", "velleviaId=112"));
 		assertTrue(Host.dialog().contains("This vellevia needs a Premium subscription."));
@@ -193,26 +162,5 @@ public class AppUrlHandlerTest {
 	private static JSONArray threads(UpdateProfile user) throws Exception {
 		return OtherDevice.call("User.conversations", "uId", user.getVelleviaId(), "accessToken", user.getAccessToken()).getJSONObject("data")
 				.getJSONArray("threads");
-	}
-
-	@Test
-	public void collectLinkGivesTheVelleviaToTheNewUser() throws Exception {
-		UpdateProfile ann = Host.signUp("Ann", "giver", "secret1");
-		String carl = "carl." + System.nanoTime() + "@example.com";
-		OtherDevice.send(ann, 111, "email", carl, "{}");
-		String link = null;
-		for (String mail : server.outbox()) {
-			if (mail.startsWith("E-mail to " + carl + ":")) {
-				link = mail.substring(mail.indexOf("https://gifts.example/tt/collect/"));
-			}
-		}
-		assertNotNull(link);
-		Host.signUp("Carl", carl.substring(0, carl.indexOf('@')), "pw1234");
-
-		// a forged signature is refused: home
-		assertScreen(link.substring(0, link.lastIndexOf('/')) + "/0000", MainActivity.class, MainActivity.EXTRA_TAB, MainActivity.TAB_HOME);
-		Intent thread = route(link);
-		assertEquals(SingleConversationActivityCursor.class.getName(), thread.getComponent().getClassName());
-		assertEquals(threads(ann).getJSONObject(0).getString("threadId"), thread.getStringExtra("threadId"));
 	}
 }

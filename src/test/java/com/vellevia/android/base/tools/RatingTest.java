@@ -3,6 +3,7 @@ package com.vellevia.android.base.tools;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,9 +93,9 @@ public class RatingTest {
 		}
 	}
 
-	/** The prompt that the main screen shows, if it shows one since it was last resumed. */
+	/** The prompt that the main screen shows (on resume), if it shows one since it was last resumed. */
 	private Dialog ratingPrompt() {
-		Host.waitUntil(() -> false, 200);
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog latest = ShadowDialog.getLatestDialog();
 		if (latest != null && latest.isShowing() && string(R.string.apprate_title).equals(String.valueOf(shadowOf(latest).getTitle()))) {
 			return latest;
