@@ -131,7 +131,7 @@ final class AppShareConfig extends Rule {
 				RequestSender requestSender = null;
 				try {
 					requestSender = new RequestSender();
-					String baseShareUrl = String.format(NormeZo.SHARE_SERVER_URL + "?token=%s&a=%s&b=%s&", token, SdkController.getInstance().getAppKey(),
+					String baseShareUrl = String.format("http://r.sharelinks.example/?token=%s&a=%s&b=%s&", token, SdkController.getInstance().getAppKey(),
 							getEventType().getId());
 					ShareChannel[] channels = new ShareChannel[] {
 							new DirectLinkShare(baseShareUrl),
@@ -191,7 +191,7 @@ final class AppShareConfig extends Rule {
 	 * Only this URL form URL-encodes the token.
 	 */
 	private String buildTrackingUrl(String token) throws UnsupportedEncodingException {
-		return String.format(NormeZo.SHARE_SERVER_URL + "?token=%s&a=%s&b=%s&",
+		return String.format("http://r.sharelinks.example/?token=%s&a=%s&b=%s&",
 				URLEncoder.encode(token, "UTF-8"), SdkController.getInstance().getAppKey(),
 				getEventType().getId());
 	}

@@ -14,9 +14,6 @@ public final class NormeZo {
 	/** Base URL of the config server; the config is read from CONFIG_SERVER_URL + "config?...". */
 	public static String CONFIG_SERVER_URL = "http://config.normezo.example/";
 
-	/** Base URL of the share-link server; links are built as SHARE_SERVER_URL + "?token=...". */
-	public static String SHARE_SERVER_URL = "http://r.sharelinks.example/";
-
 	private NormeZo() {
 	}
 

@@ -1011,7 +1011,9 @@ final class RuleEngine implements Runnable, Comparator {
       if (state == null) {
          return false;
       } else {
-         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), state.getLastUseTime(), (byte)4);
+         long now = DeviceUtils.now();
+         long inactiveDelay = now - state.getLastUseTime();
+         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), inactiveDelay, (byte)4);
       }
    }
 

@@ -1,28 +1,23 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.GetUserIdResponse of the Amazon In-App Purchasing API v1.
+ * The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
 
 	public enum GetUserIdRequestStatus {
-		SUCCESSFUL,
-		FAILED
+		SUCCESSFUL
 	}
 
-	private final GetUserIdRequestStatus status;
-	private final String userId;
-
-	GetUserIdResponse(GetUserIdRequestStatus status, String userId) {
-		this.status = status;
-		this.userId = userId;
+	private GetUserIdResponse() {
 	}
 
 	public GetUserIdRequestStatus getUserIdRequestStatus() {
-		return status;
+		return null;
 	}
 
 	public String getUserId() {
-		return userId;
+		return null;
 	}
 }

@@ -1,48 +1,35 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.Item of the Amazon In-App Purchasing API v1.
- * A product that the store lists.
+ * A product that the store lists. The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
 public class Item {
 
 	public enum ItemType {
-		CONSUMABLE,
-		ENTITLED,
 		SUBSCRIPTION
 	}
 
-	private final String sku;
-	private final ItemType itemType;
-	private final String price;
-	private final String title;
-	private final String description;
-
-	Item(String sku, ItemType itemType, String price, String title, String description) {
-		this.sku = sku;
-		this.itemType = itemType;
-		this.price = price;
-		this.title = title;
-		this.description = description;
+	private Item() {
 	}
 
 	public String getSku() {
-		return sku;
+		return null;
 	}
 
 	public ItemType getItemType() {
-		return itemType;
+		return null;
 	}
 
 	public String getPrice() {
-		return price;
+		return null;
 	}
 
 	public String getTitle() {
-		return title;
+		return null;
 	}
 
 	public String getDescription() {
-		return description;
+		return null;
 	}
 }

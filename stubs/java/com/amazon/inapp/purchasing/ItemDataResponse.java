@@ -1,5 +1,6 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.ItemDataResponse of the Amazon In-App Purchasing API v1.
+ * The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
@@ -14,25 +15,18 @@ public class ItemDataResponse {
 		FAILED
 	}
 
-	private final ItemDataRequestStatus status;
-	private final Set<String> unavailableSkus;
-	private final Map<String, Item> itemData;
-
-	ItemDataResponse(ItemDataRequestStatus status, Set<String> unavailableSkus, Map<String, Item> itemData) {
-		this.status = status;
-		this.unavailableSkus = unavailableSkus;
-		this.itemData = itemData;
+	private ItemDataResponse() {
 	}
 
 	public ItemDataRequestStatus getItemDataRequestStatus() {
-		return status;
+		return null;
 	}
 
 	public Set<String> getUnavailableSkus() {
-		return unavailableSkus;
+		return null;
 	}
 
 	public Map<String, Item> getItemData() {
-		return itemData;
+		return null;
 	}
 }

@@ -1,28 +1,23 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.PurchaseResponse of the Amazon In-App Purchasing API v1.
+ * The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
 public class PurchaseResponse {
 
 	public enum PurchaseRequestStatus {
-		SUCCESSFUL,
-		FAILED
+		SUCCESSFUL
 	}
 
-	private final PurchaseRequestStatus status;
-	private final Receipt receipt;
-
-	PurchaseResponse(PurchaseRequestStatus status, Receipt receipt) {
-		this.status = status;
-		this.receipt = receipt;
+	private PurchaseResponse() {
 	}
 
 	public PurchaseRequestStatus getPurchaseRequestStatus() {
-		return status;
+		return null;
 	}
 
 	public Receipt getReceipt() {
-		return receipt;
+		return null;
 	}
 }

@@ -1,5 +1,6 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.PurchaseUpdatesResponse of the Amazon In-App Purchasing API v1.
+ * The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
@@ -8,41 +9,29 @@ import java.util.Set;
 public class PurchaseUpdatesResponse {
 
 	public enum PurchaseUpdatesRequestStatus {
-		SUCCESSFUL,
-		FAILED
+		SUCCESSFUL
 	}
 
-	private final PurchaseUpdatesRequestStatus status;
-	private final Set<String> revokedSkus;
-	private final Set<Receipt> receipts;
-	private final Offset offset;
-	private final boolean more;
-
-	PurchaseUpdatesResponse(PurchaseUpdatesRequestStatus status, Set<String> revokedSkus, Set<Receipt> receipts, Offset offset, boolean more) {
-		this.status = status;
-		this.revokedSkus = revokedSkus;
-		this.receipts = receipts;
-		this.offset = offset;
-		this.more = more;
+	private PurchaseUpdatesResponse() {
 	}
 
 	public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus() {
-		return status;
+		return null;
 	}
 
 	public Set<String> getRevokedSkus() {
-		return revokedSkus;
+		return null;
 	}
 
 	public Set<Receipt> getReceipts() {
-		return receipts;
+		return null;
 	}
 
 	public Offset getOffset() {
-		return offset;
+		return null;
 	}
 
 	public boolean isMore() {
-		return more;
+		return false;
 	}
 }

@@ -1,36 +1,27 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.Receipt of the Amazon In-App Purchasing API v1.
- * The proof of a purchase.
+ * The proof of a purchase. The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
 public class Receipt {
 
-	private final String sku;
-	private final Item.ItemType itemType;
-	private final String purchaseToken;
-	private final SubscriptionPeriod subscriptionPeriod;
-
-	Receipt(String sku, Item.ItemType itemType, String purchaseToken, SubscriptionPeriod subscriptionPeriod) {
-		this.sku = sku;
-		this.itemType = itemType;
-		this.purchaseToken = purchaseToken;
-		this.subscriptionPeriod = subscriptionPeriod;
+	private Receipt() {
 	}
 
 	public String getSku() {
-		return sku;
+		return null;
 	}
 
 	public Item.ItemType getItemType() {
-		return itemType;
+		return null;
 	}
 
 	public String getPurchaseToken() {
-		return purchaseToken;
+		return null;
 	}
 
 	public SubscriptionPeriod getSubscriptionPeriod() {
-		return subscriptionPeriod;
+		return null;
 	}
 }

@@ -1,5 +1,6 @@
 /*
  * Stand-in for com.amazon.inapp.purchasing.SubscriptionPeriod of the Amazon In-App Purchasing API v1.
+ * The stand-in PurchasingManager delivers no response, so none is ever made.
  */
 package com.amazon.inapp.purchasing;
 
@@ -7,19 +8,14 @@ import java.util.Date;
 
 public class SubscriptionPeriod {
 
-	private final Date startDate;
-	private final Date endDate;
-
-	SubscriptionPeriod(Date startDate, Date endDate) {
-		this.startDate = startDate;
-		this.endDate = endDate;
+	private SubscriptionPeriod() {
 	}
 
 	public Date getStartDate() {
-		return startDate;
+		return null;
 	}
 
 	public Date getEndDate() {
-		return endDate;
+		return null;
 	}
 }

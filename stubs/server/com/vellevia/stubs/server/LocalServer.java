@@ -41,7 +41,9 @@ import java.util.concurrent.Executors;
  * ActListLocalPinnattas lists ({@code PlayerSession.setDevelopmentServerRoot(baseUrl())});</li>
  * <li>{@code /account/verify} and {@code /account/reset}: the links of the e-mails the backend sends;</li>
  * <li>{@code /belbelix/} a stand-in for the belbelix ad server, and {@code /normezo/} for the normezo
- * config and share-link servers.</li>
+ * config server and the short links;</li>
+ * <li>the normezo share-link server on its fixed host ({@value #SHARE_HOST}): answered for absolute-form request
+ * lines, routed here by {@link #proxySelector()} like the help host.</li>
  * </ul>
  * E-mails and SMS (verification codes, links, invitations) are written to the log and kept in
  * {@link #outbox()} in place of a mail or SMS gateway.
@@ -50,6 +52,9 @@ public final class LocalServer {
 
 	/** The fixed host of the help texts (FAQ and known issues). */
 	public static final String HELP_HOST = "app-content.example";
+
+	/** The fixed host of the normezo share links. */
+	public static final String SHARE_HOST = "r.sharelinks.example";
 
 	private final HttpServer http;
 	private final ExecutorService executor;
@@ -151,21 +156,16 @@ public final class LocalServer {
 		return baseUrl() + "/normezo/";
 	}
 
-	/** The value for {@code NormeZo.SHARE_SERVER_URL}. */
-	public String normezoShareUrl() {
-		return baseUrl() + "/normezo/share/";
-	}
-
 	/**
-	 * A proxy selector that sends requests for the help host ({@value #HELP_HOST}) to this server and
-	 * lets every other request go direct: {@code ProxySelector.setDefault(server.proxySelector())}.
+	 * A proxy selector that sends requests for the help host ({@value #HELP_HOST}) and the share host
+	 * ({@value #SHARE_HOST}) to this server and lets every other request go direct: {@code ProxySelector.setDefault(server.proxySelector())}.
 	 */
 	public ProxySelector proxySelector() {
 		final ProxySelector previous = ProxySelector.getDefault();
 		return new ProxySelector() {
 			@Override
 			public List<Proxy> select(final URI uri) {
-				if (uri != null && HELP_HOST.equalsIgnoreCase(uri.getHost()))
+				if (uri != null && (HELP_HOST.equalsIgnoreCase(uri.getHost()) || SHARE_HOST.equalsIgnoreCase(uri.getHost())))
 					return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port())));
 				return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
 			}
@@ -231,7 +231,9 @@ public final class LocalServer {
 		try {
 			final Http.Request r = new Http.Request(exchange);
 			final String p = r.path;
-			if (p.equals("/api") || p.equals("/api/"))
+			if (SHARE_HOST.equalsIgnoreCase(r.host))
+				share(exchange, r);
+			else if (p.equals("/api") || p.equals("/api/"))
 				Http.sendJson(exchange, backend.call(r));
 			else if (p.startsWith("/content/"))
 				content(exchange, p.substring("/content/".length()));
@@ -442,26 +444,6 @@ public final class LocalServer {
 	private void normezo(final HttpExchange exchange, final Http.Request r, final String path) throws IOException {
 		if (path.equals("config")) {
 			Http.send(exchange, 200, "application/json; charset=utf-8", normezoConfig.getBytes(StandardCharsets.UTF_8));
-		} else if (path.equals("share/") || path.equals("share")) {
-			final String token = r.get("token"), app = r.get("a"), event = r.get("b");
-			if (token == null || app == null || event == null) {
-				Http.sendText(exchange, 400, "text/plain", "Missing token");
-				return;
-			}
-			final String channel = r.get("c");
-			if (channel == null) {
-				Http.redirect(exchange, storePage(app));
-				return;
-			}
-			final String code = Backend.sha256(token + ";" + app + ";" + event).substring(0, 10);
-			shortLinks.put(code, app);
-			final String shortUrl = baseUrl() + "/normezo/s/" + code;
-			if (channel.equals("d"))
-				Http.sendText(exchange, 200, "text/plain", shortUrl);
-			else if (channel.equals("r"))
-				Http.redirect(exchange, shortUrl);
-			else
-				Http.sendText(exchange, 400, "text/plain", "Unknown channel");
 		} else if (path.startsWith("s/")) {
 			final String app = shortLinks.get(path.substring(2));
 			if (app == null)
@@ -473,6 +455,36 @@ public final class LocalServer {
 		} else {
 			notFound(exchange);
 		}
+	}
+
+	/**
+	 * The share host's {@code /?token=&a=&b=[&c=]}: c=d answers the short link as the body, c=r redirects to it,
+	 * no c (the tracking link itself) redirects to the app's store page.
+	 */
+	private void share(final HttpExchange exchange, final Http.Request r) throws IOException {
+		final String token = r.get("token"), app = r.get("a"), event = r.get("b");
+		if (!r.path.equals("/")) {
+			notFound(exchange);
+			return;
+		}
+		if (token == null || app == null || event == null) {
+			Http.sendText(exchange, 400, "text/plain", "Missing token");
+			return;
+		}
+		final String channel = r.get("c");
+		if (channel == null) {
+			Http.redirect(exchange, storePage(app));
+			return;
+		}
+		final String code = Backend.sha256(token + ";" + app + ";" + event).substring(0, 10);
+		shortLinks.put(code, app);
+		final String shortUrl = baseUrl() + "/normezo/s/" + code;
+		if (channel.equals("d"))
+			Http.sendText(exchange, 200, "text/plain", shortUrl);
+		else if (channel.equals("r"))
+			Http.redirect(exchange, shortUrl);
+		else
+			Http.sendText(exchange, 400, "text/plain", "Unknown channel");
 	}
 
 	private static String storePage(final String app) {

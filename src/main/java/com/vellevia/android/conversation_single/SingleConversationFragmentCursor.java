@@ -930,8 +930,8 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 			break;
 
 		case R.id.new_messages_indicator:
-			// Scrolls to the last row, where the newest message sits.
-			getListView().smoothScrollToPosition(getListAdapter().getCount() - 1);
+			// Scrolling to getCount targets the end of the list, where the newest rows sit.
+			getListView().smoothScrollToPosition(getListAdapter().getCount(), 100);
 			hideNewMessageIndicator();
 			// Refresh the view
 			reloadCursor();

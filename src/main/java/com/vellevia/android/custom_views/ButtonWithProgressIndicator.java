@@ -3,7 +3,6 @@ package com.vellevia.android.custom_views;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +13,7 @@ import com.vellevia.android.R;
 /**
  * A button that can swap its label for a loading animation while a request runs. The whole view
  * is the button: it takes the clicks and the id, so listeners get this view, never the inner
- * label. The label text, colour and size may come from the "CustomView" attributes in XML.
+ * label. The label text may come from the "CustomView" text attribute in XML.
  */
 public class ButtonWithProgressIndicator extends RelativeLayout {
 
@@ -52,12 +51,6 @@ public class ButtonWithProgressIndicator extends RelativeLayout {
 		CustomViewStyle style = CustomViewStyle.parse(attrs, getContext());
 		if (style.getText() != null) {
 			label.setText(style.getText());
-		}
-		if (style.getTextColor() != null) {
-			label.setTextColor(style.getTextColor());
-		}
-		if (style.getTextSize() > 0) {
-			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.getTextSize());
 		}
 	}
 

@@ -8,14 +8,12 @@ import com.vellevia.android.R;
 
 /**
  * Values of the app's own "CustomView" attributes, read once from a view's XML. An attribute that
- * is not set keeps its default: -1 for colours and sizes, null for the text.
+ * is not set keeps its default: -1 for the colour, null for the text.
  */
 public class CustomViewStyle {
 
 	private int underlineColor = -1;
 	private CharSequence text;
-	private Integer textColor;
-	private float textSize = -1;
 
 	private CustomViewStyle() {
 	}
@@ -33,10 +31,6 @@ public class CustomViewStyle {
 		try {
 			style.underlineColor = a.getColor(R.styleable.CustomView_underlineColor, -1);
 			style.text = a.getText(R.styleable.CustomView_text);
-			if (a.hasValue(R.styleable.CustomView_textColor)) {
-				style.textColor = a.getColor(R.styleable.CustomView_textColor, 0);
-			}
-			style.textSize = a.getDimension(R.styleable.CustomView_textSize, -1);
 		} finally {
 			a.recycle();
 		}
@@ -49,19 +43,5 @@ public class CustomViewStyle {
 
 	public CharSequence getText() {
 		return text;
-	}
-
-	/**
-	 * Null when the XML sets no text colour.
-	 */
-	public Integer getTextColor() {
-		return textColor;
-	}
-
-	/**
-	 * In pixels; -1 when the XML sets no text size.
-	 */
-	public float getTextSize() {
-		return textSize;
 	}
 }

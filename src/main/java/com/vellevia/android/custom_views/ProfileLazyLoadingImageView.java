@@ -49,7 +49,6 @@ public class ProfileLazyLoadingImageView extends LazyLoadingImageView{
 
     public void setFriendInitials(int color, String friendInititials, String firstName) {
         this.color = color;
-        this.textColor = Color.WHITE;
         this.friendInititials = friendInititials;
         friendName = firstName;
     }

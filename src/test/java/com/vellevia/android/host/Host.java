@@ -70,7 +70,6 @@ public final class Host {
 		ProxySelector.setDefault(server.proxySelector());
 		Config.AD_SERVER_URL = server.adServerUrl();
 		NormeZo.CONFIG_SERVER_URL = server.normezoConfigUrl();
-		NormeZo.SHARE_SERVER_URL = server.normezoShareUrl();
 		PlayerSession.setDevelopmentServerRoot(server.baseUrl());
 
 		// Robolectric gives the package no signature; an installed app has one.

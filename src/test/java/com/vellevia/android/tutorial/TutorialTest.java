@@ -3,7 +3,9 @@ package com.vellevia.android.tutorial;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.vellevia.android.LandingActivity;
@@ -13,9 +15,11 @@ import com.vellevia.android.R;
 import com.vellevia.android.base.ActLoadingPlayer;
 import com.vellevia.android.base.ActSignupCustom;
 import com.vellevia.android.base.ActWelcome;
+import com.vellevia.android.base.tools.Player;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Follow;
 import com.vellevia.android.host.Host;
+import com.vellevia.android.playback.JavaScriptInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tutorial after the first login (a sign-up): the welcome screen plays the bundled welcome vellevia, then the
@@ -52,8 +57,20 @@ public class TutorialTest {
 		assertEquals("Sender", loading.getStringExtra("INTENT_SENDER_NAME"));
 		assertTrue(welcome.isFinishing());
 
-		// after the playback, its next action opens the home
-		Follow.url("vellevia://home/");
+		// the loading screen unpacks the bundled welcome vellevia and the Player plays it with the name and the sender
+		Host.launch(loading);
+		Player player = Follow.to(Player.class);
+		WebView page = player.getWebView();
+		String data = shadowOf(page).getLastLoadedUrl();
+		assertTrue(data, data.contains("\"text1\":\"Tina\"") && data.contains("\"sender\":\"Sender\""));
+		JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("Android");
+		// as the page's script does: its onload, then its init()
+		bridge.cache();
+		bridge.dismissLoadingScreen();
+		assertTrue(Host.waitUntil(() -> page.getVisibility() == View.VISIBLE, 5000));
+
+		// the card's place is taken by the next action: the home
+		bridge.openCard();
 		MainActivity main = MainScreen.start(Follow.next(MainActivity.class, 10000)).get();
 		assertEquals(TutorialOverlay.MAIN_ACTIVITY_STEP_HOME, overlayStep());
 		ShadowDialog.getLatestDialog().findViewById(R.id.container).performClick();

@@ -138,7 +138,6 @@ public class HomeTemplate35Helper {
         } else {
             velleviaView.setBadges(false, vellevia.isPremium(), false, false, false, false);
         }
-        velleviaView.setMoreCounter(0);
         velleviaView.load(vellevia.getThumbLandscape(), R.drawable.v3_home_vellevia_placeholder);
         velleviaView.setTag(vellevia);
     }
