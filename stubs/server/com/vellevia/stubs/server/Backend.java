@@ -58,8 +58,6 @@ final class Backend {
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Set<String> signUpSessions = new HashSet<>();
-	private final Map<String, String> resetTokens = new HashMap<>();
-	private final Map<String, String> verifyTokens = new HashMap<>();
 	private final Map<String, Conv> convs = new LinkedHashMap<>();
 	private final Map<String, Row> rows = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
@@ -262,10 +260,7 @@ final class Backend {
 		final Account a = findByEmail(r.get("email"));
 		if (a == null)
 			throw new Failure("2", "No account uses this e-mail address.");
-		final String token = hex(bytes(16));
-		resetTokens.put(token, a.uid);
-		server.send("E-mail to " + a.email + ": reset your Vellevia password at " + server.baseUrl()
-				+ "/account/reset?token=" + token);
+		server.send("E-mail to " + a.email + ": reset your Vellevia password");
 		return null;
 	}
 
@@ -374,10 +369,7 @@ final class Backend {
 	private void sendVerification(final Account me) {
 		if (me.contactEmail == null)
 			throw new Failure("1", "There is no e-mail address to verify.");
-		final String token = hex(bytes(16));
-		verifyTokens.put(token, me.uid);
-		server.send("E-mail to " + me.contactEmail + ": confirm your address at " + server.baseUrl()
-				+ "/account/verify?token=" + token);
+		server.send("E-mail to " + me.contactEmail + ": confirm your address");
 	}
 
 	private Object changePassword(final Http.Request r, final Account me) {
@@ -387,25 +379,6 @@ final class Backend {
 			throw new Failure("1", "Please give a new password.");
 		me.password = r.get("newPassword");
 		return null;
-	}
-
-	/** The e-mail link of User.emailRequestVerification; true when the token was good. */
-	synchronized boolean verifyEmail(final String token) {
-		final Account a = accounts.get(verifyTokens.remove(token == null ? "" : token));
-		if (a == null)
-			return false;
-		a.emailVerified = true;
-		return true;
-	}
-
-	/** The e-mail link of Session.passwordRFC: sets the password (hashed as the app hashes it). */
-	synchronized boolean resetPassword(final String token, final String password) {
-		final String uid = resetTokens.get(token == null ? "" : token);
-		if (uid == null || empty(password))
-			return false;
-		resetTokens.remove(token);
-		accounts.get(uid).password = sha256(password);
-		return true;
 	}
 
 	private Object settings(final Account me) {

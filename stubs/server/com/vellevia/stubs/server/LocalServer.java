@@ -39,7 +39,6 @@ import java.util.concurrent.Executors;
  * (or the http.proxyHost/http.proxyPort properties) can route that host here;</li>
  * <li>{@code /vellevia/messages/pinnattas.json} and the pages below it: the development server that
  * ActListLocalPinnattas lists ({@code PlayerSession.setDevelopmentServerRoot(baseUrl())});</li>
- * <li>{@code /account/verify} and {@code /account/reset}: the links of the e-mails the backend sends;</li>
  * <li>{@code /belbelix/} a stand-in for the belbelix ad server, and {@code /normezo/} for the normezo
  * config server and the short links;</li>
  * <li>the normezo share-link server on its fixed host ({@value #SHARE_HOST}): answered for absolute-form request
@@ -72,8 +71,7 @@ public final class LocalServer {
 		catalogue = Json.map(Json.parse(read("catalogue.json", "stubs/server/com/vellevia/stubs/server/catalogue.json")));
 		if (catalogue == null)
 			throw new IOException("catalogue.json holds no object");
-		final String bundled = read(null, "src/main/assets/normezo/config.json");
-		bundledNormezoConfig = bundled == null ? "{}" : bundled;
+		bundledNormezoConfig = read("normezo-config.json", "stubs/server/com/vellevia/stubs/server/normezo-config.json");
 		normezoConfig = bundledNormezoConfig;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		backend = new Backend(this, catalogue);
@@ -211,7 +209,7 @@ public final class LocalServer {
 		return backend.account(email);
 	}
 
-	/** Replaces the normezo config that {@code /normezo/config} answers (null: the bundled rules file, the default). */
+	/** Replaces the normezo config that {@code /normezo/config} answers (null: the rules file normezo-config.json, the default). */
 	public void setNormezoConfig(final String json) {
 		normezoConfig = json == null ? bundledNormezoConfig : json;
 	}
@@ -249,8 +247,6 @@ public final class LocalServer {
 				helpPage(exchange, p.substring("/static/".length()));
 			else if (p.startsWith("/vellevia/messages/"))
 				development(exchange, p.substring("/vellevia/messages/".length()));
-			else if (p.startsWith("/account/"))
-				account(exchange, r);
 			else if (p.startsWith("/belbelix/"))
 				belbelix(exchange, r, p.substring("/belbelix/".length()));
 			else if (p.startsWith("/normezo/"))
@@ -358,29 +354,6 @@ public final class LocalServer {
 			notFound(exchange);
 		else
 			Http.sendText(exchange, 200, "text/html", Media.velleviaPage(v));
-	}
-
-	/** The links of the backend's e-mails: verify?token= and reset?token=[&password=]. */
-	private void account(final HttpExchange exchange, final Http.Request r) throws IOException {
-		final String token = r.get("token");
-		if (r.path.equals("/account/verify")) {
-			final boolean ok = backend.verifyEmail(token);
-			Http.sendText(exchange, ok ? 200 : 404, "text/html", page(ok ? "Your e-mail address is confirmed."
-					: "This link is not valid any more."));
-		} else if (r.path.equals("/account/reset")) {
-			final String password = r.get("password");
-			if (password == null)
-				Http.sendText(exchange, 200, "text/html", page("<form method=\"get\" action=\"/account/reset\">"
-						+ "<input type=\"hidden\" name=\"token\" value=\"" + Media.html(token) + "\">"
-						+ "New password: <input type=\"password\" name=\"password\"> <input type=\"submit\" value=\"Save\"></form>"));
-			else {
-				final boolean ok = backend.resetPassword(token, password);
-				Http.sendText(exchange, ok ? 200 : 404, "text/html", page(ok ? "Your password is changed."
-						: "This link is not valid any more."));
-			}
-		} else {
-			notFound(exchange);
-		}
 	}
 
 	private static String page(final String body) {
