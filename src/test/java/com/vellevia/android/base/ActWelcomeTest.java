@@ -98,6 +98,18 @@ public class ActWelcomeTest {
 		assertTrue(Host.screen(faq).contains("How do I send a vellevia?"));
 	}
 
+	@Test
+	public void facebookSignInThatIsRefusedLeavesTheWelcomeScreenUsable() {
+		ActWelcome welcome = Accounts.welcome();
+		View facebook = welcome.findViewById(R.id.btn_facebook);
+		facebook.performClick();
+
+		// The sign-in service refuses (no session opens): the button comes back and nobody is signed in.
+		assertTrue(Host.waitUntil(facebook::isClickable, 5000));
+		assertFalse(VelleviaSharedPreferences.isLoggedIn(welcome));
+		assertEquals(null, Host.nextStarted(500));
+	}
+
 	private static void typeEmail(ActWelcome welcome, String email) {
 		welcome.findViewById(R.id.btn_other).performClick();
 		EditText field = (EditText) welcome.findViewById(R.id.custom_account_email_edit_text);
