@@ -3,6 +3,7 @@ package com.vellevia.android.base;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -87,11 +88,13 @@ public class ReferrerReceiverTest {
 	public void packageEventRefreshesAProfileWithoutPlaybackFormat() throws Exception {
 		Host.signUp("Ann", "updated", "secret1");
 		// an install updated from a version that kept no playback format
-		app.getSharedPreferences("ZenlaVo", Context.MODE_PRIVATE).edit().remove("playbackZipExtension").commit();
+		SharedPreferences prefs = app.getSharedPreferences("ZenlaVo", Context.MODE_PRIVATE);
+		prefs.edit().remove("playbackZipExtension").commit();
 		assertFalse(VelleviaSharedPreferences.isPlaybackZipExtensionSet());
 
 		// the system's broadcast names the package in its data, which Robolectric's manifest filters leave out
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED));
-		assertTrue(Host.waitUntil(VelleviaSharedPreferences::isPlaybackZipExtensionSet, 10000));
+		// read from the store: the refresh reloads the app's preferences on its own thread meanwhile
+		assertTrue(Host.waitUntil(() -> prefs.getString("playbackZipExtension", null) != null, 10000));
 	}
 }
