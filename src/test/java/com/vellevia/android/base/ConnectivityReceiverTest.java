@@ -16,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The connectivity broadcast, heard by the receiver that VelleviaApplication registers, and the routes that need a network. */
 @RunWith(AppRunner.class)
@@ -24,7 +23,7 @@ public class ConnectivityReceiverTest {
 
 	private Boolean lastConnectedBroadcast(Application app) {
 		Boolean connected = null;
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent sent : Host.broadcasts()) {
 			if ("com.android.vellevia.CONNECTIVITY_CHANGED".equals(sent.getAction())) {
 				connected = sent.getBooleanExtra("connected", true);
 			}

@@ -61,7 +61,7 @@ public class PushMessagesTest {
 
 	private List<String> broadcasts() {
 		List<String> actions = new ArrayList<String>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent sent : Host.broadcasts()) {
 			actions.add(sent.getAction());
 		}
 		return actions;
@@ -101,7 +101,7 @@ public class PushMessagesTest {
 		push("5", "tt://threads/" + threadId + "?mId=" + messageId, "Bob got your vellevia");
 		assertTrue(Host.waitUntil(() -> status(messageId) == 2, 10000));
 		Intent delivered = null;
-		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+		for (Intent broadcast : Host.broadcasts()) {
 			if (broadcast.getAction().equals("com.android.pinnata.DELIVERED_FOR_THREAD")) {
 				delivered = broadcast;
 			}

@@ -45,7 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ProxySelector;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -160,6 +162,14 @@ public final class Host {
 				CommonUtils.toString(birth.getTime()), DataHandler.getDevice(app), DataHandler.wb_getSignUp(), null, "male", app);
 		StaticTools.onLogin(app);
 		return profile;
+	}
+
+	/** The broadcasts the app has sent so far, in order (the app's own threads add to the list meanwhile). */
+	public static List<Intent> broadcasts() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (sent) {
+			return new ArrayList<>(sent);
+		}
 	}
 
 	/** Lets the main looper run what is due, then waits for the condition, giving background work time. */

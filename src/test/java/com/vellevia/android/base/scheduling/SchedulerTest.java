@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Scheduler's calls: a session that the server no longer knows (code "3") logs the user out. */
 @RunWith(AppRunner.class)
@@ -52,7 +51,7 @@ public class SchedulerTest {
 
 	/** The screens were told of the logout. */
 	private boolean logoutTold() {
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent sent : Host.broadcasts()) {
 			if ("com.android.vellevia.BROADCAST_MESSAGE_LOGOUT".equals(sent.getAction())) {
 				return true;
 			}
