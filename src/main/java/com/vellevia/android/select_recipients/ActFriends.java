@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.vellevia.android.BroadcastMessageHelper;
 import com.vellevia.android.R;
 import com.vellevia.android.base.BetterActivity;
+import com.vellevia.android.base.scheduling.Scheduler;
 import com.vellevia.android.base.tools.CommonUtils;
 import com.vellevia.android.base.tools.ContactServices;
 import com.vellevia.android.base.tools.ContactServices.USER_ENUM_MODE;
@@ -159,6 +160,14 @@ public class ActFriends extends BetterActivity {
 				Logger.Log(getClass(), "onActivityCreated");
 			}
 			getFilter().setListener(this);
+			// The first load applies the panel's filter, which the screen may have preset before
+			// this listener was set.
+			loading = Scheduler.schedule(this, new Runnable() {
+				@Override
+				public void run() {
+					getFilter().filter(true);
+				}
+			}, getInitialLoadingDelayInMillis());
 			BroadcastMessageHelper.register(this.receiver.getHandledMessageTypes(), this.receiver);
 
 			final ListView listView = this.getListView();

@@ -76,6 +76,7 @@ public class FriendProfileTest {
 		FriendProfileActivity screen = Host.launch(profile);
 		assertEquals("Bo Tester", ((TextView) screen.findViewById(R.id.textView_v3_2_friend_profile_name)).getText().toString());
 		assertTrue(Host.screen(screen).contains("07/03/1990"));
+		assertEquals("Block | Block this friend from sending you vellevias | Mute | Mute notifications from this friend", labels(screen));
 
 		screen.findViewById(R.id.linearLayout_v3_2_friend_profile_block).performClick();
 		String warning = screen.getString(R.string.v3_2_friend_profile_dialog_block_title);
@@ -83,8 +84,7 @@ public class FriendProfileTest {
 		assertEquals(true, attr(server, myEmail, bo).get("blocked"));
 		assertEquals(false, attr(server, myEmail, bo).get("muted"));
 		assertTrue(ContactServices.loadLightContactFromDB("vellevia", bo.getVelleviaId(), -1).getBlockedStatus());
-		assertEquals(screen.getString(R.string.v3_2_block_button_text),
-				((TextView) screen.findViewById(R.id.textView_v3_2_friend_profile_block)).getText().toString());
+		assertTrue(labels(screen), labels(screen).startsWith("Unblock | This friend is blocked | "));
 		Host.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 
 		screen.findViewById(R.id.linearLayout_v3_2_friend_profile_block).performClick();
@@ -94,6 +94,16 @@ public class FriendProfileTest {
 		assertTrue(Host.waitUntil(() -> Boolean.TRUE.equals(attr(server, myEmail, bo).get("muted")), 10000));
 		assertEquals(false, attr(server, myEmail, bo).get("blocked"));
 		assertTrue(ContactServices.loadLightContactFromDB("vellevia", bo.getVelleviaId(), -1).getMutedStatus());
+	}
+
+	/** The block and mute buttons' labels and texts, as the screen shows them. */
+	private static String labels(Activity screen) {
+		StringBuilder out = new StringBuilder();
+		for (int id : new int[] { R.id.textView_v3_2_friend_profile_block, R.id.textView_v3_2_friend_profile_block_text,
+				R.id.textView_v3_2_friend_profile_mute, R.id.textView_v3_2_friend_profile_mute_text }) {
+			out.append(out.length() == 0 ? "" : " | ").append(((TextView) screen.findViewById(id)).getText());
+		}
+		return out.toString();
 	}
 
 	/** What the server keeps about the friend for the user (blocked, muted). */

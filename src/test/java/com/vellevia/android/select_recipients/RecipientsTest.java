@@ -103,6 +103,18 @@ public class RecipientsTest {
 	}
 
 	@Test
+	public void routeWithAFilterListsOnlyTheMatchingFriends() {
+		phone.add("Bob Tester", bob.getEmail());
+		phone.add("Carol Singer", "carol." + System.nanoTime() + "@example.com");
+		start();
+
+		final FriendsWithSendButton friends = Host.open("tt://viewFriends/vellevia", 5000);
+		assertTrue(Host.waitUntil(() -> row(friends, "Bob") != null, 10000));
+		assertEquals("vellevia", friends.getFilter().getSelectedFilter().getCode());
+		assertFalse(Host.waitUntil(() -> row(friends, "Carol") != null, 2000));
+	}
+
+	@Test
 	public void eleventhRecipientIsRefusedAndContinueOpensTheStore() throws Exception {
 		for (int i = 1; i <= 11; i++) {
 			phone.add("Person" + (char) ('A' + i) + " Number" + i, "person" + i + "." + System.nanoTime() + "@example.com");

@@ -11,6 +11,8 @@ import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Host;
 import com.vellevia.android.invite_friends.DirectInvitationsActivity;
 import com.vellevia.android.my_account.MyAccountActivity;
+import com.vellevia.android.store.CategoryActivity;
+import com.vellevia.android.vellevia_overview.SendFlow;
 import com.vellevia.models.UpdateProfile;
 import com.vellevia.stubs.server.LocalServer;
 
@@ -68,6 +70,19 @@ public class PremiumTest {
 
 		MyAccountActivity account = Host.open("tt://profile", 5000);
 		assertEquals(View.VISIBLE, account.findViewById(R.id.premium_badge).getVisibility());
+	}
+
+	@Test
+	public void popUpsPremiumButtonShowsThePremiumVellevias() {
+		MockFragmentActivity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MockFragmentActivity.class));
+		screen.findViewById(R.id.btn_goto_vellevia_club).performClick();
+		Intent next = Host.nextStarted(3000);
+		assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(8900, next.getIntExtra("category", 0));
+		CategoryActivity premium = Host.launch(next);
+		assertTrue(SendFlow.waitPassing(() -> premium.getLoadedPinnattas().size() == 2 && "Vellevia Premium".equals(premium.getActionBar().getTitle()), 10000));
+		assertEquals(103, premium.getLoadedPinnattas().get(0).getId());
+		assertEquals(112, premium.getLoadedPinnattas().get(1).getId());
 	}
 
 	@Test
