@@ -37,8 +37,10 @@ import java.util.concurrent.Executors;
  * reads from a fixed host, and the terms, privacy and about pages there ({@code /static/terms.html},
  * {@code privacy.html}, {@code about.html}): also served for absolute-form request lines, so {@link #proxySelector()}
  * (or the http.proxyHost/http.proxyPort properties) can route that host here;</li>
- * <li>{@code /vellevia/messages/pinnattas.json} and the pages below it: the development server that
- * ActListLocalPinnattas lists ({@code PlayerSession.setDevelopmentServerRoot(baseUrl())});</li>
+ * <li>{@code /vellevia/messages/pinnattas.json}, and each vellevia's files at
+ * {@code /vellevia/<package>/messages/<id>/} (where FileStorageManager puts them in development mode): the
+ * development server that ActListLocalPinnattas lists and the Player plays from
+ * ({@code PlayerSession.setDevelopmentServerRoot(baseUrl())});</li>
  * <li>{@code /belbelix/} a stand-in for the belbelix ad server, and {@code /normezo/} for the normezo
  * config server and the short links;</li>
  * <li>the normezo share-link server on its fixed host ({@value #SHARE_HOST}): answered for absolute-form request
@@ -60,6 +62,8 @@ public final class LocalServer {
 	private final Backend backend;
 	private final Map<String, Object> catalogue;
 	private final Map<Integer, byte[]> zips = new HashMap<>();
+	/** Each vellevia's files, as its zip holds them; the development server serves them unzipped. */
+	private final Map<Integer, Map<String, byte[]>> pages = new HashMap<>();
 	private final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Integer> impressions = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final Map<String, String> shortLinks = Collections.synchronizedMap(new HashMap<>());
@@ -83,6 +87,7 @@ public final class LocalServer {
 			files.put("PEngine.js", Media.engine("legacy").getBytes(StandardCharsets.UTF_8));
 			files.put(Media.MUSIC, Media.wav(440, 1000));
 			zips.put((int) Json.num(v, "id", 0), Media.zip(files));
+			pages.put((int) Json.num(v, "id", 0), files);
 		}
 		executor = Executors.newCachedThreadPool(r -> {
 			final Thread t = new Thread(r, "LocalServer");
@@ -245,8 +250,8 @@ public final class LocalServer {
 				Http.sendJson(exchange, catalogue.get("knownIssues"));
 			else if (p.startsWith("/static/"))
 				helpPage(exchange, p.substring("/static/".length()));
-			else if (p.startsWith("/vellevia/messages/"))
-				development(exchange, p.substring("/vellevia/messages/".length()));
+			else if (p.startsWith("/vellevia/"))
+				development(exchange, p.substring("/vellevia/".length()));
 			else if (p.startsWith("/belbelix/"))
 				belbelix(exchange, r, p.substring("/belbelix/".length()));
 			else if (p.startsWith("/normezo/"))
@@ -339,9 +344,9 @@ public final class LocalServer {
 			notFound(exchange);
 	}
 
-	/** The development listing: pinnattas.json (vellevia objects) and {id}/index.html. */
+	/** The development listing, messages/pinnattas.json (vellevia objects), and {package}/messages/{id}/{file}. */
 	private void development(final HttpExchange exchange, final String path) throws IOException {
-		if (path.equals("pinnattas.json")) {
+		if (path.equals("messages/pinnattas.json")) {
 			final List<Object> list = new ArrayList<>();
 			for (final Map<String, Object> v : backend.vellevias)
 				list.add(backend.velleviaJson(v, false));
@@ -349,11 +354,12 @@ public final class LocalServer {
 			return;
 		}
 		final String[] parts = path.split("/");
-		final Map<String, Object> v = parts.length == 2 && parts[1].equals("index.html") ? backend.vellevia(intOf(parts[0])) : null;
-		if (v == null)
+		final Map<String, byte[]> files = parts.length == 4 && parts[1].equals("messages") ? pages.get(intOf(parts[2])) : null;
+		if (files == null)
 			notFound(exchange);
 		else
-			Http.sendText(exchange, 200, "text/html", Media.velleviaPage(v));
+			bytes(exchange, files.get(parts[3]), parts[3].endsWith(".html") ? "text/html; charset=utf-8"
+					: parts[3].endsWith(".js") ? "application/javascript" : "audio/wav");
 	}
 
 	private static String page(final String body) {

@@ -40,11 +40,13 @@ public class VelleviaApplication extends Application {
 	}
 
 	/**
-	 * The development mode that reads the pinnattas from PlayerSession's development server.
-	 * Never on in this build.
+	 * The development mode that reads the pinnattas from PlayerSession's development server. Off
+	 * unless a development run turns it on, before the first screen starts.
 	 */
+	public static boolean LOCAL_SERVER = false;
+
 	public static boolean isLocalServer() {
-		return false;
+		return LOCAL_SERVER;
 	}
 
 	/**

@@ -4,11 +4,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.vellevia.android.base.tools.Player;
 import com.vellevia.android.host.AppRunner;
 import com.vellevia.android.host.Follow;
 import com.vellevia.android.host.Host;
+import com.vellevia.android.playback.JavaScriptInterface;
+import com.vellevia.android.playback.PlayerSession;
+import com.vellevia.models.PersonalizedVellevia;
 import com.vellevia.stubs.server.LocalServer;
 
 import org.junit.Before;
@@ -17,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The development list, started by a developer (it is in the manifest, no screen opens it): the vellevias that the
@@ -31,8 +40,9 @@ public class ActListLocalPinnattasTest {
 	private ActListLocalPinnattas list;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		server = Host.prepare();
+		Host.developmentRun();
 		list = Host.launch(new Intent(RuntimeEnvironment.getApplication(), ActListLocalPinnattas.class));
 	}
 
@@ -41,6 +51,30 @@ public class ActListLocalPinnattasTest {
 		assertTrue(Host.waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0, 10000));
 		assertEquals(10, list.getListAdapter().getCount());
 		assertTrue(Host.screen(list), Host.screen(list).contains("| #101\n  | #102"));
+	}
+
+	@Test
+	public void aTappedVelleviaPlaysItsPageFromTheDevelopmentServer() throws Exception {
+		assertTrue(Host.waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0, 10000));
+		String[] titles = { "Birthday Cake", null, null, null, "Love Letter" };
+		for (int position : new int[] { 0, 4 }) {
+			int id = ((PersonalizedVellevia) list.getListAdapter().getItem(position)).getVelleviaId();
+			list.getListView().performItemClick(null, position, 0);
+			Player player = Follow.to(Player.class);
+			assertEquals(id, PlayerSession.getCurrentVellevia().getVelleviaId());
+			String page = server.baseUrl() + "/vellevia/com.vellevia.android/messages/" + id + "/index.html";
+			assertEquals(page, PlayerSession.getCurrentIndexFile());
+			String html = new String(new URL(page).openStream().readAllBytes(), "UTF-8");
+			assertTrue(html, html.contains("<h1>" + titles[position] + "</h1>"));
+
+			// The page's script, as a WebView would run it.
+			WebView web = player.getWebView();
+			JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
+			bridge.cache();
+			assertTrue(Host.waitUntil(() -> "javascript:init();Android.dismissLoadingScreen();".equals(shadowOf(web).getLastLoadedUrl()), 5000));
+			bridge.dismissLoadingScreen();
+			assertTrue(Host.waitUntil(() -> web.getVisibility() == View.VISIBLE, 5000));
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.belbelix.androidsdk.utils.Config;
 import com.normezo.sdk.NormeZo;
+import com.vellevia.android.base.VelleviaApplication;
 import com.vellevia.android.base.tools.CommonUtils;
 import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.base.tools.InternetFetcerJSON;
@@ -162,6 +163,17 @@ public final class Host {
 				CommonUtils.toString(birth.getTime()), DataHandler.getDevice(app), DataHandler.wb_getSignUp(), null, "male", app);
 		StaticTools.onLogin(app);
 		return profile;
+	}
+
+	/**
+	 * A developer's device in a development run, after prepare(): the development build, installed over the normal
+	 * one (its cache folders stay), starts in development mode with the development server root on the local
+	 * server, and the developer signs in. Returns the developer's account.
+	 */
+	public static UpdateProfile developmentRun() throws Exception {
+		VelleviaApplication.LOCAL_SERVER = true;
+		new File(RuntimeEnvironment.getApplication().getCacheDir(), "transaction_data").mkdirs();
+		return signUp("Dev", "dev", "secret1");
 	}
 
 	/** The broadcasts the app has sent so far, in order (the app's own threads add to the list meanwhile). */
