@@ -263,11 +263,21 @@ public abstract class AdFormat implements ImageLoadListener, ImpressionLoadListe
     /**
      * Gives up on a URL that is still pending. Confirmed URLs keep their state.
      */
-    public synchronized void registerTimeOutImpression(String url) {
-        Integer state = mImpressionUrls.get(url);
-        if (state != null && state == 0) {
-            mImpressionUrls.put(url, -1);
-            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, mRequestID, "Gave up tracking impression", url);
+    public void registerTimeOutImpression(String url) {
+        boolean report = false;
+        synchronized (this) {
+            Integer state = mImpressionUrls.get(url);
+            if (state != null && state == 0) {
+                mImpressionUrls.put(url, -1);
+                AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, mRequestID, "Gave up tracking impression", url);
+                if (!mImpressionReported && mImpressionUrls.containsValue(1) && impressionsTracked()) {
+                    mImpressionReported = true;
+                    report = true;
+                }
+            }
+        }
+        if (report && mParent != null) {
+            mParent.sendToAdListener(AdListenerEvents.onAdImpression, "Registered Ad impression", null, null);
         }
     }
 
