@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,6 +28,7 @@ public class ImpressionManager {
     private static final ScheduledExecutorService scheduledService = Executors.newSingleThreadScheduledExecutor();
     private static final VisibilityTracker visibilityChecker = new VisibilityTracker();
     private static AtomicBoolean serviceStarted = new AtomicBoolean(false);
+    private static volatile ScheduledFuture<?> visibilityTask;
     /**
      * Weak keys let an ad that is no longer referenced elsewhere drop out of tracking on its own.
      */
@@ -40,7 +42,7 @@ public class ImpressionManager {
         // compareAndSet ensures repeated start() calls schedule the checker only once.
         if (serviceStarted.compareAndSet(false, true)) {
             try {
-                scheduledService.scheduleWithFixedDelay(visibilityChecker, 0, 500, TimeUnit.MILLISECONDS);
+                visibilityTask = scheduledService.scheduleWithFixedDelay(visibilityChecker, 0, 500, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, null, "Could not start Impression Manager: " + e.toString(), null);
             }
@@ -48,9 +50,9 @@ public class ImpressionManager {
     }
 
     public static void stop() {
-        // Only the first stop() after a start() shuts the executor down.
-        if (serviceStarted.compareAndSet(true, false))
-            scheduledService.shutdownNow();
+        // Only the first stop() after a start() cancels the polling task.
+        if (serviceStarted.compareAndSet(true, false) && visibilityTask != null)
+            visibilityTask.cancel(false);
     }
 
     public static void trackView(AdFormat nativeAd, BelbelixBase parent) {
@@ -59,7 +61,9 @@ public class ImpressionManager {
                 // An ad already shown is not queued a second time.
                 if (!nativeAd.viewWasShown()) {
                     nativeAd.registerAppearance();
-                    viewBuffer.put(nativeAd, new ImpressionWrapper(nativeAd, parent));
+                    synchronized (viewBuffer) {
+                        viewBuffer.put(nativeAd, new ImpressionWrapper(nativeAd, parent));
+                    }
                     AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.INFO, nativeAd.getRequestID(), "Added Native Ad in Impression Manager queue", null);
                 }
             } catch (Exception e) {
@@ -95,6 +99,7 @@ public class ImpressionManager {
 
         @Override
         public void run() {
+            synchronized (viewBuffer) {
             Iterator<Map.Entry<AdFormat, ImpressionWrapper>> bufferIterator = viewBuffer.entrySet().iterator();
             while (bufferIterator.hasNext()) {
                 Map.Entry<AdFormat, ImpressionWrapper> view = bufferIterator.next();
@@ -115,7 +120,7 @@ public class ImpressionManager {
 
                 startTrackingTime(ad, wrapper);
 
-                // The timestamp is never reset, so time keeps counting if the view hides again.
+                // The timestamp is reset whenever the view is no longer visible enough.
                 // First seen at 10000 ms uptime, it fires on the first poll at or after 11000.
                 if (conditionsMet(ad, wrapper)) {
                     if (isValidTrackable(wrapper, ad))
@@ -129,6 +134,7 @@ public class ImpressionManager {
                         }
                     }
                 }
+            }
             }
         }
 
@@ -168,10 +174,14 @@ public class ImpressionManager {
                     case INSTREAM:
                         if (isVisibleEnough(ad.getView(), MIN_PERCENT_HALF))
                             registerTimeStamp(wrapper);
+                        else
+                            wrapper.timeStamp = 0;
                         break;
                     case CUSTOM:
                         if (isVisibleEnough(ad.getView(), MIN_PERCENT_WHOLE))
                             registerTimeStamp(wrapper);
+                        else
+                            wrapper.timeStamp = 0;
                         break;
                 }
         }
