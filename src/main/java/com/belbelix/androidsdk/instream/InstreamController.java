@@ -128,6 +128,7 @@ public class InstreamController
 		/* Drop previously mapped and pooled ads */
         nativeAdMap.clear();
         nativeAdPool.clear();
+        awake();
 
         try {
             AdLoadTask currentLoadTask = new AdLoadTask(true, NATIVE_AD_COUNT, this);
