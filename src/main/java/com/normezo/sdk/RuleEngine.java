@@ -231,7 +231,7 @@ final class RuleEngine implements Runnable, Comparator {
                try {
                   // 10 is Android's background thread priority.
                   Process.setThreadPriority(10);
-                  if (RuleEngine.this.worker.isAlive()) {
+                  if (RuleEngine.this.worker != null && RuleEngine.this.worker.isAlive()) {
                      RuleEngine.this.worker.interrupt();
                      RuleEngine.this.reset();
                   }
@@ -1011,9 +1011,7 @@ final class RuleEngine implements Runnable, Comparator {
       if (state == null) {
          return false;
       } else {
-         long now = DeviceUtils.now();
-         long inactiveDelay = now - state.getLastUseTime();
-         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), inactiveDelay, (byte)4);
+         return this.checkAndSchedule(type, ruleId, step.getId(), step.getDelay(), state.getLastUseTime(), (byte)4);
       }
    }
 
