@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.vellevia.android.base.ConnectivityReceiver;
@@ -438,7 +439,11 @@ public class BroadcastMessageHelper {
 	private static void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter filter) {
 		try {
 
-			VelleviaApplication.get().registerReceiver(broadcastReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				VelleviaApplication.get().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				VelleviaApplication.get().registerReceiver(broadcastReceiver, filter);
+			}
 
 		} catch (Exception e) {
 			DebugUtils.throwIllegalStateInCaseOfDebug(e);
