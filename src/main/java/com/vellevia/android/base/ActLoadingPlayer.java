@@ -1386,6 +1386,8 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 						if (Logger.LOG)
 							Logger.Log(ActLoadingPlayer.class, "unzipFile", "Filename: ", ze.getName(), " As: ", location, "/", ze.getName());
 
+						new File(target).getParentFile().mkdirs();
+
 						FileOutputStream fout = new FileOutputStream(target);
 
 						// Each entry is copied in 1024-byte chunks until the entry is exhausted.
