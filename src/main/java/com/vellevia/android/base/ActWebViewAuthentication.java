@@ -28,7 +28,9 @@ import com.vellevia.models.GetProfile;
 import com.vellevia.models.UserProfile;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 import junit.framework.Assert;
 
@@ -142,10 +144,18 @@ public class ActWebViewAuthentication extends BetterActivity {
 
 	protected String getPostData() {
 		if (!CommonUtils.isEmptyOrNull(VelleviaSharedPreferences.getUId(getActivity())) && !CommonUtils.isEmptyOrNull(VelleviaSharedPreferences.getAccessToken(getActivity()))) {
-			return "accessToken=" + VelleviaSharedPreferences.getAccessToken(getApplicationContext()) + "&uId=" + VelleviaSharedPreferences.getUId(getApplicationContext()) + "&version="
+			return "accessToken=" + formEncode(VelleviaSharedPreferences.getAccessToken(getApplicationContext())) + "&uId=" + formEncode(VelleviaSharedPreferences.getUId(getApplicationContext())) + "&version="
 					+ StaticTools.getVersionName();
 		} else {
 			return "version=" + StaticTools.getVersionName();
+		}
+	}
+
+	private static String formEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
