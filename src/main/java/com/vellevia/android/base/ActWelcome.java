@@ -61,7 +61,7 @@ public class ActWelcome extends BetterActivity implements NormeZoAdvancedListene
     /**
      * Shared press feedback. The view dims to half alpha while pressed or hovered and returns to
      * full alpha on any other action. Returning false leaves the event unconsumed, so the view's
-     * own touch handling still runs.
+     * own touch handling still runs. A release is clicked here and handed on as a cancel.
      */
     public final static View.OnTouchListener SWAP_ON_TOUCH = new View.OnTouchListener() {
         @Override
@@ -76,6 +76,7 @@ public class ActWelcome extends BetterActivity implements NormeZoAdvancedListene
                 case MotionEvent.ACTION_UP:
                     v.setAlpha(1f);
                     v.performClick();
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                     break;
                 default:
                     v.setAlpha(1f);
@@ -535,16 +536,16 @@ public class ActWelcome extends BetterActivity implements NormeZoAdvancedListene
             @Override
             public void afterTextChanged(Editable s) {
                 boolean hasNewLine = false;
-                // Walks from the end so that deleting a character never shifts the indices still
-                // to be visited. Example: "ab\ncd" becomes "abcd". Any newline removed also
+                // All newlines are removed in a single replace, so the watcher call it triggers
+                // finds none. Example: "ab\ncd" becomes "abcd". Any newline removed also
                 // submits the form.
                 for (int i=s.length(); i>0; i--){
                     if (s.subSequence(i-1,i).toString().equals("\n")){
-                        s.replace(i-1, i, "");
                         hasNewLine = true;
                     }
                 }
                 if (hasNewLine) {
+                    s.replace(0, s.length(), s.toString().replace("\n", ""));
                     checkEmail(findEditTextById(R.id.custom_account_password_edit_text));
                 }
             }

@@ -50,7 +50,10 @@ public class ActWelcomeTest {
 		assertFalse(VelleviaSharedPreferences.isLoggedIn(welcome));
 		assertEquals(null, Host.nextStarted(500));
 
-		typePassword(welcome, PASSWORD);
+		// Pasted with line breaks: they are dropped and the form is sent.
+		EditText field = welcome.findViewById(R.id.custom_account_password_edit_text);
+		field.setText(PASSWORD + "\n\n");
+		assertEquals(PASSWORD, field.getText().toString());
 		Intent next = Host.nextStarted(10000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(VelleviaSharedPreferences.isLoggedIn(welcome));
