@@ -1009,11 +1009,6 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 		if (Logger.LOG) {
 			Logger.Log(getClass(), "onResume", "lifecycle");
 		}
-		try {
-			super.onResume();
-		} catch (Exception e) {
-			BugHandler.sendException(e); 
-		}
 		if (!skipFacebook() && uiLifecycleHelper != null) {
 			uiLifecycleHelper.onResume();
 		}
@@ -1281,7 +1276,7 @@ public abstract class BetterActivity extends Activity implements BusinessExcepti
 		// Returns false and stores nothing when the intent has no extras.
 		boolean success;
 		if(getIntent().getExtras()!=null) {
-			getIntent().getExtras().putString(name, value);
+			getIntent().putExtra(name, value);
 			success=true;
 		}
 		else{
