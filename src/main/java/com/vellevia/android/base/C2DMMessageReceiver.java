@@ -212,7 +212,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
                 if (LOG) Logger.report(C2DMMessageReceiver.class, "createActualNotification", e);
                 BugHandler.sendException(e);
             }
-            final Intent finalNextIntent = nextIntent;
+            final Intent finalNextIntent = nextIntent != null ? nextIntent : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
             if (LOG) Logger.Log(C2DMMessageReceiver.class, "onReceive", "createNotification payload:", payload);
 

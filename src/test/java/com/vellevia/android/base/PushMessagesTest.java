@@ -141,6 +141,15 @@ public class PushMessagesTest {
 	}
 
 	@Test
+	public void pushWithoutAnActionStillShowsANotification() throws Exception {
+		Host.signUp("Ann", "plain", "secret1");
+		push("3", null, "Bob joined Vellevia");
+		assertTrue(Host.waitUntil(() -> notifications.size() == 1, 10000));
+		// Its tap opens the app (a device cannot build the notification's tap from no intent).
+		assertNotNull(shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent());
+	}
+
+	@Test
 	public void pushNamingAFriendLoadsItFirstAndItsTapPicksThatRecipient() throws Exception {
 		UpdateProfile bob = Host.signUp("Bob", "birthday", "pw1234");
 		Host.signUp("Ann", "wisher", "secret1");
