@@ -1043,11 +1043,11 @@ public abstract class Statistics
     public static void onStoreCategoryTap(GetCategoriesResponse.Category category)
     {
         if (Logger.LOG)
-            Logger.Log(Statistics.class, "onStoreShow");
+            Logger.Log(Statistics.class, "onStoreCategoryTap");
         HashMap<String, String> params = MAPS_POOL.newObject();
         try
         {
-            logEvent(EVENT_STORE_SHOW, addCategory(params, category.getTitle(), category.getId()));
+            logEvent(EVENT_STORE_CATEGORY_TAP, addCategory(params, category.getTitle(), category.getId()));
         }
         catch (Exception e)
         {
