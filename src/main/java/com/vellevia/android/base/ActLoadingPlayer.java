@@ -1161,7 +1161,7 @@ public class ActLoadingPlayer extends BetterActivity implements Orientation.List
 			try {
 
 				if (FileStorageManager.getVelleviaFolderExists(getActivity().getGipht()))
-					FileStorageManager.getVelleviaFolderAsFile(getActivity().getGipht().getId()).delete();
+					FileStorageManager.deleteFolder(FileStorageManager.getVelleviaFolderAsFile(getActivity().getGipht().getId()));
 
 				if (FileStorageManager.getFolderExists(getActivity().getTransaction()))
 					FileStorageManager.deleteTranasctionFolder(getActivity().getTransaction());

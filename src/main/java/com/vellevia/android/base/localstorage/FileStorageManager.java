@@ -130,7 +130,8 @@ public class FileStorageManager {
 			Set<File> sorted = new TreeSet<File>(new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
-					return Long.compare(lhs.lastModified(), rhs.lastModified());
+					int c = Long.compare(lhs.lastModified(), rhs.lastModified());
+					return c != 0 ? c : lhs.compareTo(rhs);
 				}
 			});
 			//file(0) is the oldest
@@ -142,7 +143,7 @@ public class FileStorageManager {
 			for(File f : sorted) {
 				if(i<maxI) {
 					i++;
-					f.delete();
+					if (f.isDirectory()) deleteFolder(f); else f.delete();
 					Logger.Log(FileStorageManager.class, "keepOnlyLastZips", f.lastModified(), " | ", f.getName());
 				}
 			}
@@ -557,7 +558,7 @@ public class FileStorageManager {
 
 	public static String getTempOutgoingResourcesFolder(long sendingProcessUID) {
 
-		String folder = getTempOutgoingResourcesFolder() + "resources_" + sendingProcessUID;
+		String folder = getTempOutgoingResourcesFolder() + "resources_" + sendingProcessUID + "/";
 		if (!VelleviaApplication.isLocalServer())
 			new File(folder).mkdirs();
 		return folder;
@@ -631,7 +632,7 @@ public class FileStorageManager {
 
 		File folderToDeleteFile = new File(folderToDelete);
 		if (folderToDeleteFile.exists()) {
-			folderToDeleteFile.delete();
+			deleteFolder(folderToDeleteFile);
 		}
 	}
 
@@ -655,8 +656,8 @@ public class FileStorageManager {
 	public static boolean deleteTranasctionFolder(ConverrsationRowLight transaction) {
 
         File f = getTransactionsFolder(transaction);
-		// File.delete removes a directory only when it is empty and returns false otherwise.
-		return f.delete();
+		deleteFolder(f);
+		return !f.exists();
 	}
 
 	public static boolean getFolderExists(ConverrsationRowLight transaction) {
@@ -672,7 +673,7 @@ public class FileStorageManager {
 	public static void deleteVelleviaFolder(LightVellevia vellevia) {
 		File folder = new File(getVelleviaFolderAsString( vellevia.getId()));
 		if(folder.exists()) {
-			folder.delete();
+			deleteFolder(folder);
 		}
 	}
 
