@@ -107,7 +107,12 @@ public class AppUrlQueryParameters {
 						else if (paramName.equals(APP_URL_PARAMETER_CARD)) card=paramValue;
 						else if (paramName.equals(APP_URL_PARAMETER_NEXT_ACTION)) {
 							// Already decoded once above, so a value encoded twice arrives plain.
-							nextAction = paramValue == null ? null : URLDecoder.decode(paramValue);
+							// A value that cannot be decoded again is kept as it is.
+							try {
+								nextAction = paramValue == null ? null : URLDecoder.decode(paramValue);
+							} catch (IllegalArgumentException e) {
+								nextAction = paramValue;
+							}
 						} else if (paramName.equals(APP_URL_PARAMETER_RESOURCES)) resources=paramValue;
 						else if (paramName.equals(APP_URL_PARAMETER_CUSTOM_DATA)) customData=paramValue;
 						else if (paramName.equals(APP_URL_PARAMETER_QUERY_KEYWORD)) keyword=paramValue;

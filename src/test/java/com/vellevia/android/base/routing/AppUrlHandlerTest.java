@@ -89,6 +89,9 @@ public class AppUrlHandlerTest {
 		assertScreen("tt://viewFriends/2", FriendsWithSendButton.class, "default_filter", "2");
 		assertScreen("tt://store/19", CategoryActivity.class, "category", 19);
 		assertScreen("tt://threads/t5?nextAction=tt%3A%2F%2Fhome", SingleConversationActivityCursor.class, "threadId", "t5", "nextAction", "tt://home");
+		// a next action encoded once may hold a literal percent sign
+		assertScreen("tt://threads/t5?nextAction=" + Uri.encode("tt://search?q=100%"), SingleConversationActivityCursor.class, "nextAction",
+				"tt://search?q=100%");
 		// without one the screen gets none (an empty one would be opened as an empty VIEW)
 		assertScreen("tt://threads/t5", SingleConversationActivityCursor.class, "nextAction", null);
 		// web links carry only invitations and collect links; other ones, and unknown methods, go home
