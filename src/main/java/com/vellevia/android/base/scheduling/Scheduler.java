@@ -101,6 +101,11 @@ public class Scheduler {
 	}
 	
 	public static void remove( final APICall task ) {
+		// The executor wraps the task, so a pending run is cancelled through its future.
+		final ScheduledFuture<?> pending = task.scheduledFuture;
+		if ( pending != null ) {
+			pending.cancel( false );
+		}
 		TIMER().remove( task );
 		TIMER().purge();
 	}
@@ -111,12 +116,15 @@ public class Scheduler {
 	 */
 	public static ScheduledFuture schedule( final APICall task, final int delay ) {
 		
-		remove( task );
-		
-		task.scheduledOn( System.currentTimeMillis() );
-		
-		// The delay is in milliseconds.
-		return TIMER().schedule( task, delay, TimeUnit.MILLISECONDS );
+		synchronized ( Scheduler.class ) {
+			remove( task );
+			
+			task.scheduledOn( System.currentTimeMillis() );
+			
+			// The delay is in milliseconds.
+			task.scheduledFuture = TIMER().schedule( task, delay, TimeUnit.MILLISECONDS );
+			return task.scheduledFuture;
+		}
 	}
 	
 	public static ScheduledFuture schedule( final Object owner, final Runnable task, final int delay ) {
@@ -141,6 +149,8 @@ public class Scheduler {
 	     * Stays 0 until the first scheduling, so an unscheduled task never aborts.
 	     */
 	    protected final AtomicLong scheduleTimestamp = new AtomicLong( 0 );
+	    
+	    private volatile ScheduledFuture<?> scheduledFuture;
 	    
 	    public void scheduledOn( final long scheduleTimestamp ) {
 	        this.scheduleTimestamp.set( scheduleTimestamp );

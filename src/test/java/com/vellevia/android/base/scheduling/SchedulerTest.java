@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +72,18 @@ public class SchedulerTest {
 		Intent next = Host.nextStarted(10000);
 		assertEquals(ActWelcome.class.getName(), next.getComponent().getClassName());
 		assertTrue(Host.waitUntil(() -> !VelleviaSharedPreferences.isLoggedIn(app), 5000));
+	}
+
+	@Test
+	public void aCallRescheduledBeforeItRunsRunsOnce() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		Scheduler.APICall refresh = new Scheduler.APICall() {
+			@Override
+			protected void _run() { runs.incrementAndGet(); }
+		};
+		Scheduler.schedule(refresh, 300);
+		Scheduler.schedule(refresh, 300);
+		Thread.sleep(1000);
+		assertEquals(1, runs.get());
 	}
 }
