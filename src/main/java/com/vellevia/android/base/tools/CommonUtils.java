@@ -366,6 +366,9 @@ public abstract class CommonUtils {
          else {
             orientation = -1;
          }
+         if (cur != null) {
+            cur.close();
+         }
       }
       else {
          final ExifInterface exif = new ExifInterface(filename);
@@ -900,6 +903,7 @@ public abstract class CommonUtils {
       final InputStream is1 = ctx.getContentResolver()
                                  .openInputStream(selectedImage);
       BitmapFactory.decodeStream(is1, null, o);
+      closeQuietly(is1);
 
       // The new size we want to scale to
       final int REQUIRED_SIZE = 100;
@@ -919,8 +923,25 @@ public abstract class CommonUtils {
 
       final BitmapFactory.Options o2 = new BitmapFactory.Options();
       o2.inSampleSize = scale;
-      return BitmapFactory.decodeStream(ctx.getContentResolver()
-                                           .openInputStream(selectedImage), null, o2);
+      final InputStream is2 = ctx.getContentResolver()
+                                 .openInputStream(selectedImage);
+      try {
+         return BitmapFactory.decodeStream(is2, null, o2);
+      }
+      finally {
+         closeQuietly(is2);
+      }
+   }
+
+   private static void closeQuietly(final InputStream is) {
+      if (is != null) {
+         try {
+            is.close();
+         }
+         catch (final IOException e) {
+            // nothing more to do
+         }
+      }
    }
 
    public static boolean isTrue(final String booleanAsString) {
