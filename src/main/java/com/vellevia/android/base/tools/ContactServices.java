@@ -477,6 +477,9 @@ public class ContactServices {
         if (keyword != null && keyword.trim().length() > 0) {
             if (CommonUtils.isValidEmail(keyword)) {
                 String normalizedEmail = normalizeEmail(keyword, null);
+                if (normalizedEmail == null) {
+                    normalizedEmail = keyword.toLowerCase(VelleviaConstants.getLocale());
+                }
                 LightContact contact = LightContact.newEmail(normalizedEmail);
                 PhoneContact phoneContact = ContactServices.getContactByMail(ctx, normalizedEmail);
                 boolean isLocalContact = false;
@@ -880,17 +883,17 @@ public class ContactServices {
                             // each flush.
                             int currentContactCurrentIndex = 0;
                             // These caches are shared by every contact in this run. A number
-                            // already kept for an earlier contact comes back from getPhones as
-                            // null, and an address already kept is left out by getEmails. The
+                            // already kept for an earlier contact is left out by getPhones,
+                            // and an address already kept is left out by getEmails. The
                             // first contact in cursor order therefore keeps a shared value.
                             final HashSet<String> cachedPhones = new HashSet<String>();
                             final HashSet<String> cachedEmails = new HashSet<String>();
                             do {
                                 try {
                                     if (checkWhetherProcessShouldBeInterrupted != null) {
-                                        // Checked once per contact. The call sits inside the
-                                        // per-contact try, so whatever it throws is handled by
-                                        // that catch like any other per-contact error.
+                                        // Checked once per contact. An interruption ends the
+                                        // run through the per-contact catch without saving the
+                                        // watermark.
                                         checkWhetherProcessShouldBeInterrupted.check();
                                     }
                                     long contactListId = contacts.getLong(CONTACT_ID_COLUMN_IDX);
@@ -974,8 +977,12 @@ public class ContactServices {
                                         currentContactCurrentIndex = 0;
                                     }
                                 } catch (Exception e) {
-                                    // A failure on one contact is reported and the loop moves on
-                                    // to the next. It does not end the sync.
+                                    // An interruption ends the run without saving the watermark.
+                                    // Any other failure on one contact is reported and the loop
+                                    // moves on to the next.
+                                    if (e instanceof InterruptDueToFutureCallException) {
+                                        return toReturn;
+                                    }
                                     if (Logger.LOG) {
                                         Logger.report(ContactServices.class, "newInsertAddressBookToLocalDatabase", e,
                                                 "error while parsing specific contact");
@@ -1165,6 +1172,9 @@ public class ContactServices {
                                             }
                                         }
                                     } catch (Exception e) {
+                                        if (e instanceof InterruptDueToFutureCallException) {
+                                            return toReturn;
+                                        }
                                         // Errors for which BugHandler.isExcluded is true are only
                                         // logged. Others are thrown in debug or sent.
                                         if (BugHandler.isExcluded(e)) {
@@ -1270,6 +1280,9 @@ public class ContactServices {
                             }
                         }
                     } catch (Exception e) {
+                        if (e instanceof InterruptDueToFutureCallException) {
+                            return toReturn;
+                        }
                         if (!(e instanceof InterruptDueToFutureCallException)) {
                             BugHandler.sendException(e);
                         }
@@ -1464,7 +1477,7 @@ public class ContactServices {
 
     /**
      * Normalized personal numbers (Phone.isPersonalType) of one contact. A number already in
-     * cached comes back as null, and one that fails validation comes back as "". No rows or any
+     * cached is left out, and one that fails validation comes back as "". No rows or any
      * failure return the immutable empty list.
      */
     private static List<String> getPhones(String countryCode, long contactId, HashSet<String> cached) {
@@ -1489,7 +1502,9 @@ public class ContactServices {
                                 if (!CommonUtils.isEmptyOrNull(originalPhoneNumber)) {
                                     String phoneNumber = normalizePhoneNumber(countryCode, originalPhoneNumber, cached);
                                     // phoneNumber is null when the number has already been retrieved
-                                    toReturn.add(phoneNumber);
+                                    if (phoneNumber != null) {
+                                        toReturn.add(phoneNumber);
+                                    }
                                 }
                         	}
                         } while (cursor.moveToNext() && !cursor.isAfterLast());
@@ -1542,8 +1557,8 @@ public class ContactServices {
                     if (cursor.moveToFirst()) {
                         do {
                             String threadId = cursor.getString(0);
-                            String networkId = cursor.getString(1);
-                            String status = cursor.getString(2);
+                            String networkId = cursor.getString(2);
+                            String status = cursor.getString(1);
                             threadByNetworkId.put(networkId, threadId);
                             statusByNetworkId.put(networkId, status);
                         } while (cursor.moveToNext());
@@ -1814,11 +1829,11 @@ public class ContactServices {
                                         }
                                     }
                                     phones = getPhones(countryCode, localContactId);
-                                    phones.removeAll(phones);
+                                    phones.removeAll(foundPhones);
                                     for (String phone : phones) {
                                         if (!CommonUtils.isEmptyOrNull(phone)) {
                                             foundPhones.add(phone);
-                                            contact.addEmail(phone);
+                                            contact.addPhone(phone);
                                         }
                                     }
                                     // A default network id is set only when the contact has

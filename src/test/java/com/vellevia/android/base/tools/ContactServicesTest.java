@@ -94,6 +94,8 @@ public class ContactServicesTest {
 		assertEquals(Arrays.asList("Bob Tester (" + bob.getVelleviaId() + ")"), friends());
 		assertEquals(Arrays.asList("Dora Explorer ()"), recipients("Dora"));
 		assertEquals(Arrays.asList("Bob Tester (" + bob.getVelleviaId() + ")"), recipients("Bob"));
+		// a typed automated-sender address can still be picked as a recipient
+		assertEquals(Arrays.asList("support@shop.com  ()"), recipients("support@shop.com"));
 	}
 
 	@Test
