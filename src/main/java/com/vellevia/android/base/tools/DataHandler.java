@@ -1103,9 +1103,8 @@ public abstract class DataHandler {
                 ConversationRow conversationRow = null;
                 if (json != null) {
                     // Filling cv here is what the content-provider insert below stores. The row is
-                    // keyed by previousThreadId, even when the thread id came from the
-                    // transaction.
-                    conversationRow = ConversationRow.newPersistentInstance(cv, previousThreadId, Integer.MAX_VALUE, otherUser,
+                    // keyed by the thread the message was sent to.
+                    conversationRow = ConversationRow.newPersistentInstance(cv, threadId, Integer.MAX_VALUE, otherUser,
                             json.has("data") ? json.getJSONObject("data") : json, true);
                 }
                 if (otherUser != null && otherUser.isVellevia()) {
@@ -1113,7 +1112,7 @@ public abstract class DataHandler {
                 }
                 if (conversationRow != null) {
                     VelleviaApplication.get().getContentResolver().insert(Providers.URI_THREAD_CONVERSATION, cv);
-                    ConversationsManager.onSingleConversationTableChanged(previousThreadId);
+                    ConversationsManager.onSingleConversationTableChanged(threadId);
                 }
                 VelleviaSharedPreferences.shouldUpdatePinnattas();
                 return conversationRow;
