@@ -16,6 +16,7 @@ import com.vellevia.android.conversation_single.SingleConversationActivityCursor
 import com.vellevia.android.exceptions.BugHandler;
 import com.vellevia.android.fonts.TypeFaces;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -28,8 +29,8 @@ public class Dialogs
 	private static AsyncTask showWaitingDialogTask;
 
 	/**
-	 * The only tracked progress dialog. A second showWaitingDialog call replaces this reference,
-	 * and closeWaitingDialog then dismisses only the latest one.
+	 * The only tracked progress dialog. A second showWaitingDialog call dismisses the previous
+	 * dialog before replacing this reference, and closeWaitingDialog then dismisses the latest one.
 	 */
 	public static ProgressDialog waitindDialog;
 	public static ProgressDialog waitindDialog2;
@@ -39,6 +40,14 @@ public class Dialogs
 	 * stack copies. Guarded by the Dialogs class lock.
 	 */
 	private static boolean NO_INTERNET_SHOWN = false;
+
+	private static WeakReference<Activity> noInternetOwner;
+
+	private static boolean isNoInternetOwnerGone()
+	{
+		Activity owner = noInternetOwner == null ? null : noInternetOwner.get();
+		return owner == null || CommonUtils.isDestroyed(owner);
+	}
 
 	/**
 	 * Show a Yes/No dialog.<br/>
@@ -154,9 +163,7 @@ public class Dialogs
 				}
 			});
 
-			// The dialog is built on the caller's thread and only shown on the UI thread.
-			final AlertDialog alert = builder.create();
-
+			// The dialog is created and shown on the UI thread.
 			ctx.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -164,7 +171,7 @@ public class Dialogs
 				{
 					try
 					{
-						alert.show();
+						builder.create().show();
 					}
 					catch (Exception e)
 					{
@@ -186,7 +193,7 @@ public class Dialogs
 	{
 		try
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 			TextView messageV = new TextView(ctx);
 			messageV.setTypeface(TypeFaces.createDefaultRegular(ctx));
 			messageV.setText(message);
@@ -215,8 +222,6 @@ public class Dialogs
 				}
 			});
 
-			final AlertDialog alert = builder.create();
-
 			ctx.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -224,7 +229,7 @@ public class Dialogs
 				{
 					try
 					{
-						alert.show();
+						builder.create().show();
 					}
 					catch (Exception e)
 					{
@@ -265,7 +270,7 @@ public class Dialogs
 			{
 				// This returns before act is used, so the catch blocks below can call
 				// act.getResources() without a null check.
-				if (NO_INTERNET_SHOWN || act == null)
+				if (act == null || (NO_INTERNET_SHOWN && !isNoInternetOwnerGone()))
 					return;
 
 				// Inside SingleConversationActivityCursor the dialog is suppressed unless the
@@ -291,6 +296,7 @@ public class Dialogs
 							// The flag is set only on the UI thread, after the destroyed check, so
 							// a posted run that bails out leaves it false.
 							NO_INTERNET_SHOWN = true;
+							noInternetOwner = new WeakReference<Activity>(act);
 						}
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(act);
@@ -316,9 +322,8 @@ public class Dialogs
 							@Override
 							public void onClick(DialogInterface dialog, int id)
 							{
-								// The dialog is not cancelable, so this OK click is the only place
-								// that clears the flag and lets the next no-internet dialog
-								// appear.
+								// The dialog is not cancelable, so this OK click clears the flag
+								// and lets the next no-internet dialog appear.
 								synchronized (Dialogs.class)
 								{
 									NO_INTERNET_SHOWN = false;
@@ -334,6 +339,10 @@ public class Dialogs
 						}
 						catch (Exception e)
 						{
+							synchronized (Dialogs.class)
+							{
+								NO_INTERNET_SHOWN = false;
+							}
 							BugHandler.sendException(e);
 							if (Logger.LOG)
 								Logger.report(Dialogs.class, "simpleNoInternet", e, "Message: ", act.getResources().getString(R.string.v2_nointernet_message));
@@ -447,6 +456,8 @@ public class Dialogs
 						// later close does not act on a dialog from a dead activity.
 						if (!CommonUtils.isDestroyed(act))
 						{
+							if (waitindDialog != null && waitindDialog.isShowing())
+								waitindDialog.dismiss();
 							waitindDialog = ProgressDialog.show(act, act.getResources().getString(R.string.app_name), message, true);
 							waitindDialog.setIndeterminate(true);
 							waitindDialog.setCancelable(false);
