@@ -611,6 +611,9 @@ public abstract class FacebookCustomUtility {
         final Cursor cursor = context.getContentResolver().query(photoUri, new String[] {
             "orientation"
         }, null, null, null);
+        if (cursor == null) {
+            return -1;
+        }
 
         try {
             if (cursor.getCount() != 1) {
