@@ -785,9 +785,8 @@ public abstract class InternetFetcerJSON {
 			final String email, final String password, final String device)
 					throws IOException, BusinessException {
 
-		return get(initRequest("User.login", URL_PARAM_EMAIL, email, URL_PARAM_PASSWORD, password,
-				URL_PARAM_DEVICE, device),
-				"get_Login", null, null);
+		return post("User.login", "get_Login", null, URL_PARAM_EMAIL, email, URL_PARAM_PASSWORD, password,
+				URL_PARAM_DEVICE, device);
 
 	}
 
@@ -1312,8 +1311,8 @@ public abstract class InternetFetcerJSON {
 			final String oldPassword, final String newPassword) throws BusinessException, IOException {
 		try {
 			final String description = "changePassword";
-			get(initRequest("User.changePassword", URL_PARAM_UID, uId, URL_PARAM_ACCESS_TOKEN, accessToken,
-					"newPassword", newPassword, "oldPassword", oldPassword), description, null);
+			post("User.changePassword", description, null, URL_PARAM_UID, uId, URL_PARAM_ACCESS_TOKEN, accessToken,
+					"newPassword", newPassword, "oldPassword", oldPassword);
 		} catch (BusinessException e) {
 			if (e.getErrorCode() != null && e.getErrorCode().equals("4"))
 				throw BusinessException.newInstance(R.string.settings_reset_password_error_wrong_current_password,
