@@ -388,6 +388,8 @@ public class Player extends BetterActivity implements NormeZoAdvancedListener<Pl
 
 		getLayout().removeView(close_button);
 
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(accelerationListener);
+
 		stopVellevia();
 		PushNotificationsManager.get().unmuteNotifcationSound();
 	}
