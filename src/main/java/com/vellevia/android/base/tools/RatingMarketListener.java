@@ -1,6 +1,7 @@
 package com.vellevia.android.base.tools;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.vellevia.android.base.ActRouter;
+import com.vellevia.android.base.BetterActivity;
 
 /**
  * "Rate now" button: turns off further prompts, then opens the store page for appId.
@@ -29,8 +31,17 @@ final class RatingMarketListener implements View.OnClickListener {
         // This literal must match Rating.PREF_DONT_SHOW_AGAIN, the flag that showIfNeeded checks.
         editor.putBoolean("dontshowagain", true);
         editor.commit();
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + appId)));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + appId)));
+        } catch (ActivityNotFoundException e) {
+            // No app can open store links, so nothing comes on top: leave as the other buttons do.
+            dialog.dismiss();
+            if (ActRouter.class.isInstance(context)) {
+                ActivitiesRouter.gotoHome((BetterActivity) context);
+            }
+            return;
+        }
         dialog.dismiss();
         // The store activity is now on top, so going home is deferred until this activity resumes.
         if (ActRouter.class.isInstance(context)) {
