@@ -312,6 +312,7 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
     @Override
     public final boolean onLongClick(View v) {
         final Fragment conversationFragment = getConversationFragment();
+        final Model longPressedModel = model;
         if(conversationFragment!=null){
             Dialogs.showYesNoDialog(
                     getResources().getString(R.string.v3_2_single_conversation_row_delete_title),
@@ -333,18 +334,18 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
                                     // Only an incoming row still marked unread counts as unread
                                     // for the delete.
                                     return 
-                                            model.conversationRow.isUnread() &&
-                                            model.conversationRow.isIncoming();
+                                            longPressedModel.conversationRow.isUnread() &&
+                                            longPressedModel.conversationRow.isIncoming();
                                 }
 
                                 @Override
                                 protected String getThreadId() {
-                                    return model.conversationRow.getThreadId();
+                                    return longPressedModel.conversationRow.getThreadId();
                                 }
 
                                 @Override
                                 protected String getMessageId() {
-                                    return model.conversationRow.getMessageId();
+                                    return longPressedModel.conversationRow.getMessageId();
                                 }
 
                                 @Override
@@ -365,7 +366,7 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
                                         // the left, outgoing rows to the right.
                                         final Animation animation = AnimationUtils.loadAnimation(
                                                 AbstractSingleConversationRow.this.getContext(),
-                                                model.isIncoming()?
+                                                longPressedModel.isIncoming()?
                                                         R.anim.v3_2_1_delete_row_slide_out_left
                                                         :R.anim.v3_2_1_delete_row_slide_out_right
                                                         );
@@ -386,7 +387,7 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
                                                 // The row is hidden and the table update broadcast
                                                 // only after the animation ends, so the slide-out is
                                                 // visible before the list refreshes.
-                                                model.conversationRow.hide();
+                                                longPressedModel.conversationRow.hide();
                                                 BroadcastMessageHelper.sendBroadcastMessageSingleConversationTableUpdated(getThreadId());
                                             }
                                         });
