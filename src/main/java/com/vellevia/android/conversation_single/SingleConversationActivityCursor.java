@@ -118,7 +118,7 @@ public class SingleConversationActivityCursor extends BetterActivity {
 		ActivitiesRouter.currentConversation = conversation;
 		fixMenuItems();				
 
-		// Marks this thread as the visible one. _onDestroy resets it to null.
+		// Marks this thread as the visible one. _onPause resets it to null.
 		VelleviaSharedPreferences.setVisibleSignleConversationCurrentThreadId(threadId);
 		
 		Statistics.onSingleConversationShow();
@@ -132,8 +132,13 @@ public class SingleConversationActivityCursor extends BetterActivity {
 	}
 	
 	@Override
-	protected void _onDestroy() {
+	protected void _onPause() {
 		VelleviaSharedPreferences.setVisibleSignleConversationCurrentThreadId(null);
+		super._onPause();
+	}
+	
+	@Override
+	protected void _onDestroy() {
 		ConversationsManager.onUserConversationsChanged(getActivity());
 		super._onDestroy();
 	}
