@@ -337,10 +337,9 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 	};
 
 	/**
-	 * Static field: reloadCursor swaps the cursor of whichever adapter was created last by any
-	 * instance of this fragment.
+	 * reloadCursor swaps the cursor of the adapter created by this fragment instance.
 	 */
-	private static FragmentListAdapter adapter;
+	private FragmentListAdapter adapter;
 
 	@Override
 	public void onDestroy() {
@@ -1095,6 +1094,7 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 		if (MIN_PREVIOUS.get() == cursorWithBounds.previous && MAX_SENT_ON.get() == cursorWithBounds.maxSentOn) {
 			if (Logger.LOG)
 				Logger.Log(getClass(), "reloadCursor", cursorWithBounds, " SAME AS PREVIOUS!");
+			cursorWithBounds.cursor.close();
 		} else {
 			if (Logger.LOG)
 				Logger.Log(getClass(), "reloadCursor", cursorWithBounds, " CHANGED!");
@@ -1151,6 +1151,8 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 						}
 					}
 				});
+			} else {
+				cursorWithBounds.cursor.close();
 			}
 		}
 
@@ -1234,6 +1236,7 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 		if (MIN_PREVIOUS.get() > 0) {
 			synchronized (isCallingServer) {
 				if (isCallingServer.get()) {
+					hasOlderLoad.set(false);
 					return;
 				}
 				isCallingServer.set(true);
