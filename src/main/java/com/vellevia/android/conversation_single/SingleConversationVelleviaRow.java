@@ -215,13 +215,13 @@ public class SingleConversationVelleviaRow extends AbstractSingleConversationRow
 			// Read under the ActivitiesRouter class lock, which only excludes other code that
 			// locks the same monitor.
 			Conversation _thread = ActivitiesRouter.getCurrentConversation();
-			if (_thread != null) {
-				if (_thread.getId().equals(getModel().getConversationRow().getThreadId())) {
+			if (getModel().isIncoming() && getModel().getConversationRow().isUnread()) {
+				if (_thread != null && _thread.getId().equals(getModel().getConversationRow().getThreadId())) {
 					// The in-memory counter is reloaded only when the database reports a change.
 					if (DatabaseHandler.decreaseUnreadCounter(_thread.getId()))
 						_thread.loadCounterUnreadFromDB();
 				} else {
-					DatabaseHandler.decreaseUnreadCounter(_thread.getId());
+					DatabaseHandler.decreaseUnreadCounter(getModel().getConversationRow().getThreadId());
 				}
 			}
 		}
@@ -235,13 +235,14 @@ public class SingleConversationVelleviaRow extends AbstractSingleConversationRow
 			// read.
 			getModel().getConversationRow().onPostMarkAsRead();
 			setModel(getModel());
+			final String readTransactionId = getModel().getConversationRow().getTransactionId();
 			Scheduler.schedule(new Scheduler.APICall() {
 				@Override
 				public void _run() {
 					try {
-						// getModel() is evaluated when the call runs, so a row rebound in the
-						// meantime sends the transaction id of its new model.
-						DataHandler.setRead(getUid(), getAccessToken(), getModel().getConversationRow().getTransactionId());
+						// The transaction id is taken at the click, so a row rebound in the
+						// meantime still marks the tapped one read.
+						DataHandler.setRead(getUid(), getAccessToken(), readTransactionId);
 					} catch (Exception _exception) {
 						if (Logger.LOG)
 							Logger.report(ConversationsRow.class, "onClick", _exception);
