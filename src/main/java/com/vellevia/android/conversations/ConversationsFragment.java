@@ -128,9 +128,12 @@ public class ConversationsFragment extends android.app.ListFragment implements L
 	}
 
 	/**
-	 * A server direction turns into a database read when offline.
+	 * A server direction turns into a database read when offline; the older threads wait for a connection.
 	 */
 	private void load(int direction) {
+		if (direction == DataHandler.USER_CONVERSATION_RETRIEVE_OLDER && !ConnectivityReceiver.isConnected()) {
+			return;
+		}
 		if (direction != DataHandler.USER_CONVERSATION_RETRIEVE_FROM_DATABASE && !ConnectivityReceiver.isConnected()) {
 			direction = DataHandler.USER_CONVERSATION_RETRIEVE_FROM_DATABASE;
 		}
