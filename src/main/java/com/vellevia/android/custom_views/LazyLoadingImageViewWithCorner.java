@@ -118,15 +118,24 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 						rc.resize(getWidth(), getHeight());
 					}
 
-					// Without a second resize, centerInside fits the image within the view size
-					// set above.
+					// Once laid out, centerInside fits the image within the view size set above;
+					// before layout, the setSize dimensions are used.
 					if (width > 0 && height > 0)
 					{
+						if (getWidth() <= 0 || getHeight() <= 0)
+						{
+							rc.resize(width, height);
+						}
 						rc.skipMemoryCache().config(Bitmap.Config.RGB_565).centerInside().transform(transormation).into(internalTarget);
 					}
 					else
 					{
-						rc.skipMemoryCache().config(Bitmap.Config.RGB_565).centerCrop().transform(transormation).into(internalTarget);
+						rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
+						if (getWidth() > 0 && getHeight() > 0)
+						{
+							rc.centerCrop();
+						}
+						rc.transform(transormation).into(internalTarget);
 					}
 				}
 				else
@@ -146,7 +155,12 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 					}
 					else
 					{
-						rc.skipMemoryCache().config(Bitmap.Config.RGB_565).centerCrop().transform(transormation).into(internalTarget);
+						rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
+						if (getWidth() > 0 && getHeight() > 0)
+						{
+							rc.centerCrop();
+						}
+						rc.transform(transormation).into(internalTarget);
 					}
 				}
 			}
@@ -188,9 +202,13 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 				}
 				else
 				{
-					// centerCrop needs a positive size, so call this after layout or after
-					// setSize, or Picasso rejects the request.
-					rc.skipMemoryCache().config(Bitmap.Config.RGB_565).centerCrop().transform(transormation).into(internalTarget);
+					// centerCrop needs a positive size, so before layout the image loads uncropped.
+					rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
+					if (getWidth() > 0 && getHeight() > 0)
+					{
+						rc.centerCrop();
+					}
+					rc.transform(transormation).into(internalTarget);
 				}
 				
 				
