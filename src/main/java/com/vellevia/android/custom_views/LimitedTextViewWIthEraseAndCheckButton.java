@@ -41,7 +41,7 @@ public class LimitedTextViewWIthEraseAndCheckButton extends TextView {
     }
 
     /**
-     * Only this constructor creates mRect and mPaint, which onDraw always reads.
+     * mRect and mPaint, which onDraw always reads, are created here and again in initComponents.
      */
     public LimitedTextViewWIthEraseAndCheckButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -69,6 +69,11 @@ public class LimitedTextViewWIthEraseAndCheckButton extends TextView {
     private void initComponents(AttributeSet attrs) {
 
         showIcon.set(false);
+
+        mRect = new Rect();
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(this.getResources().getColor(R.color.v3_vellevia_overview_customization_field_textcolor));
 
         limit_text_paint = new Paint();
         limit_text_paint.setColor(this.getContext().getResources().getColor(R.color.v3_999999));
