@@ -200,10 +200,10 @@ public class LinedEditTextWithCounter extends LinedEditText implements TextWatch
         if (v == this) {
             // Validar que el toque esté en el botón de borrado
             float x = event.getX();
-            float w = getRight() - getPaddingRight() - (textPaint.measureText(X) * 1.3f);
+            float w = getWidth() - getPaddingRight() - (textPaint.measureText(X) * 1.3f);
             float y = event.getY();
             float h = getTextSize() * 1.3f;
-            if ((x > w) && (y < h)) {
+            if ((maxLength > 0) && (counter > 0) && (x > w) && (y < h)) {
                 getText().clear();
                 setFocusable(true);
                 requestFocusFromTouch();
