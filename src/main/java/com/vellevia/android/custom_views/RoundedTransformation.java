@@ -65,7 +65,8 @@ public class RoundedTransformation implements Transformation {
 
 	@Override
 	public String key() {
-		return "roundedtranformation()";
+		return "roundedtranformation(" + radius + "," + marginTop + "," + marginBottom + "," + marginLeft + ","
+				+ marginRight + ")";
 	}
 
 }
