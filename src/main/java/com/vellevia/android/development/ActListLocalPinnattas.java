@@ -71,20 +71,21 @@ public class ActListLocalPinnattas extends ListActivity implements AdapterView.O
 
     protected void _load() {
 
+        List<PersonalizedVellevia> loaded = null;
         try {
             InputStream is = new URL(PlayerSession.getDevelopmentServerRoot() + "/vellevia/messages/" + "pinnattas"
                     + ".json").openStream();
             String jsonString = CommonUtils.toString("local pinnattas", is);
             try {
-                // The list is cleared first, so a JSON error partway through leaves only the
+                // A fresh list is started first, so a JSON error partway through leaves only the
                 // entries parsed before it.
-                pinnattas.clear();
+                loaded = new ArrayList<PersonalizedVellevia>();
                 JSONArray jsonArr = new JSONArray(jsonString);
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject j = jsonArr.getJSONObject(i);
                     Gipht g = new Gipht(j);
                     PersonalizedVellevia p = new PersonalizedVellevia(g, true, "{}", "", null, null);
-                    pinnattas.add(p);
+                    loaded.add(p);
 
                 }
 
@@ -104,9 +105,14 @@ public class ActListLocalPinnattas extends ListActivity implements AdapterView.O
         }
 
         // Runs after a failure too, showing whatever the list holds, which may be empty.
+        final List<PersonalizedVellevia> result = loaded;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (result != null) {
+                    pinnattas.clear();
+                    pinnattas.addAll(result);
+                }
                 listAdapter = new ArrayAdapter<PersonalizedVellevia>(ActListLocalPinnattas.this,
                         android.R.layout.simple_list_item_1, getPinnattas());
 
@@ -132,7 +138,7 @@ public class ActListLocalPinnattas extends ListActivity implements AdapterView.O
     public boolean onLongClick(View v) {
 
         // The flag stops several prompts from stacking when long press, touch and menu fire
-        // repeatedly. Ok and Cancel reset it.
+        // repeatedly. Ok, Cancel and dismissing the prompt reset it.
         if (!clicked) {
 
             clicked = true;
@@ -160,6 +166,12 @@ public class ActListLocalPinnattas extends ListActivity implements AdapterView.O
 
             alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
+                    clicked = false;
+                }
+            });
+
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     clicked = false;
                 }
             });
