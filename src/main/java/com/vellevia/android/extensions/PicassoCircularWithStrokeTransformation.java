@@ -21,7 +21,7 @@ public class PicassoCircularWithStrokeTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "circularStroke()";
+        return "circularStroke(width=" + strokeWidth + ", color=" + strokeColor + ")";
     }
 
     @Override
