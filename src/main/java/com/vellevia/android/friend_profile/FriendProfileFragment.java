@@ -116,6 +116,16 @@ public class FriendProfileFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
+        protected void onNoInternetMessageAndCancel() {
+          isBlocked.set(storedValueBlocked.get());
+          isMuted.set(storedValueMuted.get());
+          if (progressIndicator != null) {
+            progressIndicator.setVisibility(View.GONE);
+            (progressIndicator == progressbarBlocked ? textBlock : textMute).setVisibility(View.VISIBLE);
+          }
+        }
+
+        @Override
         protected void _onPostExecute(Void result) {
           super._onPostExecute(result);
 
@@ -129,6 +139,8 @@ public class FriendProfileFragment extends Fragment implements View.OnClickListe
 
           if (progressIndicator != null) {
             progressIndicator.setVisibility(View.GONE);
+            (progressIndicator == progressbarBlocked ? textBlock : textMute)
+                .setVisibility(View.VISIBLE);
           }
 
           // The callback shows the dialog and restyles the button, so it runs only after a request
@@ -398,8 +410,8 @@ public class FriendProfileFragment extends Fragment implements View.OnClickListe
           Statistics.onFriendProfileUnblockUser();
         }
 
-        // The label hides while the spinner shows; the task hides the spinner, and only the
-        // success callback makes the label visible again.
+        // The label hides while the spinner shows; the task hides the spinner and makes the
+        // label visible again.
         progressbarBlocked.setVisibility(View.VISIBLE);
         textBlock.setVisibility(View.INVISIBLE);
 
