@@ -45,7 +45,7 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
                 public void onConnectivityChanged(boolean connected) {
                     // Reload only when the connection is back and nothing is shown yet; a filled
                     // list is left as it is.
-                    if (connected && (mAdapter == null || mAdapter.isEmpty())) {
+                    if (connected && getView() != null && (mAdapter == null || mAdapter.isEmpty())) {
                         if (mAdapter == null) {
                             mAdapter = new FaqAdapter(new ArrayList<String[]>());
                             getListView().setAdapter(mAdapter);
@@ -253,7 +253,7 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
 
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
-            final String name = getGroup(groupPosition).toString();
+            final String name = getGroup(groupPosition) == null ? "" : getGroup(groupPosition).toString();
 
             View divider = view;
             if (divider == null) {
