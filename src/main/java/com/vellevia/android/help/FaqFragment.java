@@ -138,7 +138,8 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
         ImageView emptyView = (ImageView) (getView().findViewById(R.id.empty_screen));
 
         // When the list is empty and the device is offline, the progress indicator gives way to
-        // the no-connection image. When online and empty, no view changes here.
+        // the no-connection image. When online and empty, the empty list
+        // replaces the progress indicator.
         if (mAdapter == null || mAdapter.isEmpty()) {
             if(!ConnectivityReceiver.isConnected())
             {
@@ -148,6 +149,9 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
                 UiUtils.fixViewSize(emptyView, 561, 311);
 
             }
+
+            else
+                setListShown(true);
 
         } else {
             emptyView.setVisibility(View.GONE);

@@ -78,6 +78,7 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
 
 	@Override
 	public void onDestroy() {
+		mDestroyed = true;
 		BroadcastMessageHelper.unregister(onConnectivityChangedListener);
 		super.onDestroy();
 		getLoaderManager().destroyLoader(0);
@@ -115,7 +116,7 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
         ImageView emptyView = (ImageView) (getView().findViewById(R.id.empty_screen));
 
 		// When the list is empty and the device is offline, the no-connection image replaces the
-		// progress indicator. When online and empty, nothing changes here.
+		// progress indicator. When online and empty, the empty list replaces the progress indicator.
 		if (mAdapter == null || mAdapter.isEmpty()) {
             if(!ConnectivityReceiver.isConnected())
             {
@@ -126,6 +127,9 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
 
             }
 
+            else
+                setListShown(true);
+
         } else {
             emptyView.setVisibility(View.GONE);
 			setListShown(true);
@@ -133,6 +137,8 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
 	}
 
 	private KnownIssuesAdapter mAdapter;
+
+	private boolean mDestroyed;
 
 	private final class KnownIssuesAdapter extends ArrayAdapter<String[]> {
 		private LayoutInflater mInflater;
@@ -204,7 +210,7 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
 		mAdapter.notifyDataSetChanged();
 
 		// ListFragment.getListView throws when there is no content view; the error is ignored so
-		// the restart below still runs.
+		// the restart below still runs unless the fragment is being destroyed.
 		try {
 			if (getListView() != null) {
 				getListView().invalidateViews();
@@ -212,7 +218,8 @@ public class KnownIssuesFragment extends ListFragment implements LoaderManager.L
 		} catch (Exception e) {
 		}
 
-		getLoaderManager().restartLoader(0, null, this);
+		if (!mDestroyed)
+			getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private static class KnownIssuesLoader extends AsyncTaskLoader<List<String[]>> {
