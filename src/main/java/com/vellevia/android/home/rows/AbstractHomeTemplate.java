@@ -37,7 +37,7 @@ public abstract class AbstractHomeTemplate<E extends HomeTemplateModel> extends 
 	}
 	
 	/**
-	 * Set once and never reset here, so each instance refreshes the adapter at most once.
+	 * Set on the first refresh attempt and cleared only if it fails, so each instance refreshes the adapter at most once.
 	 */
 	private final AtomicBoolean isConsuming = new AtomicBoolean(false);
 	
@@ -54,6 +54,7 @@ public abstract class AbstractHomeTemplate<E extends HomeTemplateModel> extends 
 			try {
 				((BaseAdapter) ((ListView) getParent()).getAdapter()).notifyDataSetChanged();
 			} catch (Exception e) {
+				isConsuming.set(false);
 				DebugUtils.throwIllegalStateInCaseOfDebug(e);
 			}
 		}
