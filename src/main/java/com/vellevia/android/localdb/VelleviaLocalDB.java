@@ -335,6 +335,8 @@ public class VelleviaLocalDB extends SQLiteOpenHelper {
                     } finally {
                         c.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             } catch (Exception e) {
                 // a failed lookup is treated as not found
