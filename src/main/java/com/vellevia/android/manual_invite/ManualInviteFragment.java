@@ -141,7 +141,7 @@ public class ManualInviteFragment extends Fragment implements android.view.View.
 				// If it is not direct, take the count number only:
 
 				else
-					countNonVellevia += phoneContacts.size();
+					countNonVellevia = emailContacts.size() + phoneContacts.size();
 			}
 
 			else {
@@ -168,7 +168,7 @@ public class ManualInviteFragment extends Fragment implements android.view.View.
 				// If it is not direct, take the count number only:
 
 				else
-					countNonVellevia += emailContacts.size();
+					countNonVellevia = phoneContacts.size() + emailContacts.size();
 			}
 
 			// Add last of 'counter' if applicable:
