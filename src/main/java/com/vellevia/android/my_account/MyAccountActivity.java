@@ -317,7 +317,9 @@ public class MyAccountActivity extends BetterActivity implements
 				public void run() {
 					final View container_view = getContainerView();
 					save(container_view);
-					finish();
+					if (saveTask != null) {
+						finish();
+					}
 				}
 			});
 
@@ -1041,14 +1043,16 @@ public class MyAccountActivity extends BetterActivity implements
 					protected void _onPostExecute(Void result) {
 						super._onPostExecute(result);
 						userEmailRequestVerificationTask = null;
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								showInfo(
-										getString(R.string.v2_act_configuration_profile_verification_confirmation_title),
-										getString(R.string.v2_act_configuration_profile_verification_confirmation_message));
-							}
-						});
+						if (!hasError()) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showInfo(
+											getString(R.string.v2_act_configuration_profile_verification_confirmation_title),
+											getString(R.string.v2_act_configuration_profile_verification_confirmation_message));
+								}
+							});
+						}
 					}
 				};
 				userEmailRequestVerificationTask.executeIt();

@@ -114,6 +114,17 @@ public class MyAccountTest {
 	}
 
 	@Test
+	public void backWithAnInvalidFieldKeepsTheScreenOnYes() {
+		MyAccountActivity screen = open();
+		((EditText) screen.findViewById(R.id.field_fullname)).setText("");
+
+		screen.onBackPressed();
+		Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitUntil(() -> Host.dialog() != null, 5000));
+		assertFalse("the refused save keeps the edits on screen", screen.isFinishing());
+	}
+
+	@Test
 	public void verifyEmailSendsTheLink() {
 		MyAccountActivity screen = open();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.field_email_btn).getVisibility());
