@@ -237,6 +237,17 @@ public class JavaScriptInterface {
 		if(this.timer!=null)
 			this.timer.cancel();
 		
+		synchronized (this) {
+			if (microphoneMonitoringTask != null) {
+				microphoneMonitoringTask.cancel(true);
+				microphoneMonitoringTask = null;
+			}
+			if (soundMeter != null) {
+				soundMeter.stop();
+				soundMeter = null;
+			}
+		}
+		
 		// Also releases all sounds, through unregisterAccelerometer().
 		this.unregisterAccelerometer();
 	}
