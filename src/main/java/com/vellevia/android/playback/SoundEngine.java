@@ -36,7 +36,7 @@ public class SoundEngine {
     /**
      * At most five effect streams play at once.
      */
-    final SoundPool sp = new SoundPool(5, STREAM, 0);
+    SoundPool sp = new SoundPool(5, STREAM, 0);
     int lastSndId = -1;
 
     /**
@@ -127,7 +127,8 @@ public class SoundEngine {
                         if (each != null) {
                             try {
                                 synchronized (each){
-                                    each.setVolume(soundsVolume, soundsVolume);
+                                    final float v = soundsVolume != null ? soundsVolume : 1f;
+                                    each.setVolume(v, v);
                                 }
                             } catch (final NullPointerException e) {
                             }
@@ -366,16 +367,8 @@ public class SoundEngine {
                             }
                             return;
                         } else{
+                            // create() returns a player that is already prepared.
                             soundsMap.put(resId, mp);
-
-                            try {
-                                mp.prepare();
-                            } catch (final Exception e) {
-                                BugHandler.sendException(new Exception("Handled", e));
-                                if (Logger.LOG) {
-                                    Logger.report(SoundEngine.class, "playSound", e, "prepare");
-                                }
-                            }
 
                         }
 
@@ -519,6 +512,11 @@ public class SoundEngine {
                         if (mp != null) {
                             if (mp.isPlaying()) {
                                 mp.stop();
+                                try {
+                                    mp.prepare();
+                                } catch (final Exception e) {
+                                    BugHandler.sendException(new Exception("Handled", e));
+                                }
                                 key = entry.getKey();
                                 pausedSounds.remove(key);
                             }
@@ -583,14 +581,14 @@ public class SoundEngine {
     public void stopSound(final int resId) {
         try {
             MediaPlayer mp;
-            synchronized (soundsMap) {
-                mp = soundsMap.get(resId);
-                synchronized (pausedSounds) {
+            synchronized (pausedSounds) {
+                synchronized (soundsMap) {
+                    mp = soundsMap.get(resId);
                     pausedSounds.remove(resId);
-                }
 
-                if (mp == null) {
-                    return;
+                    if (mp == null) {
+                        return;
+                    }
                 }
             }
 
@@ -640,6 +638,11 @@ public class SoundEngine {
     // ////////////////// ........ COMMON ........ /////////////////
 
     public void realesAllEffects() {
-        sp.release();
+        synchronized (effectsMap) {
+            sp.release();
+            sp = new SoundPool(5, STREAM, 0);
+            effectsMap.clear();
+        }
+        playingStreamIDs.clear();
     }
 }

@@ -215,6 +215,8 @@ public class PlaybackTest {
 		assertFalse(music.isPlaying());
 		back(player, card, R.id.resume_trigger);
 		assertTrue(music.isPlaying());
+		// Unmuted too, though no volume was ever set.
+		assertTrue(shadowOf(music).getLeftVolume() > 0f);
 
 		// Reply with a vellevia: the store, with the sender chosen as the recipient.
 		back(player, openCard(player), R.id.send_vellevia_btn);
