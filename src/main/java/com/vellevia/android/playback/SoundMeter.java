@@ -32,6 +32,7 @@ public class SoundMeter {
                 mRecorder.start();
             } catch (final Exception e) {
                 // On failure the recorder stays null, so getAmplitude() returns 0.
+                mRecorder.release();
                 mRecorder = null;
                 if (Logger.LOG) {
                     Logger.report(SoundMeter.class, "start", e);
@@ -48,9 +49,16 @@ public class SoundMeter {
 
     public synchronized void stop() {
         if (mRecorder != null) {
-            mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
+            try {
+                mRecorder.stop();
+            } catch (final RuntimeException e) {
+                if (Logger.LOG) {
+                    Logger.report(SoundMeter.class, "stop", e);
+                }
+            } finally {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
