@@ -330,7 +330,7 @@ public class SearchFriendWithConversationRow extends LinearLayout implements Vie
 	 */
 	@Override
 	public void onClick(View v) {
-		if(model.getContact().getUserConversationId()!=null)
+		if(!CommonUtils.isEmptyOrNull(model.getContact().getUserConversationId()))
 		{
 			ActivitiesRouter.gotoSignleConversation((BetterActivity) getContext(), model.getContact().getUserConversationId());
 		}else{
