@@ -122,11 +122,11 @@ public class SearchResultsFragment46 extends Fragment implements LoaderCallbacks
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The first initLoader creates the loader with savedInstanceState as its arguments. Later
+		// The first initLoader creates the loader with the fragment arguments as its arguments. Later
 		// initLoader calls with id 0 reuse that loader and ignore new arguments.
-		getLoaderManager().initLoader(0, savedInstanceState, this);
+		getLoaderManager().initLoader(0, getArguments(), this);
 		rows.clear();
-		return inflater.inflate(R.layout.v4_6_category_fragment, container);
+		return inflater.inflate(R.layout.v4_6_category_fragment, container, false);
 	}
 
 	@Override
