@@ -184,7 +184,7 @@ public class ActFriends extends BetterActivity {
 			}
 			listView.setHorizontalScrollBarEnabled(false);
 			listView.setVerticalScrollBarEnabled(false);
-			listView.setSelector(new ColorDrawable(R.color.v3_contact_selected_overlay));
+			listView.setSelector(new ColorDrawable(getResources().getColor(R.color.v3_contact_selected_overlay)));
 			listView.setDividerHeight(0);
 			// Several rows can be checked at once. The real selection state lives in the
 			// Selectable row models, toggled in the click handler.
@@ -267,10 +267,10 @@ public class ActFriends extends BetterActivity {
 							@Override
 							public void run() {
 								startProgress();
+								((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+								stopProgress();
 							}
 						});
-
-						((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 					}
 
 				} else {

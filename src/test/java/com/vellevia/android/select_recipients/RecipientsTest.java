@@ -1,9 +1,11 @@
 package com.vellevia.android.select_recipients;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.vellevia.android.BroadcastMessageHelper;
 import com.vellevia.android.LandingActivity;
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
@@ -32,6 +34,7 @@ import java.util.Set;
 
 import static com.vellevia.android.vellevia_overview.SendFlow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Choosing the recipients on the friends screen (FriendsWithSendButton): the address book's people,
@@ -112,6 +115,18 @@ public class RecipientsTest {
 		assertTrue(Host.waitUntil(() -> row(friends, "Bob") != null, 10000));
 		assertEquals("vellevia", friends.getFilter().getSelectedFilter().getCode());
 		assertFalse(Host.waitUntil(() -> row(friends, "Carol") != null, 2000));
+	}
+
+	@Test
+	public void listStaysShownAfterThePhoneIsRegistered() {
+		phone.add("Bob Tester", bob.getEmail());
+		start();
+
+		final FriendsWithSendButton friends = Host.open("tt://viewFriends", 5000);
+		assertTrue(Host.waitUntil(() -> row(friends, "Bob") != null, 10000));
+		BroadcastMessageHelper.sendBroadcaseMessagePhoneRegistered();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(row(friends, "Bob"));
 	}
 
 	@Test
