@@ -360,7 +360,7 @@ public class SingleConversationFragmentCursor extends Fragment implements OnClic
 		lastPositionOlder.set(Integer.MIN_VALUE);
 		lastPositionNew.set(Integer.MIN_VALUE);
 
-		return inflater.inflate(R.layout.v3_single_conversation_cursor, container);
+		return inflater.inflate(R.layout.v3_single_conversation_cursor, container, false);
 	}
 
 	@Override

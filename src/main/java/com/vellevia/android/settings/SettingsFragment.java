@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.settings_fragment, container);
+		return inflater.inflate(R.layout.settings_fragment, container, false);
 	}
 
 	/**
@@ -93,6 +93,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				@Override
 				protected void _onPostExecute(final UserSettings result) {
 					super._onPostExecute(result);
+
+					if (SettingsFragment.this.getView() == null) {
+						loadNotifications = null;
+						return;
+					}
 
 					if (!hasError()) {
 						// Kept only on success. While it is null, onPause has nothing to save.
@@ -155,7 +160,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	private final BroadcastMessageHelper.OnConnectivityChangedListener onConnectivityChangedListener = new BroadcastMessageHelper.OnConnectivityChangedListener() {
 		@Override
 		public void onConnectivityChanged(final boolean isConnected) {
-			if (isConnected && userSettings == null) {
+			if (isConnected && userSettings == null && getView() != null) {
 				loadNotifications();
 			}
 		}
