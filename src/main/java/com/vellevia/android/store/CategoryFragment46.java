@@ -70,7 +70,7 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View inputView;
-		inputView = inflater.inflate(R.layout.v4_6_category_fragment, container);
+		inputView = inflater.inflate(R.layout.v4_6_category_fragment, container, false);
 		return inputView;
 	}
 
