@@ -321,7 +321,8 @@ public class TellUsAnythingFragment extends Fragment implements NormeZoFragment,
                                                 button.setText(text);
 
                                                 // After 3000 ms (3 s) of showing the success text,
-                                                // subject and message are cleared, the label
+                                                // the message is cleared, the subject reset to the
+                                                // selected spinner option, the label
                                                 // restored and the form re-enabled. Name and email
                                                 // are kept for the next message.
                                                 button.postDelayed(new Runnable() {
@@ -334,7 +335,8 @@ public class TellUsAnythingFragment extends Fragment implements NormeZoFragment,
                                                                 // getView() is null; the exception is only logged
                                                                 // and the form is not restored.
                                                                 try {
-                                                                    ((EditText) getView().findViewById(R.id.subject)).setText("");
+                                                                    Object selected = subject_options.getSelectedItem();
+                                                                    ((EditText) getView().findViewById(R.id.subject)).setText(selected == null ? "" : selected.toString());
                                                                     ((EditText) getView().findViewById(R.id.message)).setText("");
                                                                     ButtonWithProgressIndicator button = (ButtonWithProgressIndicator) getView().findViewById(R.id.btn_send);
                                                                     button.setText(getString(R.string.v2_5_support_send));

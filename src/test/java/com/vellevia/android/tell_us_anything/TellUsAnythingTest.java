@@ -1,5 +1,6 @@
 package com.vellevia.android.tell_us_anything;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -12,12 +13,14 @@ import com.vellevia.stubs.server.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tell us anything (tt://feedback, the main menu's feedback): a message with a subject chosen from the list. */
 @RunWith(AppRunner.class)
@@ -50,5 +53,15 @@ public class TellUsAnythingTest {
 		assertEquals(me.getEmail(), ticket.get("email"));
 		String sent = screen.getString(R.string.v2_5_support_send_success);
 		assertTrue(Host.waitUntil(() -> Host.screen(screen).contains(sent), 10000));
+
+		// a second message with the same subject, the list untouched
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(Host.waitUntil(() -> screen.findViewById(R.id.btn_send).isEnabled(), 5000));
+		((EditText) screen.findViewById(R.id.message)).setText("And one for saints' days.");
+		screen.findViewById(R.id.btn_send).performClick();
+		assertTrue(Host.waitUntil(() -> ((List<Object>) server.account(me.getEmail()).get("tickets")).size() == 2, 10000));
+		Map<String, Object> second = ((List<Map<String, Object>>) server.account(me.getEmail()).get("tickets")).get(1);
+		assertEquals("I have an idea for a Vellevia", second.get("subject"));
+		assertEquals("And one for saints' days.", second.get("comment"));
 	}
 }
