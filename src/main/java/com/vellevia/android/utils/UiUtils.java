@@ -196,8 +196,12 @@ public class UiUtils {
 			// Size is applied even when margins cannot be, since setViewSize runs first.
 			if (v.getLayoutParams() != null && MarginLayoutParams.class.isInstance(v.getLayoutParams())) {
 				MarginLayoutParams lp = (MarginLayoutParams) v.getLayoutParams();
-				lp.topMargin = toAndroidLength(iPhoneMarginTop);
-				lp.leftMargin = toAndroidLength(iPhoneMarginLeft);
+				if (iPhoneMarginTop != Integer.MIN_VALUE) {
+					lp.topMargin = toAndroidLength(iPhoneMarginTop);
+				}
+				if (iPhoneMarginLeft != Integer.MIN_VALUE) {
+					lp.leftMargin = toAndroidLength(iPhoneMarginLeft);
+				}
 			} else {
 				if (Logger.LOG) {
 					DebugUtils.throwIllegalStateInCaseOfDebug("NO MARGIN LAYOUT!!!");
@@ -375,9 +379,9 @@ public class UiUtils {
 		while (validStartStyleIndex < markup.length()) {
 			index = validStartStyleIndex;
 
-			newStartStyle = markup.indexOf(MARKDOWN_BOLD_TAG, index + 1);
-			linkIndex = markup.indexOf(MARKDOWN_LINK_STARTING, index + 1);
-			int newEndStyle = markup.indexOf(MARKDOWN_LINK_ENDING, index + 1);
+			newStartStyle = markup.indexOf(MARKDOWN_BOLD_TAG, index);
+			linkIndex = markup.indexOf(MARKDOWN_LINK_STARTING, index);
+			int newEndStyle = markup.indexOf(MARKDOWN_LINK_ENDING, index);
 			// Either bracket counts as a link toggle, so the nearest one of the two wins.
 			int minlinkIndex = linkIndex < 0 ? newEndStyle : (newEndStyle < 0 ? linkIndex : Math.min(linkIndex, newEndStyle));
 
@@ -389,7 +393,7 @@ public class UiUtils {
 
 			// we trigger the bold only if we have a starting tag, before the
 			// link starting tag
-			if ((minlinkIndex < 0 && newStartStyle > 0) || (newStartStyle > 0 && minlinkIndex > newStartStyle)) {
+			if ((minlinkIndex < 0 && newStartStyle >= 0) || (newStartStyle >= 0 && minlinkIndex > newStartStyle)) {
 				list.add(new MarkdownSegment(markup.substring(index, newStartStyle), currStartStyle));
 
 				if (currStartStyle == MarkdownSegment.STYLE_BOLD) {
@@ -399,7 +403,7 @@ public class UiUtils {
 				}
 
 				validStartStyleIndex = newStartStyle + MARKDOWN_BOLD_TAG.length();
-			} else if (minlinkIndex > 0 && (newStartStyle < 0 || minlinkIndex < newStartStyle)) {
+			} else if (minlinkIndex >= 0 && (newStartStyle < 0 || minlinkIndex < newStartStyle)) {
 				list.add(new MarkdownSegment(markup.substring(index, minlinkIndex), currStartStyle));
 
 				if (currStartStyle == MarkdownSegment.STYLE_LINK) {
