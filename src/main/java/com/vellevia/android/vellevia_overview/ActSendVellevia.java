@@ -384,6 +384,7 @@ public class ActSendVellevia extends BetterActivity implements VelleviaSharedPre
         inPreview.set(false);
 
         vellevia = null;
+        isLoading.set(false);
 
         _onResume();
     }
@@ -474,8 +475,8 @@ public class ActSendVellevia extends BetterActivity implements VelleviaSharedPre
     }
 
     /**
-     * Applies a loaded vellevia. isLoading is set here and never cleared in this class, so only
-     * the first call on an instance gets past the guard.
+     * Applies a loaded vellevia. isLoading is set here and cleared only by onNewIntent, so only
+     * the first call per intent gets past the guard.
      */
     public void load(Gipht vellevia) {
         if (LOG) {
