@@ -101,6 +101,8 @@ public class ActSendVellevia46 extends BetterActivity implements
     private CustomViewPager pager;
     private VelleviaDesignPagerAdapter adapter;
     private RowNameSelector47 rowNameSelector;
+    // True while onNewIntent re-runs right after the list was fetched for the intent.
+    private boolean reloadedFromFetch;
 
     final int width = 580;
 
@@ -222,6 +224,8 @@ public class ActSendVellevia46 extends BetterActivity implements
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        final boolean justFetched = reloadedFromFetch;
+        reloadedFromFetch = false;
 
         // A missing "giphtId" extra reads as 0.
         final int selectedVelleviaId = getIntent().getIntExtra("giphtId", 0);
@@ -252,8 +256,9 @@ public class ActSendVellevia46 extends BetterActivity implements
         // selecting index 2 opens page 2.
         final int TIMES_TO_REPEAT = 0;
 
-        // Mock entries count as not loaded, so they trigger a fetch like a missing entry.
-        if (preloadedVellevia != null && !preloadedVellevia.isMock()) {
+        // Mock entries count as not loaded, so they trigger a fetch like a missing entry, unless
+        // the list was just fetched, in which case the first entry is shown when none matches.
+        if (justFetched || (preloadedVellevia != null && !preloadedVellevia.isMock())) {
 
             //we have in memory the vellevia we looking for
             pinnattas.trimToSize();
@@ -349,6 +354,7 @@ public class ActSendVellevia46 extends BetterActivity implements
                             pinnattas.trimToSize();
                             ActSendVellevia46.this.pager.setVisibility(View.VISIBLE);
                             findViewById(android.R.id.progress).setVisibility(View.GONE);
+                            reloadedFromFetch = true;
                             ActSendVellevia46.this.onNewIntent(intent);
                         } else {
                             ActSendVellevia46.this.setResult(Activity.RESULT_CANCELED);

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,6 +65,18 @@ public class SendVelleviaTest {
 		Host.prepare();
 		bob = Host.signUp("Bob", "bob", "secret12");
 		Host.signUp("Ann", "ann", "secret12");
+	}
+
+	@Test
+	public void categoryWithoutTheVelleviaShowsTheCategoryOnce() {
+		// a home suggestion's vellevia (Thank You Bouquet) with a related category that lacks it (Love)
+		ActSendVellevia46.pinnattas.clear();
+		final ActSendVellevia46 screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), ActSendVellevia46.class)
+				.putExtra("giphtId", 121).putExtra("category", "21"));
+		assertTrue(Host.waitUntil(() -> screen.getViewPager().isShown() && page(screen) != null, 10000));
+		pass(2000);
+		assertTrue(screen.getViewPager().isShown());
+		assertNotNull(text(page(screen), "A heart drawn on the beach at sunset."));
 	}
 
 	@Test
