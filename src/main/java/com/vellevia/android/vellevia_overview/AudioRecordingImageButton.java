@@ -337,9 +337,20 @@ public class AudioRecordingImageButton extends View implements View.OnTouchListe
 				// Waits one second on the calling thread before stopping, so about a second more
 				// audio is captured after the tap. The class-level slot is cleared first.
 				Thread.sleep(1000);
-				mediaRecorder.stop();
-				mediaRecorder.release();
-				recorderTimer.cancel();
+				try {
+					mediaRecorder.stop();
+				}
+				catch (RuntimeException stopFailed) {
+					// Nothing usable was written, so the view goes back to its empty state.
+					recordedDuration.set(0);
+					status = STATUS.INITIAL;
+					invalidate();
+					throw stopFailed;
+				}
+				finally {
+					mediaRecorder.release();
+					recorderTimer.cancel();
+				}
 				onRecordingCompleted();
 			}
 			catch (Exception ise) {
