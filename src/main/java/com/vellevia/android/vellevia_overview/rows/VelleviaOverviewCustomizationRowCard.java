@@ -120,6 +120,7 @@ public class VelleviaOverviewCustomizationRowCard extends LinearLayout implement
                 model.setUserDefinedValue(textView.getText().toString());
                 model.removeRelatedView(this);
                 model.onChanged(this);
+                model.addRelatedView(this);
             }
         }
         if (onEditorActionListener != null) {

@@ -141,10 +141,9 @@ public class VelleviaOverviewCustomizationRowNumber extends LinearLayout impleme
                 || actionId == EditorInfo.IME_ACTION_PREVIOUS) {
             if (model != null){
                 model.setUserDefinedValue(textView.getText().toString());
-                // The row is unregistered before onChanged and only re-registered on its next
-                // attach. Until then notifyUIForMissingCustomization does not reach it.
                 model.removeRelatedView(this);
                 model.onChanged(this);
+                model.addRelatedView(this);
             }
         }
         if(onEditorActionListener != null){

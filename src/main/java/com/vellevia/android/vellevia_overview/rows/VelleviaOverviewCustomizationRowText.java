@@ -122,15 +122,14 @@ public class VelleviaOverviewCustomizationRowText extends LinearLayout implement
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only DONE, NEXT and PREVIOUS commit. The text is already stored on every keystroke, so
-        // this step mainly unregisters the row and fires onChanged.
+        // this step mainly fires onChanged.
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
                 || actionId == EditorInfo.IME_ACTION_PREVIOUS) {
             if (model != null){
                 model.setUserDefinedValue(textView.getText().toString());
-                // The row stays unregistered until its next attach, so
-                // notifyUIForMissingCustomization skips it until then.
                 model.removeRelatedView(this);
                 model.onChanged(this);
+                model.addRelatedView(this);
             }
         }
         if(onEditorActionListener != null){
