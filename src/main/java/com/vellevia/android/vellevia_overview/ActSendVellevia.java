@@ -984,7 +984,16 @@ public class ActSendVellevia extends BetterActivity implements VelleviaSharedPre
                     } else {
                         Bitmap _mergedBitmap = null;
                         try {
-                            _mergedBitmap = BitmapFactory.decodeStream(new FileInputStream(mergedPhoto));
+                            FileInputStream mergedStream = new FileInputStream(mergedPhoto);
+                            try {
+                                _mergedBitmap = BitmapFactory.decodeStream(mergedStream);
+                            } finally {
+                                try {
+                                    mergedStream.close();
+                                } catch (IOException ignored) {
+                                    // Nothing to do; the bitmap has already been read.
+                                }
+                            }
 
                             final Bitmap mergedBitmap = CommonUtils.toCircular(_mergedBitmap);
 

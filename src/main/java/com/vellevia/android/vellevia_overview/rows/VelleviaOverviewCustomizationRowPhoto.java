@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * View the photo item in the section customization.
@@ -134,7 +135,17 @@ public class VelleviaOverviewCustomizationRowPhoto extends LinearLayout implemen
                 try {
                     // The file can disappear between exists() and opening it. The resulting
                     // FileNotFoundException leaves the previous image and text in place.
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(new FileInputStream(mergedPhoto));
+                    FileInputStream photoStream = new FileInputStream(mergedPhoto);
+                    Bitmap decodedBitmap;
+                    try {
+                        decodedBitmap = BitmapFactory.decodeStream(photoStream);
+                    } finally {
+                        try {
+                            photoStream.close();
+                        } catch (IOException ignored) {
+                            // Nothing to do; the bitmap has already been read.
+                        }
+                    }
                     Bitmap mergedBitmap = CommonUtils.toCircular(decodedBitmap);
                     textView.setVisibility(View.VISIBLE);
                     textView.setText(getContext().getString(R.string.v4_7_0_pinnatta_overview_customization_row_photo_have_image));
