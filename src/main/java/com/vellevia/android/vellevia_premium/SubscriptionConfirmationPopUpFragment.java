@@ -231,6 +231,8 @@ public class SubscriptionConfirmationPopUpFragment extends Fragment implements N
 							@Override
 							public void run() {
 								Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.v2_5_subscription_confirmation_buttons);
+								getView().findViewById(R.id.btn_goto_invite_friends).setVisibility(View.VISIBLE);
+								getView().findViewById(R.id.btn_goto_vellevia_club).setVisibility(View.VISIBLE);
 								getView().findViewById(R.id.btn_goto_invite_friends).startAnimation(animation);
 								// One Animation instance drives both buttons, so they move in
 								// step.

@@ -1,6 +1,7 @@
 package com.vellevia.android.vellevia_premium;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.vellevia.android.MockFragmentActivity;
@@ -21,11 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Vellevia Premium (tt://premium): premium comes from the server's profile only; the store stand-in sells
@@ -91,6 +95,10 @@ public class PremiumTest {
 		View invite = screen.findViewById(R.id.btn_goto_invite_friends);
 		assertNotNull("the pop-up shows", invite);
 		assertTrue(VelleviaSharedPreferences.shouldShowSubscriptionConfirmation());
+		// once its animations are over, both buttons can be seen (and tapped)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.VISIBLE, invite.getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_goto_vellevia_club).getVisibility());
 
 		invite.performClick();
 		assertEquals(DirectInvitationsActivity.class.getName(), Host.nextStarted(3000).getComponent().getClassName());
