@@ -72,8 +72,8 @@ public class GetCategoriesResponse extends HasResponseStatusImpl implements Cach
 		private boolean hasMore = true;
 		
 		/**
-		 * A missing id becomes 0, and a missing title or image becomes "". A non-null meta must be
-		 * an array or an object; any other type fails the cast below.
+		 * A missing id becomes 0, and a missing title or image becomes "". A meta that is not
+		 * an array or an object is treated as absent.
 		 */
 		public Category(JSONObject json) {
 			this.id = json.optInt("id");
@@ -81,7 +81,7 @@ public class GetCategoriesResponse extends HasResponseStatusImpl implements Cach
 			this.image = json.optString(JSON_KEY_THUMB_URL);
 			
 			Object metaValue = json.opt("meta");
-			if (metaValue != null) {
+			if (metaValue instanceof JSONArray || metaValue instanceof JSONObject) {
 				// Later entries override earlier ones. Entries without a key keep the earlier
 				// value, and non-object entries are skipped.
 				if (metaValue instanceof JSONArray) { // Looping
