@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -478,6 +479,8 @@ public class LightContact implements Serializable, Comparable<LightContact> {
     public LightContact(JsonReader reader) {
         try {
             boolean isRegistered = false;
+            final List<String> pendingEmails = new ArrayList<String>();
+            final List<String> pendingPhones = new ArrayList<String>();
             reader.beginObject();
             try {
                 while (reader.hasNext()) {
@@ -494,10 +497,13 @@ public class LightContact implements Serializable, Comparable<LightContact> {
                     } else if (name.equals("top") && reader.peek() == JsonToken.NUMBER) {
                         top = reader.nextInt();
                     } else if (name.equals(JSON_KEY_REGISTERED)) {
-                        // The presence of the key alone marks the contact as registered. Its value
-                        // is skipped without being read.
-                        isRegistered = true;
-                        reader.skipValue();
+                        // A boolean value sets the registered flag. Any other value is skipped
+                        // and leaves the contact unregistered.
+                        if (reader.peek() == JsonToken.BOOLEAN) {
+                            isRegistered = reader.nextBoolean();
+                        } else {
+                            reader.skipValue();
+                        }
                     } else if (name.equals("firstName") && reader.peek() == JsonToken.STRING) {
                         this.firstName = reader.nextString();
                     } else if (name.equals("lastName") && reader.peek() == JsonToken.STRING) {
@@ -521,7 +527,7 @@ public class LightContact implements Serializable, Comparable<LightContact> {
                                 if (reader.nextName().equals(JSON_KEY_EMAIL) && (reader.peek() == JsonToken.STRING)) {
                                     // Emails from the array are lowercased. The single email key
                                     // below is added exactly as given.
-                                    addEmail(reader.nextString().toLowerCase());
+                                    pendingEmails.add(reader.nextString().toLowerCase());
                                 } else {
                                     if (Logger.LOG)
                                         Logger.Log(this.getClass(), "constructor", "unhandled key:", JSON_KEY_EMAIL, "/", name);
@@ -537,7 +543,7 @@ public class LightContact implements Serializable, Comparable<LightContact> {
                             reader.beginObject();
                             while (reader.hasNext()) {
                                 if (reader.nextName().equals(JSON_KEY_PHONE) && (reader.peek() == JsonToken.STRING)) {
-                                    addPhone(reader.nextString());
+                                    pendingPhones.add(reader.nextString());
                                 } else {
                                     if (Logger.LOG)
                                         Logger.Log(this.getClass(), "constructor", "unhandled key:", JSON_KEY_PHONE, "/", name);
@@ -548,9 +554,9 @@ public class LightContact implements Serializable, Comparable<LightContact> {
                         }
                         reader.endArray();
                     } else if (name.equals(JSON_KEY_EMAIL) && (reader.peek() == JsonToken.STRING)) {
-                        addEmail(reader.nextString());
+                        pendingEmails.add(reader.nextString());
                     } else if (name.equals(JSON_KEY_PHONE) && (reader.peek() == JsonToken.STRING)) {
-                        addPhone(reader.nextString());
+                        pendingPhones.add(reader.nextString());
                     } else if (name.equals("velleviaName") && (reader.peek() == JsonToken.STRING)) {
                         this.velleviaName = reader.nextString();
                     } else if (name.equals("velleviaId") && (reader.peek() == JsonToken.STRING)) {
@@ -650,6 +656,13 @@ public class LightContact implements Serializable, Comparable<LightContact> {
 
                 if (id != null && defaultNetowrkId != null && "vellevia".equals(defaultNetowrkId))
                     velleviaId = id;
+            }
+
+            for (String pendingEmail : pendingEmails) {
+                addEmail(pendingEmail);
+            }
+            for (String pendingPhone : pendingPhones) {
+                addPhone(pendingPhone);
             }
 
             // A registered contact without an explicit velleviaId uses its id as the velleviaId.
@@ -1580,9 +1593,9 @@ public class LightContact implements Serializable, Comparable<LightContact> {
 
         try {
 
-            // getFirstName and getVelleviaId apply their fallbacks, so the output can contain a
-            // channel or the id in place of a missing name or velleviaId. org.json drops keys
-            // whose value is null.
+            // getFirstName applies its fallback, so the output can contain a channel or the id in
+            // place of a missing name, and a Vellevia contact's id stands in for a missing
+            // velleviaId. org.json drops keys whose value is null.
             jsonObject.put("firstName", contact.getFirstName());
             jsonObject.put("lastName", contact.getLastName());
             jsonObject.put("provider", contact.getProvider());
@@ -1591,7 +1604,7 @@ public class LightContact implements Serializable, Comparable<LightContact> {
             jsonObject.put("action", contact.action);
             jsonObject.put("gender", contact.getGender());
             jsonObject.put("velleviaName", contact.getVelleviaName());
-            jsonObject.put("velleviaId", contact.getVelleviaId());
+            jsonObject.put("velleviaId", contact.isVellevia() ? contact.getVelleviaId() : contact.velleviaId);
 
             // The year is left out when the date of birth has no year
             if (contact.getDateOfBirth() != null) {
