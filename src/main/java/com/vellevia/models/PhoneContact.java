@@ -152,7 +152,7 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + (int) (contactListId ^ (contactListId >>> 32));
         result = prime * result + (emails == null ? 0 : emails.hashCode());
         result = prime * result + (phones == null ? 0 : phones.hashCode());
@@ -366,8 +366,8 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
     }
 
     private static TreeSet<String> toStringSet(String setAsString) {
-        // A null column value gives a null set rather than an empty one.
-        return setAsString == null ? null : new TreeSet<String>(Arrays.asList(setAsString.split(",")));
+        // A null or empty column value gives a null set rather than an empty one.
+        return setAsString == null || setAsString.length() == 0 ? null : new TreeSet<String>(Arrays.asList(setAsString.split(",")));
     }
 
     public static PhoneContact fromLocalContactTableCursor(Cursor c) {
