@@ -309,7 +309,7 @@ public class ActCardGeneric extends BetterActivity  implements View.OnClickListe
 
 
             // A preview's transaction has no other user.
-            if (getTransaction().getOtherUser() != null) {
+            if (getTransaction() != null && getTransaction().getOtherUser() != null) {
                 senderPhoto.setFriendInitials(getTransaction().getOtherUser().getBackgroundColor(), getTransaction().getOtherUser().getInitials());
             }
             senderPhoto.load(getSendProfileImageUrl(), null, null);
