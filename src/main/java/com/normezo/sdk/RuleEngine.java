@@ -229,8 +229,7 @@ final class RuleEngine implements Runnable, Comparator {
             @Override
             public void run() {
                try {
-                  // 10 is Android's background thread priority.
-                  Process.setThreadPriority(10);
+                  Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                   if (RuleEngine.this.worker != null && RuleEngine.this.worker.isAlive()) {
                      RuleEngine.this.worker.interrupt();
                      RuleEngine.this.reset();
@@ -241,7 +240,7 @@ final class RuleEngine implements Runnable, Comparator {
                      RuleEngine.this.contextRef = context;
                   }
 
-                  String locale = ((Context)context.get()).getResources().getConfiguration().locale.toString();
+                  String locale = context.get().getResources().getConfiguration().locale.toString();
                   ConfigCache ruleCache = ConfigCache.load((byte)1);
                   ConfigCache suppressionCache = ConfigCache.load((byte)3);
                   if (ruleCache != null && ruleCache.isValidFor(locale) && suppressionCache != null && suppressionCache.isValidFor(locale)) {
@@ -371,7 +370,7 @@ final class RuleEngine implements Runnable, Comparator {
                                     this.suppressionMap.put(eventType, new SparseArray());
                                  }
 
-                                 ((SparseArray)this.suppressionMap.get(eventType)).put(suppressionTypeId, suppressed);
+                                 this.suppressionMap.get(eventType).put(suppressionTypeId, suppressed);
                               }
                            } else {
                               Logger2.warn(String.valueOf(suppressionTypeId) + '-' + "[0]", new Throwable());
@@ -670,7 +669,7 @@ final class RuleEngine implements Runnable, Comparator {
    @Override
    public void run() {
       try {
-         Process.setThreadPriority(10);
+         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
          if (Thread.interrupted()) {
             return;
          }
@@ -706,7 +705,7 @@ final class RuleEngine implements Runnable, Comparator {
                try {
                   if (SdkController.getInstance().isEnabled()) {
                      if (this.hasRules()) {
-                        Trigger event = (Trigger)this.eventQueue.take();
+                        Trigger event = this.eventQueue.take();
                         if (Thread.interrupted()) {
                            break;
                         }
@@ -816,7 +815,7 @@ final class RuleEngine implements Runnable, Comparator {
 
          while(iterator.hasNext()) {
             String keyword = (String)iterator.next();
-            if (DeviceUtils.isPresent((Context)this.contextRef.get(), keyword)) {
+            if (DeviceUtils.isPresent(this.contextRef.get(), keyword)) {
                return true;
             }
          }
@@ -850,7 +849,7 @@ final class RuleEngine implements Runnable, Comparator {
    }
 
    private boolean checkAndSchedule(NormeZoEventTypes type, long ruleId, long stepId, long delay, long startedAt, byte taskType) {
-      return this.checkAndScheduleWithKey(type, ruleId, stepId, delay, startedAt, taskType, (String)null);
+      return this.checkAndScheduleWithKey(type, ruleId, stepId, delay, startedAt, taskType, null);
    }
 
    /**
@@ -918,7 +917,7 @@ final class RuleEngine implements Runnable, Comparator {
    }
 
    private void cancelMatching(NormeZoEventTypes type, byte taskType, long ruleId, long stepId) {
-      this.cancelMatchingWithKey(type, taskType, ruleId, stepId, (String)null);
+      this.cancelMatchingWithKey(type, taskType, ruleId, stepId, null);
    }
 
    /**
@@ -1083,7 +1082,7 @@ final class RuleEngine implements Runnable, Comparator {
             }
 
             if (visited) {
-               this.cancelMatchingWithKey(type, (byte)7, ruleId, step.getId(), (String)null);
+               this.cancelMatchingWithKey(type, (byte)7, ruleId, step.getId(), null);
             }
 
             return visited;
@@ -1171,7 +1170,7 @@ final class RuleEngine implements Runnable, Comparator {
             // duration and then every 15000 ms. For example, a 60000 ms duration first polls at
             // 45000 ms. Polling starts only for a screen Availability knows.
             long regularingDelay = step.getDuration() * 3L / 4L;
-            this.scheduleTask(type, 15000L, (byte)12, ruleId, step.getId(), (String)null, true, regularingDelay);
+            this.scheduleTask(type, 15000L, (byte)12, ruleId, step.getId(), null, true, regularingDelay);
          }
       } else {
          isFocused = Availability.isAnyShownFor(SdkController.getInstance().getContext(), Long.valueOf(step.getDuration()), step.isAnyScreenAllowed());
@@ -1192,7 +1191,7 @@ final class RuleEngine implements Runnable, Comparator {
 
       // A pass cancels this step's type 10 timers for every screen key, not just the current one.
       if (isFocused) {
-         this.cancelMatchingWithKey(type, (byte)10, ruleId, step.getId(), (String)null);
+         this.cancelMatchingWithKey(type, (byte)10, ruleId, step.getId(), null);
       }
 
       return isFocused;
@@ -1350,7 +1349,7 @@ final class RuleEngine implements Runnable, Comparator {
                type = typeIterator.next();
                EventOutcome eventOutcome = null;
                if (outcome != null) {
-                  eventOutcome = (EventOutcome)outcome.get(type);
+                  eventOutcome = outcome.get(type);
                }
 
                List<Rule> deadRules = new ArrayList();
@@ -1359,7 +1358,7 @@ final class RuleEngine implements Runnable, Comparator {
                   targetRuleId = trigger.getRuleId();
                }
 
-               Iterator ruleIterator = ((List)this.rulesByType.get(type)).iterator();
+               Iterator ruleIterator = this.rulesByType.get(type).iterator();
 
                while(ruleIterator.hasNext()) {
                   Rule rule = (Rule)ruleIterator.next();
@@ -1486,8 +1485,8 @@ final class RuleEngine implements Runnable, Comparator {
                // iterator over the same list is never invalidated. A type left with no rules loses
                // its key, which is what lets the worker stop.
                if (!deadRules.isEmpty() && this.rulesByType.containsKey(type)) {
-                  ((List)this.rulesByType.get(type)).removeAll(deadRules);
-                  if (((List)this.rulesByType.get(type)).isEmpty()) {
+                  this.rulesByType.get(type).removeAll(deadRules);
+                  if (this.rulesByType.get(type).isEmpty()) {
                      this.rulesByType.remove(type);
                   }
                }
@@ -1552,7 +1551,7 @@ final class RuleEngine implements Runnable, Comparator {
 
                      if (duration == -1L) {
                         Logger2.error(new Throwable());
-                     } else if (duration + ((EventOutcome)outcomes.get(type)).getEventTime() >= DeviceUtils.now()) {
+                     } else if (duration + outcomes.get(type).getEventTime() >= DeviceUtils.now()) {
                         reset.addAll(suppressions.valueAt(s));
                      }
                   }
