@@ -988,11 +988,7 @@ public class ActSendVellevia extends BetterActivity implements VelleviaSharedPre
                             try {
                                 _mergedBitmap = BitmapFactory.decodeStream(mergedStream);
                             } finally {
-                                try {
-                                    mergedStream.close();
-                                } catch (IOException ignored) {
-                                    // Nothing to do; the bitmap has already been read.
-                                }
+                                CommonUtils.closeQuietly(mergedStream);
                             }
 
                             final Bitmap mergedBitmap = CommonUtils.toCircular(_mergedBitmap);

@@ -933,7 +933,7 @@ public abstract class CommonUtils {
       }
    }
 
-   private static void closeQuietly(final InputStream is) {
+   public static void closeQuietly(final InputStream is) {
       if (is != null) {
          try {
             is.close();

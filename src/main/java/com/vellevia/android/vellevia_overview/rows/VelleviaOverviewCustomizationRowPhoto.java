@@ -32,7 +32,6 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * View the photo item in the section customization.
@@ -140,11 +139,7 @@ public class VelleviaOverviewCustomizationRowPhoto extends LinearLayout implemen
                     try {
                         decodedBitmap = BitmapFactory.decodeStream(photoStream);
                     } finally {
-                        try {
-                            photoStream.close();
-                        } catch (IOException ignored) {
-                            // Nothing to do; the bitmap has already been read.
-                        }
+                        CommonUtils.closeQuietly(photoStream);
                     }
                     Bitmap mergedBitmap = CommonUtils.toCircular(decodedBitmap);
                     textView.setVisibility(View.VISIBLE);
