@@ -130,12 +130,7 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 					}
 					else
 					{
-						rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
-						if (getWidth() > 0 && getHeight() > 0)
-						{
-							rc.centerCrop();
-						}
-						rc.transform(transormation).into(internalTarget);
+						intoCroppedOnceLaidOut(rc);
 					}
 				}
 				else
@@ -155,12 +150,7 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 					}
 					else
 					{
-						rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
-						if (getWidth() > 0 && getHeight() > 0)
-						{
-							rc.centerCrop();
-						}
-						rc.transform(transormation).into(internalTarget);
+						intoCroppedOnceLaidOut(rc);
 					}
 				}
 			}
@@ -202,18 +192,25 @@ public class LazyLoadingImageViewWithCorner extends LazyLoadingImageView
 				}
 				else
 				{
-					// centerCrop needs a positive size, so before layout the image loads uncropped.
-					rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
-					if (getWidth() > 0 && getHeight() > 0)
-					{
-						rc.centerCrop();
-					}
-					rc.transform(transormation).into(internalTarget);
+					intoCroppedOnceLaidOut(rc);
 				}
 				
 				
 			}
 		}
+	}
+	
+	/**
+	 * centerCrop needs a positive size, so before layout the image loads uncropped.
+	 */
+	private void intoCroppedOnceLaidOut(RequestCreator rc)
+	{
+		rc.skipMemoryCache().config(Bitmap.Config.RGB_565);
+		if (getWidth() > 0 && getHeight() > 0)
+		{
+			rc.centerCrop();
+		}
+		rc.transform(transormation).into(internalTarget);
 	}
 	
 	@Override
