@@ -117,20 +117,26 @@ public class FriendProfileFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onNoInternetMessageAndCancel() {
-          isBlocked.set(storedValueBlocked.get());
-          isMuted.set(storedValueMuted.get());
-          if (progressIndicator != null) {
-            progressIndicator.setVisibility(View.GONE);
-            (progressIndicator == progressbarBlocked ? textBlock : textMute).setVisibility(View.VISIBLE);
-          }
+          rollBackToStoredValues();
         }
 
         @Override
         protected void _onPostExecute(Void result) {
           super._onPostExecute(result);
+          rollBackToStoredValues();
 
-          // If the background step stopped before updating a stored flag, this rolls the chosen
-          // flag and the contact back to the last saved value.
+          // The callback shows the dialog and restyles the button, so it runs only after a request
+          // without error.
+          if (!hasError() && (onStatusChanged != null)) {
+            onStatusChanged.run();
+          }
+        }
+
+        /**
+         * If the background step stopped before updating a stored flag, this rolls the chosen
+         * flag and the contact back to the last saved value, and shows the label again.
+         */
+        private void rollBackToStoredValues() {
           contact.setBlockedStatus(storedValueBlocked.get());
           contact.setMutedStatus(storedValueMuted.get());
 
@@ -141,12 +147,6 @@ public class FriendProfileFragment extends Fragment implements View.OnClickListe
             progressIndicator.setVisibility(View.GONE);
             (progressIndicator == progressbarBlocked ? textBlock : textMute)
                 .setVisibility(View.VISIBLE);
-          }
-
-          // The callback shows the dialog and restyles the button, so it runs only after a request
-          // without error.
-          if (!hasError() && (onStatusChanged != null)) {
-            onStatusChanged.run();
           }
         }
 
