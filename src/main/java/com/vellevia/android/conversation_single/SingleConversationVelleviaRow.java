@@ -210,12 +210,16 @@ public class SingleConversationVelleviaRow extends AbstractSingleConversationRow
 			}
 		}, 1000);
 
+		// Only incoming unread rows are marked read; clicking an outgoing or already read row
+		// sends nothing and leaves the unread counters alone.
+		boolean isDirtyAsRead = getModel().isIncoming() && getModel().getConversationRow().isUnread();
+
 		// Update the unread counter of the current Conversation
 		synchronized (ActivitiesRouter.class) {
 			// Read under the ActivitiesRouter class lock, which only excludes other code that
 			// locks the same monitor.
 			Conversation _thread = ActivitiesRouter.getCurrentConversation();
-			if (getModel().isIncoming() && getModel().getConversationRow().isUnread()) {
+			if (isDirtyAsRead) {
 				if (_thread != null && _thread.getId().equals(getModel().getConversationRow().getThreadId())) {
 					// The in-memory counter is reloaded only when the database reports a change.
 					if (DatabaseHandler.decreaseUnreadCounter(_thread.getId()))
@@ -226,9 +230,6 @@ public class SingleConversationVelleviaRow extends AbstractSingleConversationRow
 			}
 		}
 
-		// Only incoming unread rows are marked read; clicking an outgoing or already read row
-		// sends nothing.
-		boolean isDirtyAsRead = getModel().isIncoming() && getModel().getConversationRow().isUnread();
 		if (isDirtyAsRead) {
 			// The row is marked read locally and redrawn at once, and the server call follows a
 			// second later. If that call fails, the error is only logged and the local state stays

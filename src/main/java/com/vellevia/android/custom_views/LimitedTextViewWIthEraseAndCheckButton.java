@@ -41,14 +41,10 @@ public class LimitedTextViewWIthEraseAndCheckButton extends TextView {
     }
 
     /**
-     * mRect and mPaint, which onDraw always reads, are created here and again in initComponents.
+     * Every constructor goes through initComponents, which creates mRect and mPaint for onDraw.
      */
     public LimitedTextViewWIthEraseAndCheckButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRect = new Rect();
-        mPaint = new Paint();
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setColor(this.getResources().getColor(R.color.v3_vellevia_overview_customization_field_textcolor));
         initComponents(attrs);
     }
 

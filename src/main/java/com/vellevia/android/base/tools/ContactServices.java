@@ -1283,9 +1283,7 @@ public class ContactServices {
                         if (e instanceof InterruptDueToFutureCallException) {
                             return toReturn;
                         }
-                        if (!(e instanceof InterruptDueToFutureCallException)) {
-                            BugHandler.sendException(e);
-                        }
+                        BugHandler.sendException(e);
                     } finally {
                         emails.close();
                     }
