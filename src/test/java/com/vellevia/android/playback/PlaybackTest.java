@@ -78,6 +78,9 @@ public class PlaybackTest {
 		assertTrue(new String(Files.readAllBytes(new File(folder, "PEngine.js").toPath()), "UTF-8").contains("droid build"));
 		WebView page = player.getWebView();
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"card\":\"Happy birthday!\""));
+		// the bridged local page's scripts read no other local file and reach no other origin
+		assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("Android");
 		bridge.cache();

@@ -327,8 +327,8 @@ public class Player extends BetterActivity implements NormeZoAdvancedListener<Pl
 		WebView webView = getWebView();
 
 		if (webView != null) {
-			webView.getSettings().setAllowFileAccessFromFileURLs(true);
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowFileAccessFromFileURLs(false);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 	}
 
