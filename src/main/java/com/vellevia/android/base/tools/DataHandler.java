@@ -138,7 +138,7 @@ public abstract class DataHandler {
 
     @SuppressWarnings("unchecked")
     public static ObjectHolder<String> getBaseThumbnailUrl() throws BusinessException, IOException {
-        return (ObjectHolder<String>) platformGetInfo().get("baseProfileUrl");
+        return (ObjectHolder<String>) platformGetInfo().get("baseContentUrl");
     }
 
     private static Map<String, String> previousGetInfo;
