@@ -34,7 +34,7 @@ public class LimitedEditTextWIthEraseAndCheckButton extends EditText implements 
     private final int DEFAULT_Y_MARGIN = 25;
 
     //integer max text size when the text is unlimited.
-    public static int UNLIMITED = -100;
+    public int UNLIMITED = -100;
 
     private Paint limit_text_paint;
     private int current_text_size;
@@ -53,16 +53,8 @@ public class LimitedEditTextWIthEraseAndCheckButton extends EditText implements 
         initComponents(attrs);
     }
 
-    /**
-     * Only this constructor creates mRect and mPaint, which onDraw reads whenever a length limit
-     * is set.
-     */
     public LimitedEditTextWIthEraseAndCheckButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRect = new Rect();
-        mPaint = new Paint();
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setColor(this.getResources().getColor(R.color.v3_vellevia_overview_customization_field_textcolor));
         initComponents(attrs);
     }
 
@@ -79,6 +71,11 @@ public class LimitedEditTextWIthEraseAndCheckButton extends EditText implements 
 
         iconErase.set(false);
         saveText.set(false);
+
+        mRect = new Rect();
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(this.getResources().getColor(R.color.v3_vellevia_overview_customization_field_textcolor));
 
         limit_text_paint = new Paint();
         limit_text_paint.setColor(this.getContext().getResources().getColor(R.color.v3_999999));
@@ -280,8 +277,8 @@ public class LimitedEditTextWIthEraseAndCheckButton extends EditText implements 
                 }
 
                 // iconErase reflects focus before this touch, so a tap on an unfocused field never
-                // clears it.
-                if (iconErase.get()) {
+                // clears it; nor does one where onDraw shows no erase icon.
+                if (iconErase.get() && maximum_text_size != UNLIMITED && current_text_size > 0) {
                     Bitmap checkErase = BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.vellevia_personalization_clear_icon);
 
