@@ -133,8 +133,8 @@ public class ManualInviteFragmentHashSet extends Fragment implements OnClickList
 					ContactHolder holder = new ContactHolder(c);
 					contacts.add(holder);
 				}
-				// In direct mode both kinds fill the grid. Otherwise the smaller kind is only
-				// added to the counter.
+				// In direct mode both kinds fill the grid. Otherwise the smaller kind only counts
+				// in the counter, where the first loop already added it.
 				if (isDirect()) {
 					for (final ContactInfo c : phoneContacts) {
 						if (contacts.size() >= 9 && countNonVellevia > 10)
@@ -142,8 +142,6 @@ public class ManualInviteFragmentHashSet extends Fragment implements OnClickList
 						ContactHolder holder = new ContactHolder(c);
 						contacts.add(holder);
 					}
-				} else {
-					countNonVellevia += phoneContacts.size();
 				}
 			} else {
 				for (final ContactInfo c : phoneContacts) {
@@ -159,8 +157,6 @@ public class ManualInviteFragmentHashSet extends Fragment implements OnClickList
 						ContactHolder holder = new ContactHolder(c);
 						contacts.add(holder);
 					}
-				} else {
-					countNonVellevia += emailContacts.size();
 				}
 			}
 
