@@ -580,9 +580,11 @@ public class Providers extends ContentProvider {
             }
         } catch (Exception ex) {
             // Failures are reported to BugHandler and not rethrown, so the caller always gets a
-            // count back instead of an exception.
+            // count back instead of an exception. The failed batch was rolled back, so it counts 0.
             BugHandler.sendException(ex);
+            insertCount = 0;
         }
+        if (insertCount > 0) getContext().getContentResolver().notifyChange(uri, null);
         return insertCount;
     }
 
@@ -704,7 +706,7 @@ public class Providers extends ContentProvider {
                     try {
                         stmt.clearBindings();
 
-                        stmt.bindString(1,values.getAsString("local_id"));
+                        stmt.bindString(1,values.getAsString("_id"));
                         stmt.bindString(2,values.getAsString("user_firstname"));
                         stmt.bindString(3,values.getAsString("user_lastname"));
                         stmt.bindLong  (4,values.getAsInteger("userGender"));
@@ -762,13 +764,13 @@ public class Providers extends ContentProvider {
                     break;
             }
         } catch (Exception ex){
-            // Failures are reported and not rethrown, so the caller cannot tell a failed write
-            // from a successful one.
+            // Failures are reported and not rethrown; the caller gets null for a failed write.
             BugHandler.sendException(ex);
+            return null;
         }
 
-        // The incoming uri is returned unchanged, with no row id appended, even when the write
-        // failed.
+        // The incoming uri is returned unchanged, with no row id appended.
+        getContext().getContentResolver().notifyChange(uri, null);
         return uri;
     }
 
@@ -809,7 +811,7 @@ public class Providers extends ContentProvider {
 
         }
 
-
+        if (deleteCount > 0) getContext().getContentResolver().notifyChange(uri, null);
         return deleteCount;
     }
 
@@ -859,6 +861,7 @@ public class Providers extends ContentProvider {
         } catch (Exception ex) {
             BugHandler.sendException(ex);
         }
+        if (updateCount > 0) getContext().getContentResolver().notifyChange(uri, null);
         return updateCount;
     }
 }

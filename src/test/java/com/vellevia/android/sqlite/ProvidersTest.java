@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The search suggestions that the provider serves from the dictionary, as the system's search asks for them. */
 @RunWith(AppRunner.class)
@@ -56,5 +60,51 @@ public class ProvidersTest {
 		SearchResultsActivity results = Host.launch(picked);
 		assertEquals("thank you", results.getKeyword());
 		assertEquals(app.getString(R.string.v4_7_0_activities_router_results_for, "thank you"), results.getTitle().toString());
+	}
+
+	@Test
+	public void writesReportOnlyWhatWasStoredAndTellTheTablesObservers() throws Exception {
+		Host.prepare();
+		Host.signUp("Lou", "writer", "secret1");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		final List<Uri> told = new ArrayList<Uri>();
+		resolver.registerContentObserver(Providers.URI_INVITED_CONTACT_INFO, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				told.add(uri);
+			}
+		});
+		ContentValues invited = new ContentValues();
+		invited.put("_id", "lou@example.com");
+		invited.put("last_invitation_timestamp", 1000L);
+		ContentValues noTime = new ContentValues();
+		noTime.put("_id", "max@example.com");
+
+		// a batch whose second row lacks its time is rolled back whole, and a single such row is not stored
+		assertEquals(0, resolver.bulkInsert(Providers.URI_INVITED_CONTACT_INFO, new ContentValues[] { invited, noTime }));
+		assertNull(resolver.insert(Providers.URI_INVITED_CONTACT_INFO, noTime));
+		assertEquals(0, told.size());
+		assertEquals(1, resolver.bulkInsert(Providers.URI_INVITED_CONTACT_INFO, new ContentValues[] { invited }));
+		invited.put("last_invitation_timestamp", 2000L);
+		assertEquals(1, resolver.update(Providers.URI_INVITED_CONTACT_INFO, invited, "_id=?", new String[] { "lou@example.com" }));
+		assertEquals(1, resolver.delete(Providers.URI_INVITED_CONTACT_INFO, "_id=?", new String[] { "lou@example.com" }));
+		assertEquals(3, told.size());
+
+		// one local contact is stored under its own key, not under its address book id
+		ContentValues contact = new ContentValues();
+		contact.put("_id", "lou-local");
+		contact.put("local_id", 42);
+		for (String text : new String[] { "user_firstname", "user_lastname", "dobInMillis", "dateOdBirth", "vellevia_id", "vellevia_join",
+				"hash_key", "phones", "emails" }) {
+			contact.put(text, "");
+		}
+		for (String number : new String[] { "userGender", "provider", "blocked", "muted", "pinnata_top_user", "sync_timestamp",
+				"latest_update", "country_code" }) {
+			contact.put(number, 0);
+		}
+		assertEquals(Providers.URI_LOCAL_CONTACTS, resolver.insert(Providers.URI_LOCAL_CONTACTS, contact));
+		try (Cursor stored = resolver.query(Providers.URI_LOCAL_CONTACTS, new String[] { "local_id" }, "_id=?", new String[] { "lou-local" }, null)) {
+			assertEquals(1, stored.getCount());
+		}
 	}
 }
