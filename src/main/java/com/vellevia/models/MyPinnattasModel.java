@@ -41,6 +41,13 @@ public class MyPinnattasModel implements Cacheable {
                 if (transaction.isUnread()) {
                     _countUnreadPinnattas++;
                 }
+                long sent = transaction.getSentDate().getTime();
+                _latestDate = Math.max(_latestDate, sent);
+                if (transaction.isIncoming()) {
+                    _latestReceived = Math.max(_latestReceived, sent);
+                } else {
+                    _latestSent = Math.max(_latestSent, sent);
+                }
             }
 
             countUnreadComments = _countUnreadComments;
