@@ -98,7 +98,12 @@ public abstract class CustomCacheManager {
 			final String cacheKey = getCacheKey( staticCacheKey );
 			final DiskLruCache.Snapshot snapshot = mDiskCache.get( cacheKey );
 			if ( snapshot != null ) {
-				result = snapshot.getString( 0 );
+				try {
+					result = snapshot.getString( 0 );
+				}
+				finally {
+					snapshot.close();
+				}
 			}
 		}
 		catch ( Exception e ) {
@@ -120,7 +125,12 @@ public abstract class CustomCacheManager {
 			final String cacheKey = getCacheKey( staticCacheKey );
 			final DiskLruCache.Snapshot snapshot = mDiskCache.get( cacheKey );
 			if ( snapshot != null ) {
-				lastUpdate = Long.parseLong( snapshot.getString( 1 ) );
+				try {
+					lastUpdate = Long.parseLong( snapshot.getString( 1 ) );
+				}
+				finally {
+					snapshot.close();
+				}
 			}
 		}
 		catch ( Exception e ) {
@@ -149,6 +159,7 @@ public abstract class CustomCacheManager {
 				catch ( IOException e ) {
 					if ( Logger.LOG ) Logger.report( CustomCacheManager.class, "shutdown", e );
 				}
+				mDiskCache = null;
 			}
 		}
 	}
