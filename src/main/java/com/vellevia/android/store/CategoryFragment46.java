@@ -407,6 +407,8 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 		private final AtomicBoolean isScrolling;
 		final Bundle arguments;
 		private final AtomicInteger offset = new AtomicInteger(0);
+		// Set on reset, under the loaded list's lock. The list then belongs to the next loader.
+		private boolean discarded;
 
 		public FragmentLoader(Context context, ArrayList<RowModelIf> model,
 				ArrayList<LightVellevia> loadedPinnattas, AtomicBoolean hasMore, AtomicBoolean inProgress,
@@ -511,11 +513,17 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 					offset.addAndGet(pinnattas.getPinnattas().size());
 
 					// Equal pinnattas are replaced, not duplicated. The returned rows cover every
-					// loaded vellevia, not just this page.
-					loadedPinnattas.removeAll(pinnattas.getPinnattas());
-					loadedPinnattas.addAll(pinnattas.getPinnattas());
+					// loaded vellevia, not just this page. A page that arrives after its loader was
+					// reset belongs to the previous load and is dropped.
+					synchronized (loadedPinnattas) {
+						if (discarded) {
+							return null;
+						}
+						loadedPinnattas.removeAll(pinnattas.getPinnattas());
+						loadedPinnattas.addAll(pinnattas.getPinnattas());
 
-					return RowFactory.toGUIModel46(loadedPinnattas, shouldShowCategoryName(), categoryId, null);
+						return RowFactory.toGUIModel46(loadedPinnattas, shouldShowCategoryName(), categoryId, null);
+					}
 				}
 				return null;
 			} catch (BusinessException e) {
@@ -560,7 +568,10 @@ public class CategoryFragment46 extends Fragment implements LoaderCallbacks<Arra
 		protected void onReset() {
 			// Clears the shared state so the next load starts again at offset 0.
 			super.onReset();
-			loadedPinnattas.clear();
+			synchronized (loadedPinnattas) {
+				discarded = true;
+				loadedPinnattas.clear();
+			}
 			offset.set(0);
 			model.clear();
 			inProgress.set(false);
