@@ -2,6 +2,7 @@ package com.vellevia.android.custom_views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -139,8 +140,8 @@ public class LazyLoadingCircularImageView extends LazyLoadingImageView
 	}
 
 	/**
-	 * Unlike the int overload, this has no same-URL check. Its empty-URL branches cast the context
-	 * to Activity.
+	 * Unlike the int overload, this has no same-URL check. Its empty-URL branches run on the
+	 * activity's thread.
 	 */
 	@Override
 	public synchronized void load(final String url, final Drawable placeholderDrawable, final Drawable _fallbackDrawable)
@@ -168,7 +169,7 @@ public class LazyLoadingCircularImageView extends LazyLoadingImageView
 			{
 				if (CommonUtils.isEmptyOrNull(bundledUrlIfPossible))
 				{
-					CommonUtils.runOnMainThread((Activity) getContext(), new Runnable() {
+					CommonUtils.runOnMainThread(getActivity(), new Runnable() {
 						@Override
 						public void run()
 						{
@@ -189,7 +190,7 @@ public class LazyLoadingCircularImageView extends LazyLoadingImageView
 				if (CommonUtils.isEmptyOrNull(bundledUrlIfPossible))
 				{
 					final Drawable drawable = fallbackDrawable;
-					CommonUtils.runOnMainThread((Activity) getContext(), new Runnable() {
+					CommonUtils.runOnMainThread(getActivity(), new Runnable() {
 						@Override
 						public void run()
 						{
@@ -210,7 +211,7 @@ public class LazyLoadingCircularImageView extends LazyLoadingImageView
 		} else if (CommonUtils.isEmptyOrNull(bundledUrlIfPossible))
 		{
 			final Drawable drawable = fallbackDrawable;
-			CommonUtils.runOnMainThread((Activity) getContext(), new Runnable() {
+			CommonUtils.runOnMainThread(getActivity(), new Runnable() {
 				@Override
 				public void run()
 				{
@@ -234,4 +235,17 @@ public class LazyLoadingCircularImageView extends LazyLoadingImageView
 		}
 	}
 
+	/**
+	 * The activity under the view's context, which may be wrapped (a themed context); null when
+	 * there is none.
+	 */
+	private Activity getActivity()
+	{
+		Context context = getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper)
+		{
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
 }
