@@ -72,8 +72,8 @@ final class SdkController {
 		ScreenRef<Activity> ref = new ScreenRef<Activity>(activity);
 		screenStarted(activity, ref, now);
 		this.currentActivity = ref;
-		if (this.startedActivities++ == 0) startVisit(now);
 		startEngine();
+		if (this.startedActivities++ == 0) startVisit(now);
 		if (this.ruleEngine != null) this.ruleEngine.setActivity(ref);
 	}
 
